@@ -1,0 +1,33 @@
+package belnevia.command;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import belnevia.util.AppInfo;
+
+public class BtServiceCommand implements Command {
+
+    public static Bundle buildBundle(Context context, boolean BtStatus){
+        Bundle extras = new Bundle();
+        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        // The ordinal, 10 here, is the key CommandRegistry looks up.
+        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.BT_SERVICE.ordinal());
+        extras.putBoolean("com.example.belnevia.extra.BT_STATUS", BtStatus);
+        return extras;
+    }
+
+    @Override
+    public OperationType getOperationType() {
+        return OperationType.BT_SERVICE;
+    }
+
+    @Override
+    public boolean isValid(Bundle data) {
+        if(data == null) return false;
+        if(!data.containsKey("com.example.belnevia.extra.BT_STATUS")) return false;
+
+        // Expects version, operation and BT_STATUS; buildBundle always writes exactly these three
+        // keys.
+        return data.keySet().size() >= 3;
+    }
+}

@@ -1,0 +1,38 @@
+package belnevia.command;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import belnevia.util.AppInfo;
+
+public class ReceivedMsgCommand implements Command {
+
+    public static Bundle buildBundle(Context context,
+            String messageTemp, int rule, String msgNumber){
+        Bundle extras = new Bundle();
+        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.RECEIVED_MSG.ordinal());
+        // RULE is written only together with a non-empty MESSAGE_TEMP, never alone.
+        if(messageTemp != null && !messageTemp.isEmpty()){
+            extras.putString("com.example.belnevia.extra.MESSAGE_TEMP", messageTemp);
+            extras.putInt("com.example.belnevia.extra.RULE", rule);
+        }
+        // SENDER is skipped when null or empty.
+        if(msgNumber != null && !msgNumber.isEmpty()) extras.putString("com.example.belnevia.extra.SENDER",  msgNumber);
+
+        return extras;
+    }
+
+    @Override
+    public OperationType getOperationType() {
+        return OperationType.RECEIVED_MSG;
+    }
+
+    @Override
+    public boolean isValid(Bundle data) {
+        if(data == null) return false;
+
+        // No payload key is required; version and operation alone make the two needed.
+        return data.keySet().size() >= 2;
+    }
+}

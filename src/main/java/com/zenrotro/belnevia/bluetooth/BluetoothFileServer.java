@@ -1,0 +1,193 @@
+package com.zenrotro.belnevia.bluetooth;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import com.zenrotro.belnevia.R;
+import com.zenrotro.belnevia.core.NotificationHelper;
+import com.zenrotro.belnevia.ui.QueryFileReceived;
+import com.zenrotro.flipper.DeviceFileTree;
+import com.zenrotro.flipper.FileDescription;
+import com.zenrotro.flipper.FlipperException;
+import com.zenrotro.flipper.Root;
+import com.zenrotro.flipper.RootManager;
+
+import shared.android.util.permission.PermissionHelper;
+import shared.android.util.plugin.PluginHelper;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class BluetoothFileServer extends Thread {
+    private Context context;
+    private RootManager rootManager;
+    private BluetoothServerSocket serverSocket;
+    private volatile boolean running;
+    private PowerManager.WakeLock wakeLock;
+
+    public BluetoothFileServer(Context ctx) {
+        context = ctx;
+        try {
+            // Creates an insecure RFCOMM server socket for file transfers
+            this.serverSocket = BluetoothAdapter.getDefaultAdapter()
+                    .listenUsingInsecureRfcommWithServiceRecord(
+                            "transferFileServerBt", BluetoothService.transferUuid);
+        } catch (IOException ignored) {
+        }
+        running = true;
+        PowerManager powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "belnevia:sharedTransferServerLock");
+            wakeLock.setReferenceCounted(true);
+        }
+
+        rootManager = new RootManager(context);
+    }
+
+    // Creates a locale plugin intent to be sent if a file is received successfully.
+    public static Intent createQueryIntent() {
+        final Intent intent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY");
+        intent.putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", QueryFileReceived.class.getName());
+        return intent;
+    }
+
+    private void receiveFile(BluetoothSocket socket) {
+        OutputStream fromClient = null;
+        DataInputStream in = null;
+        try {
+            if (!PermissionHelper.checkPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
+                return;
+            }
+
+            final Root root = rootManager.getRoot("defroot");
+            if (root == null || !root.isAccessible(context)) {
+                NotificationHelper.notifyStoragePermissionError(context);
+                return;
+            }
+            in = new DataInputStream(socket.getInputStream());
+            String source = in.readUTF();
+            String filepath = in.readUTF();
+            long size = in.readLong();
+
+            FileDescription fileInfo = new FileDescription(new File(filepath));
+            a.g.a.a_2 mainFolder;
+            try {
+                mainFolder = DeviceFileTree.getSubFolder(root.getFolder(context), "BelneVia");
+            } catch (FlipperException e) {
+                return;
+            }
+
+            // Deletes an older file to replace it
+            a.g.a.a_2 oldFile = DeviceFileTree.findFile(mainFolder, fileInfo.getName(), fileInfo.getMimeType());
+            if (oldFile != null) {
+                oldFile.e();
+            }
+            // Creates an output stream to store the new file
+            a.g.a.a_2 newFile = mainFolder.d(fileInfo.getMimeType(), fileInfo.getName());
+            if (newFile == null) {
+                return;
+            }
+
+            fromClient = context.getContentResolver().openOutputStream(newFile.l());
+            if (fromClient == null) {
+                return;
+            }
+
+            // Read from the socket and write the the file
+            int readCount;
+            int maxBufferSize = 4096;
+            byte[] bufferArray = new byte[maxBufferSize];
+            while ((readCount = in.read(bufferArray, 0, Math.min(bufferArray.length, (int) size))) > 0) {
+                size -= readCount;
+                fromClient.write(bufferArray, 0, readCount);
+            }
+
+            // Notifies the condition change with the received file and its sender
+            Bundle extras = new Bundle();
+            Intent queryIntent = createQueryIntent();
+            extras.putString("com.zenrotro.belnevia.extra.FILE", filepath);
+            extras.putString("com.zenrotro.belnevia.extra.FROM", source);
+            PluginHelper.Query.attachData(queryIntent, extras);
+            context.sendBroadcast(queryIntent);
+
+        } catch (IOException ignored) {
+        } finally {
+
+            if (fromClient != null) {
+                try {
+                    fromClient.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                socket.close();
+            } catch (IOException ignored) {
+            }
+
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
+    }
+
+    public void cancel() {
+        running = false;
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    @SuppressLint("WakelockTimeout")
+    public void run() {
+        if (serverSocket == null) {
+            return;
+        }
+        // Waits for new connections
+        while (running) {
+            BluetoothSocket socket;
+            try {
+                socket = serverSocket.accept();
+
+                // Acquires a wake lock to receive the file
+                if (wakeLock != null) {
+                    wakeLock.acquire();
+                }
+                // Accepts a connection and receive the file on a different thread
+                new ClientThread(socket).start();
+
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    // Receives the file from the client
+    private class ClientThread extends Thread {
+        private BluetoothSocket socket;
+
+        public ClientThread(BluetoothSocket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            receiveFile(socket);
+        }
+    }
+}

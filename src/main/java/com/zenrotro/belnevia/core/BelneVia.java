@@ -1,0 +1,31 @@
+package com.zenrotro.belnevia.core;
+
+import android.app.Application;
+import android.content.Context;
+
+public class BelneVia extends Application {
+    // Global device database
+    private static DeviceDatabase database;
+
+    public static BelneVia fromContext(Context ctx) {
+        BelneVia belneVia = null;
+        try {
+            belneVia = (BelneVia) ctx;
+        } catch (ClassCastException e) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+        return belneVia;
+    }
+
+    public DeviceDatabase getDatabase() {
+        return database;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (database == null) {
+            database = new DeviceDatabase(getApplicationContext());
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package com.zenrotro.belnevia.wifi;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.zenrotro.belnevia.R;
+import com.zenrotro.belnevia.core.common.TransferRequest;
+import com.zenrotro.flipper.DocumentFactory;
+import com.zenrotro.flipper.RootManager;
+
+import a.g.a.a_2;
+import app.common.lib.permission.PermissionHelper;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public class FileSendHandler extends Handler {
+    private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
+    private Context context;
+
+    public FileSendHandler(Context context, Looper looper) {
+        super(looper);
+        PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (manager != null) {
+            wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "belnevia:transferClientLock");
+        }
+
+        this.context = context;
+
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "belnevia:wifiBelneViaLock");
+        }
+        wifiLock.setReferenceCounted(true);
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        if (message.what == 1) {
+            sendFile((TransferRequest) message.obj);
+        }
+    }
+
+    @SuppressLint("WakelockTimeout")
+    private void sendFile(TransferRequest fileSend) {
+        if (!PermissionHelper.checkPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
+            return;
+        }
+
+        if (wifiLock != null) {
+            wifiLock.acquire();
+        }
+
+        if (wakeLock != null) {
+            wakeLock.acquire();
+        }
+        try {
+            byte[] buffer = new byte[4096];
+            int readLen;
+
+            if (fileSend.getFile().getUri() == null) {
+                return;
+            }
+
+            RootManager rootManager = new RootManager(context);
+            a_2 shellDocumentFile = fileSend.isSent() ?
+                    a_2.h(context, fileSend.getFile().getUri()) :
+                    DocumentFactory.create(context, fileSend.getFile().getUri(), rootManager.findRootFor(context, fileSend.getFile().getUri()));
+
+            if (shellDocumentFile == null || !shellDocumentFile.a()) {
+                return;
+            }
+
+            Socket socket;
+            try {
+                socket = new Socket(fileSend.getMessage(), 9877);
+            } catch (IOException e) {
+                if (fileSend.isEncrypted()) {
+                    shellDocumentFile.e();
+                }
+                return;
+            }
+            long bytesLeft = shellDocumentFile.p();
+
+            InputStream dbStream;
+            try {
+                dbStream = context.getContentResolver().openInputStream(shellDocumentFile.l());
+            } catch (FileNotFoundException e) {
+                if (fileSend.isEncrypted()) {
+                    shellDocumentFile.e();
+                }
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                return;
+            }
+
+            if (dbStream == null) {
+                if (fileSend.isEncrypted()) {
+                    shellDocumentFile.e();
+                }
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                return;
+            }
+
+            DataInputStream inputStream = new DataInputStream(dbStream);
+
+            OutputStream outputStream;
+            try {
+                outputStream = socket.getOutputStream();
+            } catch (IOException e) {
+                if (fileSend.isEncrypted()) {
+                    shellDocumentFile.e();
+                }
+                try {
+                    dbStream.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                return;
+            }
+            DataOutputStream dos = new DataOutputStream(outputStream);
+
+            try {
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                dos.writeUTF(sharedPreferences.getString("device_name", context.getString(R.string.default_name)));
+                dos.writeUTF(shellDocumentFile.j());
+                dos.writeLong(shellDocumentFile.p());
+
+                while (bytesLeft > 0) {
+                    readLen = inputStream.read(buffer, 0, (int) Math.min(buffer.length, bytesLeft));
+                    if (readLen == -1) break;
+                    bytesLeft -= readLen;
+                    outputStream.write(buffer, 0, readLen);
+                }
+            } catch (IOException ignored) {
+            } finally {
+                try {
+                    if (fileSend.isEncrypted()) {
+                        shellDocumentFile.e();
+                    }
+                    outputStream.flush();
+                    socket.close();
+                    dbStream.close();
+                    dos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            if (wakeLock != null) {
+                wakeLock.release();
+            }
+
+            if (wifiLock != null) {
+                wifiLock.release();
+            }
+        }
+    }
+}
