@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lib.census.common.Checks;
+import io.opencensus.internal.Utils;
 
 public abstract class Context2 {
 
@@ -19,7 +19,7 @@ public abstract class Context2 {
 
   // Creates a new {@code Context2} holding the given items; at most 32 are allowed.
   private static Context2 fromList(List<Object> tags) {
-    Checks.checkCondition((tags.size() <= 32), "Invalid size");
+    Utils.checkArgument((tags.size() <= 32), "Invalid size");
     return new ContextImpl(Collections.unmodifiableList(tags));
   }
 
@@ -49,7 +49,7 @@ public abstract class Context2 {
     }
 
     private Builder(Context2 parent) {
-      Checks.checkNotNull(parent, "parent");
+      Utils.checkNotNull(parent, "parent");
       this.parent = parent;
       this.tags = null;
     }

@@ -35,7 +35,7 @@ public class EnhancedTemplateMatcher extends StringMatcher {
 
     // returns the groups of every match, each as [0]: whole match, [1]: group 1, [2]: group 2, ...
     private List<String[]> findAllGroups(String str, String regex) {
-        Pattern pattern = Pattern.compile(regex);
+        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(str);
         // The group count comes from the pattern, so it is known before any find; an unmatched
         // group yields null.

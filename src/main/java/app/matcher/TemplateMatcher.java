@@ -40,7 +40,7 @@ public class TemplateMatcher extends StringMatcher {
         }
         // Escaping happens before the tags are replaced, and < and > are not escaped, so the tags
         // survive.
-        String regexTemplate = "(?i)" + template.replaceAll("([?.*+|\\[\\]\\{\\}\\\\])", "\\\\$1"); // escape regex metacharacters
+        String regexTemplate = "(?i)" + template.replaceAll("([?.*+|()^$\\[\\]\\{\\}\\\\])", "\\\\$1"); // escape regex metacharacters
         for (String varName : variableNames) {
             // Each tag becomes a lazy group of at least one character: "hi <name>" on "Hi Bob"
             // gives %name = "Bob".

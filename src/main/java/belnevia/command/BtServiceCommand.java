@@ -9,10 +9,10 @@ public class BtServiceCommand implements Command {
 
     public static Bundle buildBundle(Context context, boolean BtStatus){
         Bundle extras = new Bundle();
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
         // The ordinal, 10 here, is the key CommandRegistry looks up.
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.BT_SERVICE.ordinal());
-        extras.putBoolean("com.example.belnevia.extra.BT_STATUS", BtStatus);
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.BT_SERVICE.ordinal());
+        extras.putBoolean("com.zenrotro.belnevia.extra.BT_STATUS", BtStatus);
         return extras;
     }
 
@@ -24,7 +24,7 @@ public class BtServiceCommand implements Command {
     @Override
     public boolean isValid(Bundle data) {
         if(data == null) return false;
-        if(!data.containsKey("com.example.belnevia.extra.BT_STATUS")) return false;
+        if(!data.containsKey("com.zenrotro.belnevia.extra.BT_STATUS")) return false;
 
         // Expects version, operation and BT_STATUS; buildBundle always writes exactly these three
         // keys.

@@ -9,11 +9,11 @@ public class ChangeIpCommand implements Command {
 
     public static Bundle buildBundle(Context context, String target, String ip) {
         Bundle extras = new Bundle();
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
 
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.CHANGE_IP.ordinal());
-        extras.putString("com.example.belnevia.extra.TARGET", target);
-        extras.putString("com.example.belnevia.extra.ADDRESS", ip);
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.CHANGE_IP.ordinal());
+        extras.putString("com.zenrotro.belnevia.extra.TARGET", target);
+        extras.putString("com.zenrotro.belnevia.extra.ADDRESS", ip);
 
         return extras;
     }
@@ -27,7 +27,7 @@ public class ChangeIpCommand implements Command {
     public boolean isValid(Bundle data) {
         if(data == null) return false;
         // putString keeps the key even for a null value, so only presence is checked.
-        if(!data.containsKey("com.example.belnevia.extra.TARGET") || !data.containsKey("com.example.belnevia.extra.ADDRESS")) {
+        if(!data.containsKey("com.zenrotro.belnevia.extra.TARGET") || !data.containsKey("com.zenrotro.belnevia.extra.ADDRESS")) {
             return false;
         }
 

@@ -62,19 +62,19 @@ public final class CommandRegistry {
      */
     public boolean accepts(Bundle data) {
         if(data == null) return false;
-        if(!data.containsKey("com.example.belnevia.extra.OPERATION")) return false;
-        if(!data.containsKey("com.example.belnevia.extra.INT_VERSION_CODE")) return false;
+        if(!data.containsKey("com.zenrotro.belnevia.extra.OPERATION")) return false;
+        if(!data.containsKey("com.zenrotro.belnevia.extra.INT_VERSION_CODE")) return false;
 
         // Different defaults: the two reads only match when the value really is an int
-        int senderVersionInt = data.getInt("com.example.belnevia.extra.INT_VERSION_CODE", 0);
-        int receiverVersionInt = data.getInt("com.example.belnevia.extra.INT_VERSION_CODE", 1);
+        int senderVersionInt = data.getInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", 0);
+        int receiverVersionInt = data.getInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", 1);
 
         if(senderVersionInt != receiverVersionInt) {
             return false;
         }
 
         // A non-int operation value reads as -1 here and is rejected.
-        int op = data.getInt("com.example.belnevia.extra.OPERATION", -1);
+        int op = data.getInt("com.zenrotro.belnevia.extra.OPERATION", -1);
         if(op == -1) return false;
 
         // Null when the ordinal is unknown or not registered in this mode, e.g. RECEIVED_MSG (1)

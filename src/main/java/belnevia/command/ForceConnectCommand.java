@@ -9,9 +9,9 @@ public class ForceConnectCommand implements Command {
 
     public static Bundle buildBundle(Context context, String ssid) {
         Bundle extras = new Bundle();
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.FORCE_CONNECT.ordinal());
-        extras.putString("com.example.belnevia.extra.SSID", ssid);
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.FORCE_CONNECT.ordinal());
+        extras.putString("com.zenrotro.belnevia.extra.SSID", ssid);
 
         return extras;
     }
@@ -25,7 +25,7 @@ public class ForceConnectCommand implements Command {
     public boolean isValid(Bundle data) {
         if(data == null) return false;
         // A null SSID still passes, since buildBundle writes the key regardless.
-        if(!data.containsKey("com.example.belnevia.extra.SSID")) return false;
+        if(!data.containsKey("com.zenrotro.belnevia.extra.SSID")) return false;
 
         // Version, operation and SSID are the three keys from buildBundle.
         return data.keySet().size() >= 3;

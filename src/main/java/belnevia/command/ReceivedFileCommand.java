@@ -9,10 +9,10 @@ public class ReceivedFileCommand implements Command {
 
     public static Bundle buildBundle(Context context, String sender){
         Bundle extras = new Bundle();
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.RECEIVED_FILE.ordinal());
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.RECEIVED_FILE.ordinal());
         // SENDER is optional, so a bundle may hold only version and operation.
-        if(sender != null && !sender.isEmpty()) extras.putString("com.example.belnevia.extra.SENDER",  sender);
+        if(sender != null && !sender.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.SENDER",  sender);
 
         return extras;
     }

@@ -10,15 +10,15 @@ public class ReceivedMsgCommand implements Command {
     public static Bundle buildBundle(Context context,
             String messageTemp, int rule, String msgNumber){
         Bundle extras = new Bundle();
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.RECEIVED_MSG.ordinal());
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.RECEIVED_MSG.ordinal());
         // RULE is written only together with a non-empty MESSAGE_TEMP, never alone.
         if(messageTemp != null && !messageTemp.isEmpty()){
-            extras.putString("com.example.belnevia.extra.MESSAGE_TEMP", messageTemp);
-            extras.putInt("com.example.belnevia.extra.RULE", rule);
+            extras.putString("com.zenrotro.belnevia.extra.MESSAGE_TEMP", messageTemp);
+            extras.putInt("com.zenrotro.belnevia.extra.RULE", rule);
         }
         // SENDER is skipped when null or empty.
-        if(msgNumber != null && !msgNumber.isEmpty()) extras.putString("com.example.belnevia.extra.SENDER",  msgNumber);
+        if(msgNumber != null && !msgNumber.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.SENDER",  msgNumber);
 
         return extras;
     }

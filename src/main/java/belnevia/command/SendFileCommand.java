@@ -11,12 +11,12 @@ public class SendFileCommand implements Command {
             int method, String file, String target){
         Bundle extras = new Bundle();
         //add version code
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.SEND_FILE.ordinal());
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.SEND_FILE.ordinal());
         // SEND_METHOD is written but not required by isValid; only FILE and TARGET are.
-        extras.putInt("com.example.belnevia.extra.SEND_METHOD", method);
-        extras.putString("com.example.belnevia.extra.FILE",  file);
-        extras.putString("com.example.belnevia.extra.TARGET", target);
+        extras.putInt("com.zenrotro.belnevia.extra.SEND_METHOD", method);
+        extras.putString("com.zenrotro.belnevia.extra.FILE",  file);
+        extras.putString("com.zenrotro.belnevia.extra.TARGET", target);
 
         return extras;
     }
@@ -29,7 +29,7 @@ public class SendFileCommand implements Command {
     @Override
     public boolean isValid(Bundle data) {
         if(data == null) return false;
-        if(!data.containsKey("com.example.belnevia.extra.FILE") || !data.containsKey("com.example.belnevia.extra.TARGET")) {
+        if(!data.containsKey("com.zenrotro.belnevia.extra.FILE") || !data.containsKey("com.zenrotro.belnevia.extra.TARGET")) {
             return false;
         }
 

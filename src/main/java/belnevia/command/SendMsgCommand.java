@@ -10,13 +10,13 @@ public class SendMsgCommand implements Command {
     public static Bundle buildBundle(Context context,
             int sendMethod, String msg, String number, String isBlock){
         Bundle extras = new Bundle();
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.SEND_MSG.ordinal());
-        extras.putString("com.example.belnevia.extra.MESSAGE", msg);
-        extras.putInt("com.example.belnevia.extra.SEND_METHOD", sendMethod);
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.SEND_MSG.ordinal());
+        extras.putString("com.zenrotro.belnevia.extra.MESSAGE", msg);
+        extras.putInt("com.zenrotro.belnevia.extra.SEND_METHOD", sendMethod);
         // TARGET and TTL are dropped when null or empty, so neither is required.
-        if(number != null && !number.isEmpty()) extras.putString("com.example.belnevia.extra.TARGET", number);
-        if(isBlock != null && !isBlock.isEmpty()) extras.putString("com.example.belnevia.extra.TTL", isBlock);
+        if(number != null && !number.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.TARGET", number);
+        if(isBlock != null && !isBlock.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.TTL", isBlock);
 
         return extras;
     }
@@ -29,7 +29,7 @@ public class SendMsgCommand implements Command {
     @Override
     public boolean isValid(Bundle data) {
         if(data == null) return false;
-        if(!data.containsKey("com.example.belnevia.extra.MESSAGE")) return false;
+        if(!data.containsKey("com.zenrotro.belnevia.extra.MESSAGE")) return false;
 
         // buildBundle always yields at least four keys, but three suffice here: version,
         // operation, MESSAGE.

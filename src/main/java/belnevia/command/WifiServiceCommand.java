@@ -10,10 +10,10 @@ public class WifiServiceCommand implements Command {
     public static Bundle buildBundle(Context context,
             boolean wifiStatus, boolean hotspotStatus){
         Bundle extras = new Bundle();
-        extras.putInt("com.example.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
-        extras.putInt("com.example.belnevia.extra.OPERATION", OperationType.WIFI_SERVICE.ordinal());
-        extras.putBoolean("com.example.belnevia.extra.WIFI_STATUS",  wifiStatus);
-        extras.putBoolean("com.example.belnevia.extra.HOTSPOT_STATUS", hotspotStatus);
+        extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
+        extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.WIFI_SERVICE.ordinal());
+        extras.putBoolean("com.zenrotro.belnevia.extra.WIFI_STATUS",  wifiStatus);
+        extras.putBoolean("com.zenrotro.belnevia.extra.HOTSPOT_STATUS", hotspotStatus);
 
         return extras;
     }
@@ -27,7 +27,7 @@ public class WifiServiceCommand implements Command {
     public boolean isValid(Bundle data) {
         if(data == null) return false;
         // Only WIFI_STATUS is required; HOTSPOT_STATUS is not checked on its own.
-        if(!data.containsKey("com.example.belnevia.extra.WIFI_STATUS")) return false;
+        if(!data.containsKey("com.zenrotro.belnevia.extra.WIFI_STATUS")) return false;
 
         // buildBundle writes four keys, yet three pass, so a bundle without HOTSPOT_STATUS is
         // accepted.

@@ -1,6 +1,6 @@
 package context.propagation;
 
-import context.Carrier;
+import io.opencensus.trace.SpanContext;
 
 /**
  * Injects context into carriers as text.
@@ -17,7 +17,7 @@ public abstract class TextFormat {
    * @param setter  invoked for each propagation key to add.
    * @param <C>     carrier of propagation fields, such as an http request.
    */
-  public abstract <C> void inject(Carrier context, C carrier, Setter<C> setter);
+  public abstract <C> void inject(SpanContext context, C carrier, Setter<C> setter);
 
   /**
    * Used by {@link TextFormat} to put key and value pairs into a carrier.

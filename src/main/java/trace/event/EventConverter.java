@@ -1,20 +1,20 @@
 package trace.event;
 
-import lib.census.common.Checks;
-import context.Event;
-import context.MessageEvent;
-import context.NetworkEvent;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.BaseMessageEvent;
+import io.opencensus.trace.MessageEvent;
+import io.opencensus.trace.NetworkEvent;
 
 public final class EventConverter {
 
   /**
-   * Converts a {@link Event} to a {@link MessageEvent}.
+   * Converts a {@link BaseMessageEvent} to a {@link MessageEvent}.
    *
    * @param event the {@code Event} to convert.
    * @return a {@code MessageEvent} with the same information as the given {@code Event}.
    */
-  public static MessageEvent toMessageEvent(Event event) {
-    Checks.checkNotNull(event, "event");
+  public static MessageEvent toMessageEvent(BaseMessageEvent event) {
+    Utils.checkNotNull(event, "event");
     if (event instanceof MessageEvent) {
       return (MessageEvent) event;
     }
@@ -28,13 +28,13 @@ public final class EventConverter {
   }
 
   /**
-   * Converts a {@link Event} to a {@link NetworkEvent}.
+   * Converts a {@link BaseMessageEvent} to a {@link NetworkEvent}.
    *
    * @param event the {@code Event} to convert.
    * @return a {@code NetworkEvent} with the same information as the given {@code Event}.
    */
-  public static NetworkEvent toNetworkEvent(Event event) {
-    Checks.checkNotNull(event, "event");
+  public static NetworkEvent toNetworkEvent(BaseMessageEvent event) {
+    Utils.checkNotNull(event, "event");
     if (event instanceof NetworkEvent) {
       return (NetworkEvent) event;
     }

@@ -1,9 +1,9 @@
 package trace.span;
 
-import lib.census.common.Checks;
-import context.BlankSpan;
-import context.Span;
-import lib.scope.ValueScope;
+import io.opencensus.internal.Utils;
+import io.opencensus.trace.BlankSpan;
+import io.opencensus.trace.Span;
+import io.grpc.Context;
 
 /**
  * Util methods to access the span stored in a context.
@@ -11,8 +11,8 @@ import lib.scope.ValueScope;
 public final class SpanContextUtils {
 
   @Deprecated
-  public static final ValueScope.Key<Span> SPAN_KEY =
-      ValueScope.key("opencensus-trace-span-key");
+  public static final Context.Key<Span> SPAN_KEY =
+      Context.key("opencensus-trace-span-key");
 
   /**
    * Returns the span stored in the given context.
@@ -22,8 +22,8 @@ public final class SpanContextUtils {
    * @param context the context where to look for the span.
    * @return the span stored in the context.
    */
-  public static Span currentSpan(ValueScope context) {
-    Checks.checkNotNull(context, "context");
+  public static Span currentSpan(Context context) {
+    Utils.checkNotNull(context, "context");
     Span val = SPAN_KEY.get(context);
     return val != null ? val : BlankSpan.INSTANCE;
   }
@@ -36,8 +36,8 @@ public final class SpanContextUtils {
    * @return a context with the given {@code span}.
    * @throws NullPointerException if {@code context} is {@code null}.
    */
-  public static ValueScope withSpan(ValueScope context, Span span) {
-    Checks.checkNotNull(context, "context");
+  public static Context withSpan(Context context, Span span) {
+    Utils.checkNotNull(context, "context");
     return context.withValue(SpanContextUtils.SPAN_KEY, span);
   }
 }

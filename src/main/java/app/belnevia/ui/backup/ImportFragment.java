@@ -137,10 +137,10 @@ public class ImportFragment extends Fragment implements DialogInterface.OnCancel
                     List<Device> list = db.getAllDevices(database);
                     db.deleteDevices(database, list);
                     for (Device d : devices) {
-                        // An entry with a negative position takes the database's current maximum
-                        // position at the moment it is inserted.
+                        // An entry with a negative position takes the position after the
+                        // database's current maximum at the moment it is inserted.
                         if (d.getPosition() < 0) {
-                            d.setPosition(db.getMaxPosition(database));
+                            d.setPosition(db.getMaxPosition(database) + 1);
                         }
                         db.insertDevice(database, d);
                     }

@@ -19,8 +19,9 @@ import com.zenrotro.flipper.FlipperException;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootManager;
 
-import shared.android.util.permission.PermissionHelper;
-import shared.android.util.plugin.PluginHelper;
+import androidx.documentfile.provider.DocumentFile;
+import common.support.app.permission.PermissionHelper;
+import plugin.locale.api.tasker.ActivityResults;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -79,25 +80,25 @@ public class BluetoothFileServer extends Thread {
             long size = in.readLong();
 
             FileDescription fileInfo = new FileDescription(new File(filepath));
-            a.g.a.a_2 mainFolder;
+            DocumentFile mainFolder;
             try {
-                mainFolder = DeviceFileTree.getSubFolder(root.getFolder(context), "BelneVia");
+                mainFolder = DeviceFileTree.getDirectory(root.getDocumentFile(context), "BelneVia");
             } catch (FlipperException e) {
                 return;
             }
 
             // Deletes an older file to replace it
-            a.g.a.a_2 oldFile = DeviceFileTree.findFile(mainFolder, fileInfo.getName(), fileInfo.getMimeType());
+            DocumentFile oldFile = DeviceFileTree.findFile(mainFolder, fileInfo.getName(), fileInfo.getMimeType());
             if (oldFile != null) {
-                oldFile.e();
+                oldFile.delete();
             }
             // Creates an output stream to store the new file
-            a.g.a.a_2 newFile = mainFolder.d(fileInfo.getMimeType(), fileInfo.getName());
+            DocumentFile newFile = mainFolder.createFile(fileInfo.getMimeType(), fileInfo.getName());
             if (newFile == null) {
                 return;
             }
 
-            fromClient = context.getContentResolver().openOutputStream(newFile.l());
+            fromClient = context.getContentResolver().openOutputStream(newFile.getUri());
             if (fromClient == null) {
                 return;
             }
@@ -116,7 +117,7 @@ public class BluetoothFileServer extends Thread {
             Intent queryIntent = createQueryIntent();
             extras.putString("com.zenrotro.belnevia.extra.FILE", filepath);
             extras.putString("com.zenrotro.belnevia.extra.FROM", source);
-            PluginHelper.Query.attachData(queryIntent, extras);
+            ActivityResults.CloudMessageBuilder.attachData(queryIntent, extras);
             context.sendBroadcast(queryIntent);
 
         } catch (IOException ignored) {

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import shared.app.util.results.ActivityResults;
+import plugin.locale.api.tasker.ActivityResults;
 
 /**
  * Bluetooth service

@@ -15,8 +15,8 @@ import com.zenrotro.belnevia.core.common.TransferRequest;
 import com.zenrotro.flipper.DocumentFactory;
 import com.zenrotro.flipper.RootManager;
 
-import storage.document.file.DocumentFile;
-import shared.app.util.permissions.PermissionHelper;
+import androidx.documentfile.provider.DocumentFile;
+import common.support.app.permission.PermissionHelper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -65,10 +65,10 @@ public class TransferHandler extends Handler {
             DocumentFile currentFile;
 
             if (request.isSent()) {
-                currentFile = DocumentFile.fromUri(context, request.getFile().getUri());
+                currentFile = DocumentFile.fromSingleUri(context, request.getFile().getUri());
             } else {
-                currentFile = DocumentFactory.create(context, request.getFile().getUri(),
-                        manager.resolve(context, request.getFile().getUri()));
+                currentFile = DocumentFactory.fromUri(context, request.getFile().getUri(),
+                        manager.getRootForUri(context, request.getFile().getUri()));
             }
 
             if (currentFile == null || !currentFile.exists()) {

@@ -114,6 +114,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             devicesDB.execSQL("ALTER TABLE devices ADD COLUMN apikey TEXT");
             devicesDB.execSQL("ALTER TABLE devices ADD COLUMN remotename TEXT");
             devicesDB.execSQL("ALTER TABLE devices ADD COLUMN btaddress TEXT");
+            devicesDB.execSQL("ALTER TABLE devices ADD COLUMN position INTEGER");
             for (Device device : getAllDevices(devicesDB)) {
                 if ("web".equalsIgnoreCase(device.getName())) {
                     deleteDevices(devicesDB, Collections.singletonList(device));
@@ -123,7 +124,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             }
         }
         if ((oldVersion == 1 || oldVersion == 2 || oldVersion == 3) && (newVersion == 4)) {
-            devicesDB.execSQL("ALTER TABLE devices ADD COLUMN position INTEGER");
+            if (oldVersion == 3)
+                devicesDB.execSQL("ALTER TABLE devices ADD COLUMN position INTEGER");
             int counter = 0;
             for (Device device : getAllDevices(devicesDB)) {
                 device.setPosition(counter++);
@@ -144,7 +146,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         }
         c.close();
         if (newDevice.getPosition() < 0) {
-            newDevice.setPosition(getMaxPosition(devicesDB));
+            newDevice.setPosition(getMaxPosition(devicesDB) + 1);
         }
         cValues.put("name", newDevice.getName().trim());
         cValues.put("ip", newDevice.getIp());

@@ -121,7 +121,7 @@ public class DriveClient {
 			DocumentFile baseDir, file;
 			try
 			{
-				baseDir = DeviceFileTree.createDirectory(r.getDocumentFile(context),context.getString(R.string.app_name));
+				baseDir = DeviceFileTree.getDirectory(r.getDocumentFile(context),context.getString(R.string.app_name));
 			}
 			catch (FlipperException e)
 			{
@@ -163,7 +163,7 @@ public class DriveClient {
 			DocumentFile baseDir, file;
 			try
 			{
-				baseDir = DeviceFileTree.createDirectory(r.getDocumentFile(context),context.getString(R.string.app_name));
+				baseDir = DeviceFileTree.getDirectory(r.getDocumentFile(context),context.getString(R.string.app_name));
 			}
 			catch (FlipperException e)
 			{
@@ -346,7 +346,7 @@ public class DriveClient {
 				Drive.Files.List request = drive.files().list()
 						.setSpaces(spaces)
 						.setFields("nextPageToken, files(id, name, starred, trashed, mimeType, " +
-								"modifiedTime, webViewLink, webContentLink, shared, properties)")
+								"modifiedTime, createdTime, webViewLink, webContentLink, shared, properties, appProperties)")
 						.setPageToken(pageToken);
 				if (!TextUtils.isEmpty(q))
 					request.setQ(q);

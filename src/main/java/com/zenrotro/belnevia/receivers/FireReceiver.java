@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import app.plugin.common.command.IntentValidator;
+import plugin.locale.api.bundle.BundleScrubber;
 import belnevia.command.OperationType;
 
 import com.zenrotro.belnevia.R;
@@ -71,10 +71,10 @@ public class FireReceiver extends WakeLockReceiver
         if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction()))
             return;
 
-        IntentValidator.validate(intent);
+        BundleScrubber.scrubIntent(intent);
 
         Bundle params = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        IntentValidator.validate(params);
+        BundleScrubber.scrubBundle(params);
 
         // Bundles the registry does not accept are dropped with no result code set.
         if (!resultHelper.accepts(params))

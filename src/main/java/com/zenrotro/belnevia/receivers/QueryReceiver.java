@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import app.plugin.common.command.IntentValidator;
+import plugin.locale.api.bundle.BundleScrubber;
 import belnevia.command.OperationType;
 import app.matcher.MatcherFactory;
 import app.matcher.StringMatcher;
-import app.plugin.common.result.ActivityResults;
+import plugin.locale.api.tasker.ActivityResults;
 
 import com.zenrotro.belnevia.R;
 
@@ -96,10 +96,10 @@ public class QueryReceiver extends WakeLockReceiver
             return;
         }
 
-        IntentValidator.validate(intent);
+        BundleScrubber.scrubIntent(intent);
 
         Bundle params = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        IntentValidator.validate(params);
+        BundleScrubber.scrubBundle(params);
 
         // The condition is judged only against a message payload carried in the intent. Without a
         // valid one it is unsatisfied.
@@ -116,7 +116,7 @@ public class QueryReceiver extends WakeLockReceiver
             return;
         }
 
-        IntentValidator.validate(fragment);
+        BundleScrubber.scrubBundle(fragment);
 
         String message = fragment.getString("com.zenrotro.belnevia.extra.MESSAGE");
         String from = fragment.getString("com.zenrotro.belnevia.extra.FROM");

@@ -12,7 +12,7 @@ import android.os.PowerManager.WakeLock;
 import android.util.SparseArray;
 
 import belnevia.command.CommandRegistry;
-import app.plugin.common.result.ActivityResults;
+import plugin.locale.api.tasker.ActivityResults;
 
 /**
  * Base for plugin receivers. It starts services under a partial wake lock keyed by an id carried

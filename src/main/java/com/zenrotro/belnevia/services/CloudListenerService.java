@@ -16,7 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.messaging.SendException;
 
-import app.belnevia.common.plugin.PluginHelper;
+import plugin.locale.api.tasker.ActivityResults;
 
 import java.util.Map;
 
@@ -135,7 +135,7 @@ public class CloudListenerService extends FirebaseMessagingService {
             if (to != null) {
                 msgBundle.putString("com.zenrotro.belnevia.extra.TO", to);
             }
-            PluginHelper.Events.putData(intent, msgBundle);
+            ActivityResults.CloudMessageBuilder.attachData(intent, msgBundle);
             sendBroadcast(intent);
         }
     }

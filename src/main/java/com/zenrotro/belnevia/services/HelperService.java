@@ -19,6 +19,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.bluetooth.BluetoothSender;
 import com.zenrotro.belnevia.bluetooth.BluetoothService;
@@ -61,14 +64,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.belnevia.shared.ApiConstants;
 import app.belnevia.api.BelneViaApi;
 import app.belnevia.api.model.SendResult;
-import app.belnevia.shared.plugin.ActivityResults;
+import plugin.locale.api.tasker.ActivityResults;
 
-import f.b0;
-import f.c0;
-import f.f0;
-import f.g0;
-import f.h0;
-import f.w;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
@@ -197,7 +200,7 @@ public class HelperService extends IntentService {
 
         Intent intent = createSyncIntent(context, target, apiKey, fileId, fileName);
 
-        CloudListenerService.enqueue(context, intent);
+        CloudListenerService.startServiceCompat(context, intent);
     }
 
     /**
@@ -206,29 +209,29 @@ public class HelperService extends IntentService {
      */
     private boolean sendWebMessage(String msg, Device device, long ttl) throws IOException {
         // 60 s and 20 s timeouts
-        c0.b_2 clientBuilder = new c0.b_2();
-        clientBuilder.b(60L, TimeUnit.SECONDS);
-        clientBuilder.c(20L, TimeUnit.SECONDS);
-        c0 client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(20L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        w.a_2 bodyb = new w.a_2();
-        bodyb.a("key", device.getApiKey());
-        bodyb.a("ttl", Long.toString(ttl));
-        bodyb.a("message", msg);
-        bodyb.a("to", device.getRemoteName());
+        FormBody.Builder bodyb = new FormBody.Builder();
+        bodyb.add("key", device.getApiKey());
+        bodyb.add("ttl", Long.toString(ttl));
+        bodyb.add("message", msg);
+        bodyb.add("to", device.getRemoteName());
 
-        w body = bodyb.b();
+        FormBody body = bodyb.build();
 
-        f0.a_2 builder = new f0.a_2();
-        builder.h("https://messaging-backend.example/sendmessage");
-        builder.f(body);
-        f0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://messaging-backend.example/sendmessage");
+        builder.post(body);
+        Request request = builder.build();
 
-        h0 response;
+        Response response;
 
 
-        response = client.q(request).execute();
-        boolean ret = response.B();
+        response = client.newCall(request).execute();
+        boolean ret = response.isSuccessful();
         response.close();
 
         return ret;
@@ -409,24 +412,24 @@ public class HelperService extends IntentService {
     }
 
     private void downloadPublicDriveFile(String downloadUrl, String fileId, String sender, String downloadName) {
-        c0.b_2 clientBuilder = new c0.b_2();
-        clientBuilder.b(60L, TimeUnit.SECONDS);
-        clientBuilder.c(20L, TimeUnit.SECONDS);
-        c0 client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(20L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        f0.a_2 builder = new f0.a_2();
-        builder.h(downloadUrl);
-        f0 request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(downloadUrl);
+        Request request = builder.build();
 
-        h0 response;
+        Response response;
 
         try {
-            response = client.q(request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             return;
         }
 
-        if (response.u() == null)
+        if (response.body() == null)
             return;
 
         RootManager rootManager = new RootManager(this);
@@ -439,20 +442,20 @@ public class HelperService extends IntentService {
 
         FileDescription tmpFD = new FileDescription(new java.io.File(downloadName));
 
-        a.g.a.a_2 dir;
+        DocumentFile dir;
         try {
             dir = DeviceFileTree.getDirectory(defRoot.getDocumentFile(this), getString(R.string.app_name));
         } catch (FlipperException e) {
             return;
         }
 
-        a.g.a.a_2 dfile = DeviceFileTree.findFile(dir, tmpFD.getMimeType(), tmpFD.getName());
+        DocumentFile dfile = DeviceFileTree.findFile(dir, tmpFD.getName(), tmpFD.getMimeType());
 
         if (dfile != null) {
-            dfile.e();
+            dfile.delete();
 
             try {
-                dfile = DeviceFileTree.createFile(defRoot.getDocumentFile(this), tmpFD.getMimeType(), tmpFD.getName());
+                dfile = DeviceFileTree.createFile(dir, tmpFD.getMimeType(), tmpFD.getName());
             } catch (FlipperException e) {
 
                 return;
@@ -460,18 +463,18 @@ public class HelperService extends IntentService {
         }
         else {
             try {
-                dfile = DeviceFileTree.createFile(defRoot.getDocumentFile(this), tmpFD.getMimeType(), tmpFD.getName());
+                dfile = DeviceFileTree.createFile(dir, tmpFD.getMimeType(), tmpFD.getName());
             } catch (FlipperException e) {
                 return;
             }
         }
 
         // Both streams are closed by try-with-resources. When no output stream is available,
-        // docFile's e() is called and nothing is broadcast.
-        try (OutputStream os = getContentResolver().openOutputStream(dfile.l());
-             InputStream is = response.u().u()) {
+        // docFile's delete() is called and nothing is broadcast.
+        try (OutputStream os = getContentResolver().openOutputStream(dfile.getUri());
+             InputStream is = response.body().byteStream()) {
             if (os == null) {
-                dfile.e();
+                dfile.delete();
                 return;
             }
 
@@ -484,8 +487,8 @@ public class HelperService extends IntentService {
         } catch (Exception ignore) {
         }
 
-        if (response.u() != null)
-            response.u().close();
+        if (response.body() != null)
+            response.body().close();
 
         Bundle bundle = new Bundle();
         Intent intent = SharedFileServer.createQueryIntent();
@@ -553,9 +556,9 @@ public class HelperService extends IntentService {
         }
             RootManager rootManager = new RootManager(HelperService.this);
 
-            a.g.a.a_2 docFile = DocumentFactory.fromUri(HelperService.this, uri, rootManager.getRootForUri(this, uri));
+            DocumentFile docFile = DocumentFactory.fromUri(HelperService.this, uri, rootManager.getRootForUri(this, uri));
 
-            if (docFile == null || !docFile.a()) {
+            if (docFile == null || !docFile.canRead()) {
                 String msg = getString(R.string.file_not_accessible);
                 reportFailure(hostIntent, msg);
                 return;
@@ -563,19 +566,19 @@ public class HelperService extends IntentService {
 
             GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(HelperService.this);
 
-            // From here on, every exit path calls docFile.e() for temporary requests before
+            // From here on, every exit path calls docFile.delete() for temporary requests before
             // returning. Any new early return needs to do the same.
             if (acct == null || acct.getAccount() == null) {
-                if (request.isTemporary())
-                    docFile.e();
+                if (request.isEncrypted())
+                    docFile.delete();
                 reportFailure(hostIntent, null);
                 return;
             }
 
 
             if (!GoogleSignIn.hasPermissions(acct, DriveClient.driveAppDataScope, DriveClient.driveFileScope)) {
-                if (request.isTemporary())
-                    docFile.e();
+                if (request.isEncrypted())
+                    docFile.delete();
                 reportFailure(hostIntent, null);
                 return;
             }
@@ -589,7 +592,7 @@ public class HelperService extends IntentService {
         // Targets with an API key use a visible "/BelneVia" folder in the user's Drive, created on
         // first use. Targets without a key use the hidden appDataFolder space. The Drive space and
         // the parent id chosen here must stay paired for the listing and the upload below.
-        if (device.getApiKey() != null) {
+        if (!device.getApiKey().isEmpty()) {
             try {
                 parentId = driveClient.resolvePathToId("/BelneVia");
             } catch (FileNotFoundException e) {
@@ -599,14 +602,14 @@ public class HelperService extends IntentService {
                     // skipped.
                     isRootFolder = true;
                 } catch (IOException e1) {
-                    if (request.isTemporary())
-                        docFile.e();
+                    if (request.isEncrypted())
+                        docFile.delete();
                     reportFailure(hostIntent, null);
                     return;
                 }
             } catch (IOException ignored) {
-                if (request.isTemporary())
-                    docFile.e();
+                if (request.isEncrypted())
+                    docFile.delete();
                 reportFailure(hostIntent, null);
                 return;
             }
@@ -631,7 +634,7 @@ public class HelperService extends IntentService {
                     for (File file : files) {
                         // maxFileAgeMillis is 2 days, which is 172,800,000 ms. A file created 50
                         // hours ago is 180,000,000 ms old and gets removed.
-                        if (file.getName().equals(docFile.j()) || System.currentTimeMillis() - file.getCreatedTime().getValue() > maxFileAgeMillis)
+                        if (file.getName().equals(docFile.getName()) || System.currentTimeMillis() - file.getCreatedTime().getValue() > maxFileAgeMillis)
                             driveClient.deleteFile(file.getId());
                     }
                 } catch (IOException ignore) {
@@ -650,21 +653,21 @@ public class HelperService extends IntentService {
             try {
                 fileId = driveClient.uploadFile(request.getFile(), parentId, false, spaceToSearch, properties);
             } catch (IOException e) {
-                if (request.isTemporary())
-                    docFile.e();
+                if (request.isEncrypted())
+                    docFile.delete();
                 reportFailure(hostIntent, null);
                 return;
             }
 
-            if (request.isTemporary())
-                docFile.e();
+            if (request.isEncrypted())
+                docFile.delete();
 
             // Key-based targets are handed to CloudListenerService as an ACTION_SEND_SYNC intent.
             // Other targets get an upstream sync message through the account group.
-            if (device.getApiKey() != null) {
-                forwardToCloudListener(request.getTarget(), device.getApiKey(), fileId, docFile.j());
+            if (!device.getApiKey().isEmpty()) {
+                forwardToCloudListener(device.getRemoteName(), device.getApiKey(), fileId, docFile.getName());
             } else {
-                sendSyncMessage(request.getTarget());
+                sendSyncMessage(device.getRemoteName());
             }
 
             // Success is reported only after the upload has finished and the notification was
@@ -706,23 +709,23 @@ public class HelperService extends IntentService {
         }
         RootManager rootManager = new RootManager(HelperService.this);
 
-        a.g.a.a_2 docFile = DocumentFactory.fromUri(HelperService.this, uri, rootManager.getRootForUri(this, uri));
+        DocumentFile docFile = DocumentFactory.fromUri(HelperService.this, uri, rootManager.getRootForUri(this, uri));
 
-        if (docFile != null && !docFile.a()) {
+        if (docFile != null && !docFile.canRead()) {
             String msg = getString(R.string.file_not_accessible);
             reportFailure(hostIntent, msg);
             return;
         }
 
         // The target address depends on the transport: the Bluetooth address or the stored IP.
-        request.setAddress(bluetooth ? device.getBtAddress() : device.getIp());
+        request.setMessage(bluetooth ? device.getBtAddress() : device.getIp());
 
         Intent intent = new Intent(HelperService.this, bluetooth ? BluetoothService.class : WifiService.class);
         intent.setAction("com.zenrotro.belnevia.action.NEW_TRANSFER");
         intent.putExtra(EXTRA_REQUEST, request);
         // Granting read permission on the data URI lets the receiving service open a file that
         // this service was only given access to.
-        if (request.needsUriPermission()) {
+        if (request.isSent()) {
             intent.setData(request.getFile().getUri());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -945,10 +948,10 @@ public class HelperService extends IntentService {
             return;
 
 
-        c0.b_2 clientBuilder = new c0.b_2();
-        clientBuilder.b(60L, TimeUnit.SECONDS);
-        clientBuilder.c(20L, TimeUnit.SECONDS);
-        c0 client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(20L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
         String url;
         try {
@@ -961,7 +964,7 @@ public class HelperService extends IntentService {
             return;
         }
 
-        g0 bodyb = null;
+        RequestBody bodyb = null;
 
         // The body is sent only when at least one value is set. createIftttIntent never stores
         // empty values, and org.json's put() with a null value leaves that key out, so only
@@ -976,27 +979,27 @@ public class HelperService extends IntentService {
             } catch (JSONException ignore) {
             }
 
-            bodyb = g0.c(b0.d("application/json; charset=utf-8"), object.toString());
+            bodyb = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
         }
 
-        f0.a_2 builder = new f0.a_2();
-        builder.h(url);
-        builder.a("Content-Type", "application/json");
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("Content-Type", "application/json");
         if (bodyb != null)
-            builder.f(bodyb);
+            builder.post(bodyb);
 
-        f0 request = builder.b();
+        Request request = builder.build();
 
-        h0 response;
+        Response response;
 
         try {
-            response = client.q(request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             return;
         }
 
-        if (response.u() != null)
-            response.u().close();
+        if (response.body() != null)
+            response.body().close();
     }
 
     private void sendInfoToDevice(String target) {
@@ -1273,7 +1276,7 @@ public class HelperService extends IntentService {
             extra.putString("com.zenrotro.taskernow.extra.TYPE", accountType);
             extra.putString("com.zenrotro.taskernow.extra.NAME", accountName);
             extra.putString("com.zenrotro.taskernow.extra.TOKEN", fcmGroup);
-            BuiltInScheduledService.schedule(this, extra, "2");
+            BuiltInScheduledService.scheduleOneOff(this, extra, "2");
         }
         editor.apply();
 
@@ -1361,7 +1364,7 @@ public class HelperService extends IntentService {
     private void broadcastResult(String action, boolean result) {
         Intent intent = new Intent(action);
         intent.putExtra("com.zenrotro.belnevia.extra.RESULT", result);
-        a.k.a.a_2.b(HelperService.this).d(intent);
+        LocalBroadcastManager.getInstance(HelperService.this).sendBroadcast(intent);
     }
 
     private void doHandlingProcess(Intent intent) {
@@ -1512,10 +1515,10 @@ public class HelperService extends IntentService {
 
     public void removeNotificationKey(String senderId, String accountName, String regId, String idToken) throws IOException, JSONException {
 
-        c0.b_2 clientBuilder = new c0.b_2();
-        clientBuilder.b(60L, TimeUnit.SECONDS);
-        clientBuilder.c(20L, TimeUnit.SECONDS);
-        c0 client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(20L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
         // create the json fragment for the notification key removal
         JSONObject object = new JSONObject();
@@ -1526,31 +1529,31 @@ public class HelperService extends IntentService {
         object.put("registration_ids", new JSONArray(Collections.singletonList(regId)));
         object.put("id_token", idToken);
 
-        g0 bodyb = g0.c(b0.d("application/json; charset=utf-8"), object.toString());
+        RequestBody bodyb = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
 
-        f0.a_2 requestB = new f0.a_2();
-        requestB.h("https://fcm.googleapis.com/fcm/googlenotification");
-        requestB.a("project_id", senderId);
-        requestB.a("Content-Type", "application/json");
-        requestB.a("Accept", "application/json");
-        requestB.f(bodyb);
+        Request.Builder requestB = new Request.Builder();
+        requestB.url("https://fcm.googleapis.com/fcm/googlenotification");
+        requestB.addHeader("project_id", senderId);
+        requestB.addHeader("Content-Type", "application/json");
+        requestB.addHeader("Accept", "application/json");
+        requestB.post(bodyb);
 
-        f0 request = requestB.b();
+        Request request = requestB.build();
 
-        h0 response;
+        Response response;
 
-        response = client.q(request).execute();
+        response = client.newCall(request).execute();
 
-        if (response.u() != null)
-            response.u().close();
+        if (response.body() != null)
+            response.body().close();
     }
 
     public String requestNotificationKey(String senderId, String accountName, String regId, String idToken) throws IOException, JSONException {
 
-        c0.b_2 clientBuilder = new c0.b_2();
-        clientBuilder.b(60L, TimeUnit.SECONDS);
-        clientBuilder.c(20L, TimeUnit.SECONDS);
-        c0 client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(20L, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
         // create the json fragment for the notification key creation
         JSONObject object = new JSONObject();
@@ -1561,26 +1564,26 @@ public class HelperService extends IntentService {
 
         Log.d("BelneVia", "notification key name " + accountName);
 
-        g0 bodyb = g0.c(b0.d("application/json; charset=utf-8"), object.toString());
+        RequestBody bodyb = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
 
-        f0.a_2 requestB = new f0.a_2();
-        requestB.h("https://fcm.googleapis.com/fcm/googlenotification");
-        requestB.a("project_id", senderId);
-        requestB.a("Content-Type", "application/json");
-        requestB.a("Accept", "application/json");
-        requestB.f(bodyb);
+        Request.Builder requestB = new Request.Builder();
+        requestB.url("https://fcm.googleapis.com/fcm/googlenotification");
+        requestB.addHeader("project_id", senderId);
+        requestB.addHeader("Content-Type", "application/json");
+        requestB.addHeader("Accept", "application/json");
+        requestB.post(bodyb);
 
-        f0 request = requestB.b();
+        Request request = requestB.build();
 
-        h0 response;
+        Response response;
 
-        response = client.q(request).execute();
+        response = client.newCall(request).execute();
 
-        if (response.u() == null)
+        if (response.body() == null)
             throw new IOException();
 
         // get the notification key from the response
-        InputStream responseStream = response.u().u();
+        InputStream responseStream = response.body().byteStream();
         // The "\\A" delimiter makes next() return the whole stream as one token. On an empty body,
         // next() throws NoSuchElementException instead of IOException. registerDevice still
         // catches it through its generic handler.
@@ -1588,7 +1591,7 @@ public class HelperService extends IntentService {
 
         JSONObject rj = new JSONObject(theString);
 
-        response.u().close();
+        response.body().close();
 
         // Throws JSONException when the response has no "notification_key". The caller then stores
         // nothing and reports failure.
@@ -1601,7 +1604,7 @@ public class HelperService extends IntentService {
 
         // Foreground state starts with the service and stops in onDestroy, once the intent queue
         // is empty.
-        foregroundHelper.start();
+        foregroundHelper.startForegroundNotification();
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "belnevia:RegistrationService");
@@ -1621,7 +1624,7 @@ public class HelperService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
 
-        foregroundHelper.stop();
+        foregroundHelper.stopForegroundNotification();
     }
 
     /**

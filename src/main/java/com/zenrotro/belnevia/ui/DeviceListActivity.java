@@ -99,16 +99,16 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 		}
 
 		@Override
-		public void A(RecyclerView.ViewHolder viewHolder, int state)
+		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int state)
 		{
             // The base call goes first; the fab is shown only outside action mode, where action
             // mode already controls it.
-            super.A(viewHolder, state);
+            super.onSelectedChanged(viewHolder, state);
 			if (!inActionMode)
 			{
 				fabController.show();
 			} // End of if statement
-		} // End of A method.
+		} // End of onSelectedChanged method.
 
 		@Override
 		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
@@ -259,7 +259,7 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 	@Override
 	public void onViewHolderSelected(RecyclerView.ViewHolder viewHolder)
 	{
-		itemTouchHelper.H(viewHolder);
+		itemTouchHelper.startDrag(viewHolder);
 	} // End of onViewHolderSelected method.
 
 	@Override
@@ -368,7 +368,7 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 
 		// Attach the fab controller.
 		fabController = new FabScrollListener(fabImage, this);
-		recyclerView.n(fabController);
+		recyclerView.addOnScrollListener(fabController);
 
 		// Set click callback.
 		fabImage.setOnClickListener(this);
@@ -387,7 +387,7 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 		recyclerView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-		recyclerView.A1(this);
+		recyclerView.setOnItemClickListener(this);
 		recyclerView.setMultiChoiceModeListener(choiceModeCallback);
 
 		paused = false; // Not yet paused.

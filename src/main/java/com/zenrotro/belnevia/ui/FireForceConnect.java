@@ -69,7 +69,7 @@ public class FireForceConnect extends LocalePluginActivity implements View.OnCli
             // validation.
             if (validateBundle(intentBundle))
             {
-                ssidEdit.setText(intentBundle.getString("com.zenrotro.belnevia.extra.TARGET"));
+                ssidEdit.setText(intentBundle.getString("com.zenrotro.belnevia.extra.SSID"));
             } // Check the bundle data.
         } // First creation of the activity.
     } // End of initUi method.

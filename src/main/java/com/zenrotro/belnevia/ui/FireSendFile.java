@@ -13,8 +13,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import belnevia.command.SendFileCommand;
-import belnevia.plugin.core.permission.PermissionHolder;
-import belnevia.plugin.core.permission.PermissionHelper;
+import common.support.app.permission.PermissionHolder;
+import common.support.app.permission.PermissionHelper;
 
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.core.DriveClient;
@@ -69,8 +69,8 @@ public class FireSendFile extends LocalePluginActivity implements View.OnClickLi
 	private void ensureRootAccess() {
 		Root root = rootManager.getRoot("defroot");
 
-		if (root == null || !root.hasAccess(this)) {
-			Intent intent = rootManager.buildRequestIntent(FireSendFile.this);
+		if (root == null || !root.isAccessible(this)) {
+			Intent intent = rootManager.getRootRequestIntent(FireSendFile.this);
 			startActivityForResult(intent, 3);
 		}
 	}
@@ -213,8 +213,8 @@ public class FireSendFile extends LocalePluginActivity implements View.OnClickLi
 				R.string.reason_write_external_storage);
 
 		// Runs on every resume, including the return from each request screen, so the chain is
-		// checked again each time; the next step runs only when checkOrRequest returns true.
-		if (permissionHelper.checkOrRequest(reasonMap, 2)) {
+		// checked again each time; the next step runs only when checkAndRequest returns true.
+		if (permissionHelper.checkAndRequest(reasonMap, 2)) {
 			if (requestGoogleScopes()) {
 				ensureRootAccess();
 			}

@@ -63,10 +63,12 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
             SQLiteDatabase db = belneVia.getWritableDatabase();
             try {
                 if (update) {
-                    // The device gets a position from the current maximum before it is inserted.
-                    device.setPosition(belneVia.getMaxPosition(db));
+                    // The device gets the position after the current maximum before it is inserted.
+                    device.setPosition(belneVia.getMaxPosition(db) + 1);
                     return belneVia.insertDevice(db, device);
                 } else {
+                    // The edited device keeps its stored position.
+                    device.setPosition(belneVia.getDevice(db, device.getName()).getPosition());
                     return belneVia.updateDevice(db, device);
                 }
             } catch (Exception e) {

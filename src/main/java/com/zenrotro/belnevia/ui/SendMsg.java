@@ -27,6 +27,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import common.support.app.permission.PermissionHelper;
 import common.support.app.permission.PermissionHolder;
 
@@ -252,9 +254,9 @@ public class SendMsg extends Activity
 
                 Intent intent;
                 // The all-devices path applies only when the switch is both checked and visible.
-                // It always passes 2 as the network and no target name.
+                // It always passes the cloud method 3 as the network and no target name.
                 if (allDevicesSwitch.isChecked() && allDevicesSwitch.getVisibility() == View.VISIBLE) {
-                    intent = HelperService.createSendIntent(this, 2, messageText.getText().toString(), null, null, ttl);
+                    intent = HelperService.createSendIntent(this, 3, messageText.getText().toString(), null, null, ttl);
                 } else {
                     intent = HelperService.createSendIntent(this, network, messageText.getText().toString(), null, deviceSpinner.getSelectedItem().toString(), ttl);
                 }
@@ -266,7 +268,7 @@ public class SendMsg extends Activity
                     TransferRequest request = new TransferRequest();
                     request.setTarget(deviceSpinner.getSelectedItem().toString());
 
-                    a.g.a.a_2 file = a.g.a.a_2.h(this, uri);
+                    DocumentFile file = DocumentFile.fromSingleUri(this, uri);
                     if (file == null) {
                         continue;
                     }
@@ -279,7 +281,7 @@ public class SendMsg extends Activity
                     }
 
                     request.setSent(true);
-                    Intent intent = HelperService.createUploadIntent(this, network, request, null);
+                    Intent intent = HelperService.createUploadIntent(this, network == 3 ? 4 : network, request, null);
                     intent.setData(uri);
                     // Read permission on the URI is passed on so the service can open content it
                     // was shared with.

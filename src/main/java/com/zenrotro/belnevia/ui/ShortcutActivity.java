@@ -1,7 +1,7 @@
 package com.zenrotro.belnevia.ui;
 
-import a.e.e.c.a_2;
-import a.e.e.c.c_2;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 import android.app.Activity;
 import android.app.LoaderManager;
@@ -65,15 +65,15 @@ public class ShortcutActivity extends Activity implements LoaderManager.LoaderCa
 
         Device d = (Device)deviceSpinner.getSelectedItem();
 
-        a_2.a_3 builder = new a_2.a_3(this, nameEdit.getText().toString());
-        builder.j(DeviceListLoader.truncateName(nameEdit.getText().toString()));
-        builder.h(DeviceListLoader.buildShortcutLabel(this, nameEdit.getText().toString()));
-        builder.e(IconCompat.createWithResource(this, R.mipmap.ic_send_direct));
-        builder.f(createSendIntent(d.getName()));
-        builder.c(new HashSet<String>(Collections.singletonList(Intent.CATEGORY_DEFAULT)));
+        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(this, nameEdit.getText().toString());
+        builder.setShortLabel(DeviceListLoader.truncateName(nameEdit.getText().toString()));
+        builder.setLongLabel(DeviceListLoader.buildShortcutLabel(this, nameEdit.getText().toString()));
+        builder.setIcon(IconCompat.createWithResource(this, R.mipmap.ic_send_direct));
+        builder.setIntent(createSendIntent(d.getName()));
+        builder.setCategories(new HashSet<String>(Collections.singletonList(Intent.CATEGORY_DEFAULT)));
 
         // Only sets the result. The menu handler finishes the activity.
-        setResult(Activity.RESULT_OK, c_2.b(this, builder.a()));
+        setResult(Activity.RESULT_OK, ShortcutManagerCompat.createShortcutResultIntent(this, builder.build()));
 
         return true;
     }

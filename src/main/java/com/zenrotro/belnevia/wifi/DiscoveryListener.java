@@ -124,10 +124,11 @@ public class DiscoveryListener extends Thread {
 	public void run() {
 		
 		try {
-			InetAddress group  = InetAddress.getByName("226.0.0.1");
+			InetAddress group  = ProbeSender.getGroup();
 			if (socket == null || socket.isClosed()) {
 				socket = new MulticastSocket(9879);
-				socket.joinGroup(group);
+				if (group.isMulticastAddress())
+					socket.joinGroup(group);
 			}
 		} catch (Exception e) {
 			return;

@@ -16,8 +16,8 @@ import com.zenrotro.belnevia.core.common.TransferRequest;
 import com.zenrotro.flipper.DocumentFactory;
 import com.zenrotro.flipper.RootManager;
 
-import a.g.a.a_2;
-import app.common.lib.permission.PermissionHelper;
+import androidx.documentfile.provider.DocumentFile;
+import common.support.app.permission.PermissionHelper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -77,11 +77,11 @@ public class FileSendHandler extends Handler {
             }
 
             RootManager rootManager = new RootManager(context);
-            a_2 shellDocumentFile = fileSend.isSent() ?
-                    a_2.h(context, fileSend.getFile().getUri()) :
-                    DocumentFactory.create(context, fileSend.getFile().getUri(), rootManager.findRootFor(context, fileSend.getFile().getUri()));
+            DocumentFile shellDocumentFile = fileSend.isSent() ?
+                    DocumentFile.fromSingleUri(context, fileSend.getFile().getUri()) :
+                    DocumentFactory.fromUri(context, fileSend.getFile().getUri(), rootManager.getRootForUri(context, fileSend.getFile().getUri()));
 
-            if (shellDocumentFile == null || !shellDocumentFile.a()) {
+            if (shellDocumentFile == null || !shellDocumentFile.canRead()) {
                 return;
             }
 
@@ -90,18 +90,18 @@ public class FileSendHandler extends Handler {
                 socket = new Socket(fileSend.getMessage(), 9877);
             } catch (IOException e) {
                 if (fileSend.isEncrypted()) {
-                    shellDocumentFile.e();
+                    shellDocumentFile.delete();
                 }
                 return;
             }
-            long bytesLeft = shellDocumentFile.p();
+            long bytesLeft = shellDocumentFile.length();
 
             InputStream dbStream;
             try {
-                dbStream = context.getContentResolver().openInputStream(shellDocumentFile.l());
+                dbStream = context.getContentResolver().openInputStream(shellDocumentFile.getUri());
             } catch (FileNotFoundException e) {
                 if (fileSend.isEncrypted()) {
-                    shellDocumentFile.e();
+                    shellDocumentFile.delete();
                 }
                 try {
                     socket.close();
@@ -112,7 +112,7 @@ public class FileSendHandler extends Handler {
 
             if (dbStream == null) {
                 if (fileSend.isEncrypted()) {
-                    shellDocumentFile.e();
+                    shellDocumentFile.delete();
                 }
                 try {
                     socket.close();
@@ -128,7 +128,7 @@ public class FileSendHandler extends Handler {
                 outputStream = socket.getOutputStream();
             } catch (IOException e) {
                 if (fileSend.isEncrypted()) {
-                    shellDocumentFile.e();
+                    shellDocumentFile.delete();
                 }
                 try {
                     dbStream.close();
@@ -145,8 +145,8 @@ public class FileSendHandler extends Handler {
             try {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 dos.writeUTF(sharedPreferences.getString("device_name", context.getString(R.string.default_name)));
-                dos.writeUTF(shellDocumentFile.j());
-                dos.writeLong(shellDocumentFile.p());
+                dos.writeUTF(shellDocumentFile.getName());
+                dos.writeLong(shellDocumentFile.length());
 
                 while (bytesLeft > 0) {
                     readLen = inputStream.read(buffer, 0, (int) Math.min(buffer.length, bytesLeft));
@@ -158,7 +158,7 @@ public class FileSendHandler extends Handler {
             } finally {
                 try {
                     if (fileSend.isEncrypted()) {
-                        shellDocumentFile.e();
+                        shellDocumentFile.delete();
                     }
                     outputStream.flush();
                     socket.close();

@@ -123,9 +123,13 @@ public class RegistrationServer extends Thread {
 			}
 			try {
 				if (this.database.deviceExists(db, device.getName())) {
-					this.database.updateDevice(db, device);
+					// Only the address changes; a MAC that was not sent leaves the stored one
+					Device stored = this.database.getDevice(db, device.getName());
+					stored.setIp(device.getIp());
+					stored.setMac(device.getMac());
+					this.database.updateDevice(db, stored);
 				} else {
-					device.setPosition(this.database.getMaxPosition(db));
+					device.setPosition(this.database.getMaxPosition(db) + 1);
 					this.database.insertDevice(db, device);
 				}
 	

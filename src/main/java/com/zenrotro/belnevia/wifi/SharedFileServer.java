@@ -17,9 +17,9 @@ import com.zenrotro.flipper.FlipperException;
 import com.zenrotro.flipper.Root;
 import com.zenrotro.flipper.RootManager;
 
-import a.g.a.a_2;
-import app.common.lib.permission.PermissionHelper;
-import app.common.lib.plugin.PluginHelper;
+import androidx.documentfile.provider.DocumentFile;
+import common.support.app.permission.PermissionHelper;
+import plugin.locale.api.tasker.ActivityResults;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -88,7 +88,7 @@ public class SharedFileServer extends Thread {
             Root rootInfo = rootManager.getRoot("defroot");
 
             if (rootInfo == null || !rootInfo.isAccessible(context)) {
-                NotificationHelper.notifyRootMissing(context);
+                NotificationHelper.notifyStoragePermissionError(context);
                 return;
             }
 
@@ -97,28 +97,28 @@ public class SharedFileServer extends Thread {
             String fileName = is.readUTF();
             long fileLen = is.readLong();
             FileDescription fileReceivedInfo = new FileDescription(new File(fileName));
-            a_2 baseFolder;
+            DocumentFile baseFolder;
             try {
-                baseFolder = DeviceFileTree.getFolder(rootInfo.getDocument(context), "BelneVia");
+                baseFolder = DeviceFileTree.getDirectory(rootInfo.getDocumentFile(context), "BelneVia");
             } catch (FlipperException e) {
                 return;
             }
 
             // Replace any existing file with the same name
-            a_2 file = DeviceFileTree.findFile(baseFolder, fileReceivedInfo.getName(),
+            DocumentFile file = DeviceFileTree.findFile(baseFolder, fileReceivedInfo.getName(),
                     fileReceivedInfo.getMimeType());
             if (file != null) {
-                file.e();
+                file.delete();
             }
 
-            a_2 shellDocumentFile = baseFolder.d(fileReceivedInfo.getMimeType(),
+            DocumentFile shellDocumentFile = baseFolder.createFile(fileReceivedInfo.getMimeType(),
                     fileReceivedInfo.getName());
 
             if (shellDocumentFile == null) {
                 return;
             }
 
-            try (OutputStream os = context.getContentResolver().openOutputStream(shellDocumentFile.l())) {
+            try (OutputStream os = context.getContentResolver().openOutputStream(shellDocumentFile.getUri())) {
                 if (os == null) {
                     return;
                 }
@@ -132,7 +132,7 @@ public class SharedFileServer extends Thread {
                 Intent intent = SharedFileServer.createQueryIntent();
                 bundle.putString("com.zenrotro.belnevia.extra.FILE", fileName);
                 bundle.putString("com.zenrotro.belnevia.extra.FROM", from);
-                PluginHelper.QueryEvent.putBundle(intent, bundle);
+                ActivityResults.CloudMessageBuilder.attachData(intent, bundle);
                 context.sendBroadcast(intent);
             }
         } catch (IOException ignored) {

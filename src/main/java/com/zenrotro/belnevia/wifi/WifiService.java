@@ -30,8 +30,8 @@ import com.zenrotro.belnevia.core.NotificationHelper;
 import com.zenrotro.belnevia.core.common.TransferRequest;
 import com.zenrotro.belnevia.services.CloudListenerService;
 
-import plugin.support.common.permissions.PermissionHelper;
-import plugin.support.common.results.ActivityResults;
+import common.support.app.permission.PermissionHelper;
+import plugin.locale.api.tasker.ActivityResults;
 
 import org.json.JSONObject;
 
@@ -152,11 +152,11 @@ public class WifiService extends Service implements Handler.Callback,
 	 */
 	public static Intent createHotspotIntent(Context context, boolean enabled, boolean stopOnError, Intent host) {
 		Intent intent = new Intent(context, WifiService.class);
-		intent.setAction("com.example.belnevia.action.HOTSPOT");
-		intent.putExtra("com.example.belnevia.extra.HOTSPOT", enabled);
-		intent.putExtra("com.example.belnevia.extra.STOP_ON_ERROR", stopOnError);
+		intent.setAction("com.zenrotro.belnevia.action.HOTSPOT");
+		intent.putExtra("com.zenrotro.belnevia.extra.HOTSPOT", enabled);
+		intent.putExtra("com.zenrotro.belnevia.extra.STOP_ON_ERROR", stopOnError);
 		if (host != null) {
-			intent.putExtra("com.example.belnevia.extra.HOST", host);
+			intent.putExtra("com.zenrotro.belnevia.extra.HOST", host);
 		}
 		return intent;
 	}
@@ -221,10 +221,10 @@ public class WifiService extends Service implements Handler.Callback,
 
 			Bundle data = new Bundle();
 			Intent startIntent = CloudListenerService.createQueryIntent();
-			data.putString("com.example.belnevia.extra.FROM", fromMacAddress);
-			data.putString("com.example.belnevia.extra.MESSAGE", userMessage);
+			data.putString("com.zenrotro.belnevia.extra.FROM", fromMacAddress);
+			data.putString("com.zenrotro.belnevia.extra.MESSAGE", userMessage);
 			if (!TextUtils.isEmpty(toMacAddress)) {
-				data.putString("com.example.belnevia.extra.TO", toMacAddress);
+				data.putString("com.zenrotro.belnevia.extra.TO", toMacAddress);
 			}
 			ActivityResults.CloudMessageBuilder.attachData(startIntent, data);
 			sendBroadcast(startIntent);
@@ -351,20 +351,20 @@ public class WifiService extends Service implements Handler.Callback,
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
  		if (intent != null) {
-			if ("com.example.belnevia.action.NEW_TRANSFER".equals(intent.getAction())) {
-				TransferRequest request = intent.getParcelableExtra("com.example.belnevia.extra.REQUEST");
+			if ("com.zenrotro.belnevia.action.NEW_TRANSFER".equals(intent.getAction())) {
+				TransferRequest request = intent.getParcelableExtra("com.zenrotro.belnevia.extra.REQUEST");
 				if (request != null) {
 					transferHandler.obtainMessage(1, request).sendToTarget();
 				}
-			} else if ("com.example.belnevia.action.HOTSPOT".equals(intent.getAction())) {
-				Intent host = intent.getParcelableExtra("com.example.belnevia.extra.HOST");
-				boolean stopOnError = intent.getBooleanExtra("com.example.belnevia.extra.STOP_ON_ERROR", false);
-				boolean hotspotStarted = intent.getBooleanExtra("com.example.belnevia.extra.HOTSPOT", false);
+			} else if ("com.zenrotro.belnevia.action.HOTSPOT".equals(intent.getAction())) {
+				Intent host = intent.getParcelableExtra("com.zenrotro.belnevia.extra.HOST");
+				boolean stopOnError = intent.getBooleanExtra("com.zenrotro.belnevia.extra.STOP_ON_ERROR", false);
+				boolean hotspotStarted = intent.getBooleanExtra("com.zenrotro.belnevia.extra.HOTSPOT", false);
 				if (hotspotStarted) {
 					String[] locationPermissions = new String[] {
 							Manifest.permission.ACCESS_FINE_LOCATION
 					};
-					boolean canUseLocation = PermissionHelper.hasPermissions(this, locationPermissions, R.string.tap_to_fix);
+					boolean canUseLocation = PermissionHelper.checkPermissions(this, locationPermissions, R.string.tap_to_fix);
 					if (!canUseLocation) {
 						if (host != null) {
 							ActivityResults.ResultSender.sendResult(this, host, 2, null);

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.preference.PreferenceManager;
 
-import app.belnevia.common.ApiConstants;
+import app.belnevia.shared.ApiConstants;
 import app.belnevia.api.BelneViaApi;
 
 import com.zenrotro.belnevia.R;

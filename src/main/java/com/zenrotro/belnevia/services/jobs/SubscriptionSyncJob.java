@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.belnevia.common.ApiConstants;
+import app.belnevia.shared.ApiConstants;
 import app.belnevia.api.BelneViaApi;
 
 import com.zenrotro.belnevia.R;
@@ -74,8 +74,8 @@ public class SubscriptionSyncJob extends JobTask {
                 SharedPreferences.Editor edit = pref.edit();
                 // sub_result holds the server's verdict. sub_sync records that a sync completed,
                 // whatever the verdict was. Both are written in a single apply.
-                if (api.purchase(this.info,
-                        this.signature).execute().getSuccess()) {
+                if (Boolean.TRUE.equals(api.purchase(this.info,
+                        this.signature).execute().getResult())) {
                     edit.putBoolean("sub_result", true);
                 } else {
                     edit.putBoolean("sub_result", false);

@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.belnevia.common.ApiConstants;
+import app.belnevia.shared.ApiConstants;
 import app.belnevia.api.BelneViaApi;
 
 import com.zenrotro.belnevia.R;
@@ -21,13 +21,15 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Removes the token given in the extras from the server group, using the saved account.
+ * Removes the token given in the extras from the server group, using the account in the extras.
  */
 public class UnregisterDeviceJob extends JobTask {
 
     private static final HttpTransport HTTP_TRANSPORT = AndroidHttp.newCompatibleTransport();
     private static final JsonFactory JSON_FACTORY = JacksonFactory.getDefaultInstance();
     private String token;
+    private String accountName;
+    private String accountType;
 
     public UnregisterDeviceJob(JobService service, JobParameters params) {
         super(service, params);
@@ -37,6 +39,10 @@ public class UnregisterDeviceJob extends JobTask {
         }
         token =
                 params.getExtras().getString("com.zenrotro.taskernow.extra.TOKEN");
+        accountName =
+                params.getExtras().getString("com.zenrotro.taskernow.extra.NAME");
+        accountType =
+                params.getExtras().getString("com.zenrotro.taskernow.extra.TYPE");
     }
 
     @Override
@@ -50,9 +56,9 @@ public class UnregisterDeviceJob extends JobTask {
                         (int) TimeUnit.MINUTES.toMillis(1)).build();
         GoogleAccountCredential credential =
                 null;
-        String name = pref.getString("account_name", null);
-        String type = pref.getString("account_type", null);
-        // Without a saved account the job ends without a retry, and not_sync is left as it was.
+        String name = accountName;
+        String type = accountType;
+        // Without an account in the extras the job ends without a retry, and not_sync is left as it was.
         if (name != null && type != null) {
             credential = GoogleAccountCredential
                     .usingAudience(getContext(), ApiConstants.AUDIENCE)

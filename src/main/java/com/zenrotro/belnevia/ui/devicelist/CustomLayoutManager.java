@@ -10,7 +10,7 @@ public class CustomLayoutManager extends LinearLayoutManager
     private boolean scrollEnabled = true;
 
     /**
-     * Takes effect on the next call to l().
+     * Takes effect on the next call to canScrollVertically().
      */
     public void setScrollEnabled(boolean enabled)
     {
@@ -31,8 +31,8 @@ public class CustomLayoutManager extends LinearLayoutManager
      * Returns false while scrolling is disabled, and otherwise defers to the superclass.
      */
     @Override
-    public boolean l()
+    public boolean canScrollVertically()
     {
-        return scrollEnabled && super.l();
+        return scrollEnabled && super.canScrollVertically();
     }
 }

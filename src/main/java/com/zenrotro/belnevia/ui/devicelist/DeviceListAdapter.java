@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.core.Device;
@@ -26,14 +26,14 @@ public class DeviceListAdapter extends SelectableRecyclerAdapter<Device, DeviceV
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition)
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
         {
             // Two rows are the same device when their IPs are equal.
             return oldItems.get(oldItemPosition).getIp().equals(newItems.get(newItemPosition).getIp());
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition)
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
         {
             // Only the name is compared, so equal names count as unchanged content.
             return oldItems.get(oldItemPosition).getName().equals(newItems.get(newItemPosition).getName());
@@ -46,13 +46,13 @@ public class DeviceListAdapter extends SelectableRecyclerAdapter<Device, DeviceV
     }
 
     @Override
-    protected f_2.b_2 createDiffCallback(List<Device> oldItems, List<Device> newItems)
+    protected DiffUtil.Callback createDiffCallback(List<Device> oldItems, List<Device> newItems)
     {
         return new DeviceDiffCallback(oldItems, newItems);
     }
 
     @Override
-    public DeviceViewHolder u(ViewGroup parent, int viewType)
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Inflated without a parent, so layout params on the row root are not applied.
         View v = View.inflate(getContext(), R.layout.row_device_list, null);

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.zenrotro.belnevia.R;
@@ -45,6 +47,7 @@ public class DeviceListLoader extends AsyncTaskLoader<List<Device>> implements D
         intent.setType("text/plain");
         intent.setPackage(getContext().getPackageName());
         intent.putExtra("com.zenrotro.extra.TARGET", name);
+        intent.putExtra(Intent.EXTRA_TEXT, "");
         return intent;
     }
 
@@ -108,28 +111,28 @@ public class DeviceListLoader extends AsyncTaskLoader<List<Device>> implements D
             if (shortCutMgr == null)
                 return devices;
 
-            List<a.e.e.c.a_2> newList = new ArrayList<a.e.e.c.a_2>();
-            int maxShortCuts = a.e.e.c.c_2.c(getContext());
+            List<ShortcutInfoCompat> newList = new ArrayList<ShortcutInfoCompat>();
+            int maxShortCuts = ShortcutManagerCompat.getMaxShortcutCountPerActivity(getContext());
             for (Device device : devices)
             {
                 // At most maxShortCuts entries are built, and later devices are skipped.
                 if (newList.size() < maxShortCuts)
                 {
-                    a.e.e.c.a_2.a_3 shortCutBuilder = new a.e.e.c.a_2.a_3(getContext(), device.getName());
-                    shortCutBuilder.j(truncateName(device.getName()));
-                    shortCutBuilder.c(new HashSet<>(Collections.singletonList("android.intent.category.DEFAULT")));
-                    shortCutBuilder.h(buildShortcutLabel(getContext(), device.getName()));
-                    shortCutBuilder.e(IconCompat.e(getContext(), R.mipmap.ic_send_direct));
-                    shortCutBuilder.f(createTargetIntent(device.getName()));
-                    newList.add(shortCutBuilder.a());
+                    ShortcutInfoCompat.Builder shortCutBuilder = new ShortcutInfoCompat.Builder(getContext(), device.getName());
+                    shortCutBuilder.setShortLabel(truncateName(device.getName()));
+                    shortCutBuilder.setCategories(new HashSet<>(Collections.singletonList("android.intent.category.DEFAULT")));
+                    shortCutBuilder.setLongLabel(buildShortcutLabel(getContext(), device.getName()));
+                    shortCutBuilder.setIcon(IconCompat.createWithResource(getContext(), R.mipmap.ic_send_direct));
+                    shortCutBuilder.setIntent(createTargetIntent(device.getName()));
+                    newList.add(shortCutBuilder.build());
                 }
             }
-            a.e.e.c.c_2.e(getContext());
+            ShortcutManagerCompat.removeAllDynamicShortcuts(getContext());
             try
             {
                 // An IllegalArgumentException here is swallowed so the pinned-shortcut pass still
                 // runs.
-                a.e.e.c.c_2.a(getContext(), newList);
+                ShortcutManagerCompat.addDynamicShortcuts(getContext(), newList);
             }
             catch (IllegalArgumentException e)
             {
