@@ -1,0 +1,93 @@
+package com.zenrotro.belnevia.ui;
+
+import static com.zenrotro.belnevia.ui.Devices.*;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrotro.belnevia.R;
+import com.zenrotro.belnevia.core.Device;
+import com.zenrotro.belnevia.services.ForegroundService;
+import com.zenrotro.belnevia.ui.devicelist.DeviceListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListActivityTest {
+    private RecyclerView list;
+
+    private DeviceListActivity open() {
+        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        list = activity.findViewById(R.id.listView);
+        await(() -> list.getAdapter().getItemCount() == stored().size());
+        return activity;
+    }
+
+    private String shown() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            b.append(((TextView) list.getChildAt(i).findViewById(R.id.textViewName)).getText()).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void listsStoredDevicesInPositionOrder_andTapOpensEditor() {
+        store(device("C", 2), device("A", 0), device("B", 1));
+        DeviceListActivity activity = open();
+        assertEquals("A B C", shown());
+
+        row(1).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("B", edit.<Device>getParcelableExtra("edit_device").getName());
+    }
+
+    @Test
+    public void dragReorder_savesPositionsThroughForegroundService() {
+        store(device("A", 0), device("B", 1), device("C", 2));
+        open();
+        // The drag's move as ItemTouchHelper hands it to the adapter: C from the bottom to the top.
+        ((DeviceListAdapter) list.getAdapter()).onItemMove(2, 0);
+
+        Intent started;
+        int count = 0;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, ++count);
+        }
+        assertEquals(3, count);
+        await(() -> names().equals("C0 A1 B2"));
+    }
+
+    @Test
+    public void multiSelectDelete_removesCheckedDevicesThroughTileSaveFragment() {
+        store(device("A", 0), device("B", 1), device("C", 2));
+        DeviceListActivity activity = open();
+        assertTrue(row(0).performLongClick());
+        row(2).performClick();
+        assertTrue(row(0).isActivated() && !row(1).isActivated() && row(2).isActivated());
+
+        // the action mode's Delete item in the action bar
+        shadowOf(getMainLooper()).idle();
+        activity.findViewById(R.id.delete_device).performClick();
+        await(() -> names().equals("B1"));
+        await(() -> shown().equals("B"));
+        assertNull(activity.getFragmentManager().findFragmentByTag(TileSaveFragment.TAG));
+        assertTrue(list.isEnabled());
+    }
+}

@@ -1,0 +1,89 @@
+package com.zenrotro.belnevia.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.zenrotro.belnevia.core.BelneVia;
+import com.zenrotro.belnevia.core.Device;
+import com.zenrotro.belnevia.core.DeviceDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared setup of the UI tests: the app's device database and bounded waits. */
+final class Devices {
+    private Devices() {
+    }
+
+    static DeviceDatabase db() {
+        return ((BelneVia) RuntimeEnvironment.getApplication()).getDatabase();
+    }
+
+    static Device device(String name, int position) {
+        Device d = new Device();
+        d.setName(name);
+        d.setIp("127.0.0.1");
+        d.setPosition(position);
+        return d;
+    }
+
+    /** Replaces the stored devices with these. */
+    static void store(Device... devices) {
+        DeviceDatabase db = db();
+        SQLiteDatabase w = db.getWritableDatabase();
+        try {
+            db.deleteDevices(w, db.getAllDevices(w));
+            for (Device d : devices) {
+                db.insertDevice(w, d);
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The stored devices in position order. */
+    static List<Device> stored() {
+        DeviceDatabase db = db();
+        try {
+            List<Device> list = new ArrayList<>(db.getAllDevices(db.getReadableDatabase()));
+            Collections.sort(list);
+            return list;
+        } finally {
+            db.close();
+        }
+    }
+
+    static String names() {
+        StringBuilder b = new StringBuilder();
+        for (Device d : stored()) {
+            b.append(d.getName()).append(d.getPosition()).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    /** Runs posted work until the condition holds, for at most 15 s. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
