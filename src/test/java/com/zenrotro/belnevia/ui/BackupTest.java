@@ -11,12 +11,12 @@ import android.net.Uri;
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.core.Device;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +44,7 @@ public class BackupTest {
     /** The file the user picks in the document picker the menu item opens, and the toast that ends the task. */
     private void pick(int menuItem, String expectedAction, int expectedToast, String... toastArgs) {
         if (activity == null) {
-            activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+            activity = start(DeviceListActivity.class, null);
         }
         ShadowToast.reset();
         shadowOf(activity).clickMenuItem(menuItem);
@@ -68,8 +68,17 @@ public class BackupTest {
         return "#" + crc.getValue();
     }
 
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     @Test
     public void export_writesVersionEntriesAndCrc_importReadsItBack() throws Exception {
+        store();
+        pick(R.id.export_data, Intent.ACTION_CREATE_DOCUMENT, R.string.export_failed, (String) null);
+        assertEquals(0, file.length());
+
         Device a = device("A", 0);
         a.setMac("00:11:22:aa:bb:cc");
         a.setWolPort(7);

@@ -10,9 +10,9 @@ import android.widget.EditText;
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.core.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -22,7 +22,7 @@ public class DeviceEditActivityTest {
     private DeviceEditActivity activity;
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(DeviceEditActivity.class, intent).setup().get();
+        activity = start(DeviceEditActivity.class, intent);
     }
 
     private EditText field(int id) {
@@ -36,6 +36,11 @@ public class DeviceEditActivityTest {
         field(R.id.editTextMac).setText(mac);
         field(R.id.editTextPort).setText(port);
         shadowOf(activity).clickMenuItem(R.id.save_device);
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.zenrotro.belnevia.core.Device;
 import com.zenrotro.belnevia.services.ForegroundService;
 import com.zenrotro.belnevia.ui.devicelist.DeviceListAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +28,7 @@ public class DeviceListActivityTest {
     private RecyclerView list;
 
     private DeviceListActivity open() {
-        DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        DeviceListActivity activity = start(DeviceListActivity.class, null);
         list = activity.findViewById(R.id.listView);
         await(() -> list.getAdapter().getItemCount() == stored().size());
         return activity;
@@ -43,6 +44,11 @@ public class DeviceListActivityTest {
 
     private View row(int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zenrotro.belnevia.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -10,7 +12,9 @@ import com.zenrotro.belnevia.core.BelneVia;
 import com.zenrotro.belnevia.core.Device;
 import com.zenrotro.belnevia.core.DeviceDatabase;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +24,23 @@ import java.util.function.BooleanSupplier;
 /** Shared setup of the UI tests: the app's device database and bounded waits. */
 final class Devices {
     private Devices() {
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts the activity as the host does; closeAll() ends it after the test. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Ends the started activities, so that their loaders and receivers leave the shared app state. */
+    static void closeAll() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
     }
 
     static DeviceDatabase db() {

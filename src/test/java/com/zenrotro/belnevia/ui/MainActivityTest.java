@@ -18,6 +18,8 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.services.HelperService;
 import com.zenrotro.flipper.RootManager;
@@ -25,7 +27,6 @@ import com.zenrotro.flipper.RootManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,12 +40,13 @@ public class MainActivityTest {
     private SettingsFragment settings;
 
     @After
-    public void unpaid() {
+    public void tearDown() {
         BillingStandIn.setPurchase(null);
+        Devices.closeAll();
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Devices.start(MainActivity.class, null);
         settings = (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settings");
     }
 
@@ -60,6 +62,12 @@ public class MainActivityTest {
             }
         }
         fail("no row for " + key);
+    }
+
+    /** A result as HelperService and the sync job send it. */
+    private void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        shadowOf(getMainLooper()).idle();
     }
 
     private JobScheduler jobs() {
@@ -140,5 +148,28 @@ public class MainActivityTest {
         assertNotNull(job);
         assertEquals("{\"orderId\":\"1\"}", job.getExtras().getString("com.zenrotro.taskernow.extra.INFO"));
         assertEquals("c2ln", job.getExtras().getString("com.zenrotro.taskernow.extra.SIG"));
+
+        // The sync job's verdict (from the backend, which is not here) and its refresh broadcast.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("sub_result", true).commit();
+        broadcast(new Intent("com.zenrotro.belnevia.action.PURCHASE_REFRESH"));
+        assertFalse(settings.findPreference("buy_sub").isEnabled());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registrationResult_schedulesRegisterJob_failureIsReported() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("not_key", "k1").putString("account_name", "me@example.com")
+                .putString("account_type", "com.google").commit();
+        open();
+        broadcast(new Intent("com.zenrotro.belnevia.action.ACTION_REG").putExtra("com.zenrotro.belnevia.extra.RESULT", true));
+        JobInfo job = jobs().getPendingJob(1);
+        assertEquals("k1", job.getExtras().getString("com.zenrotro.taskernow.extra.TOKEN"));
+        assertEquals("me@example.com", job.getExtras().getString("com.zenrotro.taskernow.extra.NAME"));
+        assertEquals("com.google", job.getExtras().getString("com.zenrotro.taskernow.extra.TYPE"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        broadcast(new Intent("com.zenrotro.belnevia.action.ACTION_UNREG").putExtra("com.zenrotro.belnevia.extra.RESULT", false));
+        assertEquals(activity.getString(R.string.account_registration_err), ShadowToast.getTextOfLatestToast());
     }
 }

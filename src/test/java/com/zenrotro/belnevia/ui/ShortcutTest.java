@@ -15,22 +15,25 @@ import android.widget.TextView;
 
 import com.zenrotro.belnevia.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
 
     @Test
     public void shortcutActivity_resultIntentSendsTheMessageToTheChosenDevice() {
         store(device("Desk", 0), device("Laptop", 1));
-        ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        ShortcutActivity activity = start(ShortcutActivity.class, null);
         Spinner devices = activity.findViewById(R.id.spinnerDevices);
         await(() -> devices.getAdapter().getCount() == 2);
 
@@ -60,16 +63,22 @@ public class ShortcutTest {
         store(device("Desk", 0), device("Laptop", 1));
         // With storage granted, a share without text would open as a file share.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        start(DeviceListActivity.class, null);
         ShortcutManager manager = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
         await(() -> manager.getDynamicShortcuts().size() == 2);
 
         for (ShortcutInfo shortcut : manager.getDynamicShortcuts()) {
             Intent intent = shortcut.getIntent();
             assertEquals(shortcut.getId(), intent.getStringExtra("com.zenrotro.extra.TARGET"));
-            SendMsg send = Robolectric.buildActivity(SendMsg.class, intent).setup().get();
+            SendMsg send = start(SendMsg.class, intent);
             assertTrue(send.findViewById(R.id.editText).isEnabled());
             assertEquals(send.getString(R.string.label_message), ((TextView) send.findViewById(R.id.textView)).getText());
         }
+
+        // A change to the devices reloads the list; shortcuts go to the first devices by position.
+        shadowOf(manager).setMaxShortcutCountPerActivity(1);
+        store(device("Laptop", 0), device("Desk", 1));
+        await(() -> manager.getDynamicShortcuts().size() == 1);
+        assertEquals("Laptop", manager.getDynamicShortcuts().get(0).getId());
     }
 }
