@@ -18,6 +18,7 @@ import android.widget.Switch;
 
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.core.Device;
+import com.zenrotro.belnevia.services.HelperService;
 import com.zenrotro.belnevia.services.HelperServiceRunner;
 import com.zenrotro.belnevia.wifi.WifiService;
 import com.zenrotro.flipper.RootManager;
@@ -174,6 +175,19 @@ public class ShareTest {
                 assertEquals("hello", json.getString("user_message"));
                 assertEquals("pc-remote", json.getString("target_device"));
             }
+        }
+    }
+
+    @Test
+    public void sendText_viaWifi_reportsNoTargetUnknownDeviceAndNoPeerToTheHost() throws Exception {
+        String notFound = app().getString(R.string.no_device_found);
+        for (String target : new String[]{null, "Nobody", "PC"}) {
+            shadowOf(app()).clearBroadcastIntents();
+            HelperServiceRunner.handle(HelperService.createSendIntent(app(), 2, "hi", host(), target, -1));
+            assertEquals(Integer.valueOf(2), result());
+            String error = lastBroadcast(DONE).getBundle("net.dinglisch.android.tasker.extras.VARIABLES").getString("%errmsg");
+            // nothing listens on 9876 for PC: the connection error is passed on
+            assertTrue(error, "PC".equals(target) ? error.contains("Connect") : error.equals(notFound));
         }
     }
 

@@ -11,6 +11,7 @@ import com.zenrotro.belnevia.core.DeviceDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -75,12 +76,15 @@ public final class Loopback {
         }
     }
 
-    /** Connects to a loopback port (retrying while its server starts) and writes each string as UTF. */
+    /**
+     * Connects to a loopback port (retrying while its server starts) and writes each string as UTF, in one
+     * piece: RegistrationServer reads the optional MAC only when it has already arrived.
+     */
     public static void send(int port, String... texts) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             try (Socket socket = new Socket("127.0.0.1", port);
-                 DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
+                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
                 for (String text : texts)
                     out.writeUTF(text);
                 return;

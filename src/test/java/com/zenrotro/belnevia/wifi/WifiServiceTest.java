@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 
 import static com.zenrotro.belnevia.wifi.Loopback.*;
@@ -82,6 +83,8 @@ public class WifiServiceTest {
             out.writeUTF("a.txt");
             out.writeLong(1);
             out.write('x');
+        } catch (IOException dropped) {
+            // the server may close the connection unread
         }
         Notification shown = await(() -> notification(5));
         assertEquals(app().getString(com.zenrotro.belnevia.R.string.tap_to_fix),
