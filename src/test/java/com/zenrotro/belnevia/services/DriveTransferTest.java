@@ -111,7 +111,7 @@ public class DriveTransferTest {
         assertEquals(1, files.length);
         assertTrue(files[0].startsWith("report.bin"));
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(appFolder, files[0]).toPath()));
-        assertFalse(new File(root, "report.bin").exists());
+        assertArrayEquals(new String[]{appFolder.getName()}, root.list());
         Intent query = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.twofortyfouram.locale.intent.action.REQUEST_QUERY", query.getAction());
         assertEquals(QueryFileReceived.class.getName(), query.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
