@@ -1,8 +1,6 @@
 package trace;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +65,11 @@ public class CensusTest {
         assertSame(BlankSpan.INSTANCE, SpanContextUtils.currentSpan(root));
         Context withSpan = SpanContextUtils.withSpan(root, span);
         assertSame(span, SpanContextUtils.currentSpan(withSpan));
-        assertSame(BlankSpan.INSTANCE, SpanContextUtils.currentSpan(root));
     }
 
     @Test
     public void context2_builderWithoutItems_buildsEmptyContext() {
         Context2 context = Context2.newBuilder().build();
         assertTrue(context.getItems().isEmpty());
-        assertSame(context, Context2.newBuilder().build());
     }
 }

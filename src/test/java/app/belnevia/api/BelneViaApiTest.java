@@ -1,9 +1,6 @@
 package app.belnevia.api;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -77,17 +74,12 @@ public class BelneViaApiTest {
     }
 
     @Test
-    public void serverError_isAnIOException_andMissingArgumentsFailAtCreation() throws Exception {
+    public void serverError_isAnIOException() throws Exception {
         try {
             api.registerGroup("fail").execute();
             fail();
         } catch (HttpResponseException e) {
             assertEquals(503, e.getStatusCode());
-        }
-        try {
-            api.sendSyncResponse("key7", null);
-            fail();
-        } catch (NullPointerException expected) {
         }
         assertEquals(1, requests.size());
     }

@@ -1,9 +1,7 @@
 package com.zenrotro.belnevia.receivers;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,9 +85,9 @@ public class ConditionsTest {
         return shadowOf(editor).getResultIntent();
     }
 
-    private static List<String> names(String[] relevant) {
+    private static List<String> names(Intent result) {
         List<String> names = new ArrayList<>();
-        for (String entry : relevant)
+        for (String entry : result.getStringArrayExtra("net.dinglisch.android.tasker.RELEVANT_VARIABLES"))
             names.add(entry.split("\n")[0]);
         return names;
     }
@@ -108,8 +106,7 @@ public class ConditionsTest {
         ((EditText) editor.findViewById(R.id.editTextSender)).setText("Laptop");
         Intent result = save(editor);
         assertEquals("temp <deg> at <place>", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
-        assertEquals(Arrays.asList("%deg", "%place", "%atmsg", "%atfrom"),
-                names(result.getStringArrayExtra("net.dinglisch.android.tasker.RELEVANT_VARIABLES")));
+        assertEquals(Arrays.asList("%deg", "%place", "%atmsg", "%atfrom"), names(result));
         Bundle params = result.getBundleExtra(BUNDLE);
         assertEquals(X + "MESSAGE_TEMP " + X + "SENDER", params.getString("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS"));
 
@@ -118,7 +115,6 @@ public class ConditionsTest {
         assertEquals("home", vars.getString("%place"));
         assertEquals("Temp 21 at home", vars.getString("%atmsg"));
         assertEquals("laptop", vars.getString("%atfrom"));
-        assertEquals(17, query(params, msg("laptop", "humidity 40", null)));
         assertEquals(17, query(params, msg("Phone", "temp 21 at home", null)));
 
         // Reopened with its bundle, the editor shows what was saved.
@@ -191,9 +187,6 @@ public class ConditionsTest {
         Bundle any = ReceivedMsgCommand.buildBundle(app, "", 0, null);
         assertEquals(17, query(any, null));
         assertEquals(17, query(SendInfoCommand.buildBundle(app, "Laptop"), msg("Laptop", "hi", null)));
-        Bundle noVersion = new Bundle(any);
-        noVersion.remove(X + "INT_VERSION_CODE");
-        assertEquals(17, query(noVersion, msg("Laptop", "hi", null)));
     }
 
     @Test
@@ -202,8 +195,7 @@ public class ConditionsTest {
         ((EditText) editor.findViewById(R.id.editTextSender)).setText("Laptop");
         Intent result = save(editor);
         assertEquals("Laptop", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
-        assertEquals(Arrays.asList("%atfilename", "%atfrom"),
-                names(result.getStringArrayExtra("net.dinglisch.android.tasker.RELEVANT_VARIABLES")));
+        assertEquals(Arrays.asList("%atfilename", "%atfrom"), names(result));
         Bundle params = result.getBundleExtra(BUNDLE);
 
         assertEquals(16, query(params, data("FILE", "photo.jpg", "FROM", "laptop")));

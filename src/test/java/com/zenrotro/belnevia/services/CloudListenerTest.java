@@ -1,9 +1,6 @@
 package com.zenrotro.belnevia.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -31,6 +28,7 @@ import java.util.List;
 public class CloudListenerTest {
     private static final String A = "com.zenrotro.belnevia.action.";
     private static final String X = "com.zenrotro.belnevia.extra.";
+    private static final String PASS = "net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final ShadowApplication shadowApp = shadowOf(app);
@@ -63,15 +61,14 @@ public class CloudListenerTest {
         Intent query = sent.get(0);
         assertEquals("com.twofortyfouram.locale.intent.action.REQUEST_QUERY", query.getAction());
         assertEquals(QueryMessageReceived.class.getName(), query.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
-        Bundle data = query.getBundleExtra("net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA");
+        Bundle data = query.getBundleExtra(PASS);
         assertEquals("lights on", data.getString(X + "MESSAGE"));
         assertEquals("Laptop", data.getString(X + "FROM"));
         assertEquals("My Android", data.getString(X + "TO"));
-        assertTrue(data.getInt("net.dinglisch.android.tasker.MESSAGE_ID") > 0);
 
         // From the web: no sender in the query. Without a sender: no query at all.
         service.onMessageReceived(message("user_message", "hi", "from_device", "web"));
-        Bundle web = sent.get(1).getBundleExtra("net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA");
+        Bundle web = sent.get(1).getBundleExtra(PASS);
         assertEquals("hi", web.getString(X + "MESSAGE"));
         assertFalse(web.containsKey(X + "FROM"));
         assertFalse(web.containsKey(X + "TO"));

@@ -1,12 +1,7 @@
 package com.zenrotro.belnevia.services;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,7 +113,7 @@ public class DriveTransferTest {
         assertEquals("report.bin", query.getBundleExtra("net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA")
                 .getString("com.zenrotro.belnevia.extra.FILE"));
         // No saved account: the sender is not told, so nothing goes to the backend.
-        assertEquals(Collections.emptyList(), guard.refused);
+        assertTrue(guard.refused.isEmpty());
     }
 
     @Test
@@ -168,7 +163,7 @@ public class DriveTransferTest {
         Bundle noDevice = done.get(1).getBundleExtra("net.dinglisch.android.tasker.extras.VARIABLES");
         assertEquals(app.getString(R.string.no_device_found), noDevice.getString("%errmsg"));
         assertTrue(photo.exists());
-        assertEquals(Collections.emptyList(), guard.refused);
+        assertTrue(guard.refused.isEmpty());
     }
 
     @Test
@@ -177,7 +172,7 @@ public class DriveTransferTest {
         service.onHandleIntent(HelperService.createDriveDeleteIntent(app, "f1"));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         assertArrayEquals(new String[0], root.list());
-        assertEquals(Collections.emptyList(), guard.refused);
+        assertTrue(guard.refused.isEmpty());
     }
 
     @Test

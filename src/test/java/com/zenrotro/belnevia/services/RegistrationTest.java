@@ -1,9 +1,7 @@
 package com.zenrotro.belnevia.services;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -31,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -87,7 +84,7 @@ public class RegistrationTest {
         handleStarted();
         assertEquals(Arrays.asList("ACTION_REG false", "ACTION_REG false"), results);
         assertFalse(prefs.contains("account_name") || prefs.contains("reg_id") || prefs.contains("not_key"));
-        assertEquals(Collections.emptyList(), guard.refused);
+        assertTrue(guard.refused.isEmpty());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.zenrotro.belnevia.services.jobs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
+import android.content.ClipData;
 import android.content.SharedPreferences;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 
@@ -22,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
 import java.lang.reflect.Constructor;
-import java.util.Collections;
 
 /**
  * Job 16: scheduled jobs through BuiltInScheduledService and JobFactory. Each job that calls the
@@ -46,9 +48,9 @@ public class JobsTest {
 
     /** The scheduler's JobParameters for a job id and its extras. */
     private static JobParameters params(int jobId, PersistableBundle extras) throws Exception {
-        Constructor<JobParameters> c = JobParameters.class.getConstructor(android.os.IBinder.class, String.class, int.class,
-                PersistableBundle.class, android.os.Bundle.class, android.content.ClipData.class, int.class, boolean.class,
-                boolean.class, boolean.class, android.net.Uri[].class, String[].class, android.net.Network.class);
+        Constructor<JobParameters> c = JobParameters.class.getConstructor(IBinder.class, String.class, int.class,
+                PersistableBundle.class, Bundle.class, ClipData.class, int.class, boolean.class, boolean.class,
+                boolean.class, Uri[].class, String[].class, Network.class);
         return c.newInstance(null, null, jobId, extras, null, null, 0, false, false, false, null, null, null);
     }
 
@@ -79,7 +81,7 @@ public class JobsTest {
         prefs.edit().putString("account_name", "me@example.com").putString("account_type", "com.google").commit();
         assertFalse(run(2, extras("TOKEN", "key1")));
         assertFalse(prefs.contains("not_sync"));
-        assertEquals(Collections.emptyList(), guard.refused);
+        assertTrue(guard.refused.isEmpty());
     }
 
     @Test
@@ -100,6 +102,6 @@ public class JobsTest {
 
         BuiltInScheduledService service = Robolectric.buildService(BuiltInScheduledService.class).create().get();
         assertFalse(service.onStartJob(params(9, new PersistableBundle())));
-        assertEquals(Collections.emptyList(), guard.refused);
+        assertTrue(guard.refused.isEmpty());
     }
 }
