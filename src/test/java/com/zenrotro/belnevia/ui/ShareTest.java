@@ -19,7 +19,7 @@ import android.widget.Switch;
 import com.zenrotro.belnevia.R;
 import com.zenrotro.belnevia.core.Device;
 import com.zenrotro.belnevia.services.HelperService;
-import com.zenrotro.belnevia.services.HelperServiceRunner;
+import com.zenrotro.belnevia.services.HelperServiceDriver;
 import com.zenrotro.belnevia.wifi.WifiService;
 import com.zenrotro.flipper.RootManager;
 
@@ -167,7 +167,7 @@ public class ShareTest {
             share(text("hello"), 0, false);
             Intent send = nextService();
             assertEquals(2, send.getIntExtra(METHOD, 0));
-            HelperServiceRunner.handle(send);
+            HelperServiceDriver.handle(send);
             peer.setSoTimeout(5000);
             try (Socket socket = peer.accept()) {
                 JSONObject json = new JSONObject(new DataInputStream(socket.getInputStream()).readUTF());
@@ -183,7 +183,7 @@ public class ShareTest {
         String notFound = app().getString(R.string.no_device_found);
         for (String target : new String[]{null, "Nobody", "PC"}) {
             shadowOf(app()).clearBroadcastIntents();
-            HelperServiceRunner.handle(HelperService.createSendIntent(app(), 2, "hi", host(), target, -1));
+            HelperServiceDriver.handle(HelperService.createSendIntent(app(), 2, "hi", host(), target, -1));
             assertEquals(Integer.valueOf(2), result());
             String error = lastBroadcast(DONE).getBundle("net.dinglisch.android.tasker.extras.VARIABLES").getString("%errmsg");
             // nothing listens on 9876 for PC: the connection error is passed on
@@ -199,7 +199,7 @@ public class ShareTest {
         Intent send = nextService();
         assertEquals(6, send.getIntExtra(METHOD, 0));
         send.putExtra("com.zenrotro.belnevia.extra.HOST", host());
-        HelperServiceRunner.handle(send);
+        HelperServiceDriver.handle(send);
         assertEquals(Integer.valueOf(-1), result());
         ShadowRecordedSocket socket = Shadow.extract(ShadowRecordedSocket.last);
         assertEquals("00:11:22:33:44:55", ShadowRecordedSocket.last.getRemoteDevice().getAddress());
@@ -215,7 +215,7 @@ public class ShareTest {
         assertEquals(3, send.getIntExtra(METHOD, 0));
         assertFalse(send.hasExtra("com.zenrotro.belnevia.extra.TARGET"));
         send.putExtra("com.zenrotro.belnevia.extra.HOST", host());
-        HelperServiceRunner.handle(send);
+        HelperServiceDriver.handle(send);
         // Play services are unusable here: the host is told it failed
         assertEquals(Integer.valueOf(2), result());
     }
@@ -234,7 +234,7 @@ public class ShareTest {
         share(file("notes.txt"), 0, false);
         Intent upload = nextService();
         assertEquals(2, upload.getIntExtra(METHOD, 0));
-        HelperServiceRunner.handle(upload);
+        HelperServiceDriver.handle(upload);
         Intent transfer = nextService();
         assertEquals("com.zenrotro.belnevia.action.NEW_TRANSFER", transfer.getAction());
         wifi.get().onStartCommand(transfer, 0, 2);
@@ -257,7 +257,7 @@ public class ShareTest {
         Intent upload = nextService();
         assertEquals(4, upload.getIntExtra(METHOD, 0));
         upload.putExtra("com.zenrotro.belnevia.extra.HOST", host());
-        HelperServiceRunner.handle(upload);
+        HelperServiceDriver.handle(upload);
         // no Wi-Fi transfer; the cloud upload ends at the missing Google account
         assertNull(nextService());
         assertEquals(Integer.valueOf(2), result());
