@@ -1,6 +1,8 @@
 package com.zenrotro.belnevia.ui;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -88,7 +90,18 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NotificationHelper.createAllChannels(this);
-        BuiltInScheduledService.schedulePeriodic(this, null, "4");
+        // Scheduling again would restart the 12-hour period, so only a missing cleanup job is
+        // scheduled.
+        JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        boolean cleanupPending = false;
+        if (scheduler != null) {
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                cleanupPending |= job.getId() == 4;
+            }
+        }
+        if (!cleanupPending) {
+            BuiltInScheduledService.schedulePeriodic(this, null, "4");
+        }
 
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
