@@ -1,19 +1,14 @@
 package com.zenrotro.belnevia.ui;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
-import com.zenrotro.belnevia.core.BelneVia;
 import com.zenrotro.belnevia.core.Device;
 import com.zenrotro.belnevia.core.DeviceDatabase;
+import com.zenrotro.belnevia.wifi.Loopback;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -44,7 +39,7 @@ final class Devices {
     }
 
     static DeviceDatabase db() {
-        return ((BelneVia) RuntimeEnvironment.getApplication()).getDatabase();
+        return Loopback.database();
     }
 
     static Device device(String name, int position) {
@@ -91,20 +86,10 @@ final class Devices {
 
     /** Runs posted work until the condition holds, for at most 15 s. */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            Loopback.await(condition::getAsBoolean);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
