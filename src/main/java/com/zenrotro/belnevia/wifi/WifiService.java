@@ -398,6 +398,9 @@ public class WifiService extends Service implements Handler.Callback,
  						startHotspot(host);
 					} else {
 						stopHotspot();
+						if (host != null) {
+							ActivityResults.ResultSender.sendResult(this, host, -1, null);
+						}
 					}
 				}
 			}

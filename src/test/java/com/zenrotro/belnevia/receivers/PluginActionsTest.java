@@ -43,6 +43,7 @@ import com.zenrotro.belnevia.ui.FireSendIfttt;
 import com.zenrotro.belnevia.ui.FireSendInfo;
 import com.zenrotro.belnevia.ui.FireSendMsg;
 import com.zenrotro.belnevia.ui.FireWakeOnLan;
+import com.zenrotro.belnevia.ui.FireWifiService;
 import com.zenrotro.belnevia.wifi.WifiService;
 
 import belnevia.command.BtServiceCommand;
@@ -65,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -432,20 +434,33 @@ public class PluginActionsTest {
     }
 
     @Test
-    public void wifiService_commandBundlesFired_startPendingAndStopOk() {
+    public void wifiService_editorBundlesFired_serviceRunsAndReportsOk_thenStops() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
-        assertEquals(3, fire(WifiServiceCommand.buildBundle(app, true, false)));
+        assertTrue(app.getPackageManager().queryIntentActivities(new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+                .setPackage(app.getPackageName()), 0).stream().anyMatch(r -> r.activityInfo.name.equals(FireWifiService.class.getName())));
+        Intent on = edit(FireWifiService.class, null, 0, a -> ((Switch) a.findViewById(R.id.switchWifi)).setChecked(true));
+        Intent off = edit(FireWifiService.class, null, 0, a -> ((Switch) a.findViewById(R.id.switchWifi)).setChecked(false));
+        assertEquals("Wi-Fi service on", on.getStringExtra(BLURB));
+        assertEquals("Wi-Fi service off", off.getStringExtra(BLURB));
+
+        assertEquals(3, fire(on.getBundleExtra(BUNDLE)));
         Intent start = started(WifiService.class);
-        assertEquals("com.zenrotro.belnevia.action.HOTSPOT", start.getAction());
         assertFalse(start.getBooleanExtra(X + "HOTSPOT", true));
         assertTrue(start.getBooleanExtra(X + "STOP_ON_ERROR", false));
-        assertNotNull(start.getParcelableExtra(X + "HOST"));
+        ServiceController<WifiService> service = Robolectric.buildService(WifiService.class, start).create();
+        try {
+            service.startCommand(0, 1);
+            assertTrue(WifiService.isRunning());
+            assertEquals(Activity.RESULT_OK, completion().getIntExtra(RESULT_CODE, 0));
+        } finally {
+            service.destroy();
+        }
 
-        assertEquals(Activity.RESULT_OK, fire(WifiServiceCommand.buildBundle(app, false, false)));
+        assertEquals(Activity.RESULT_OK, fire(off.getBundleExtra(BUNDLE)));
         assertEquals(WifiService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, false);
-        assertEquals(2, fire(WifiServiceCommand.buildBundle(app, true, false)));
+        assertEquals(2, fire(on.getBundleExtra(BUNDLE)));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -460,6 +475,7 @@ public class PluginActionsTest {
                 {FireChangeIpActivity.class, ChangeIpCommand.buildBundle(app, "pc", "%ip")},
                 {FireForceConnect.class, ForceConnectCommand.buildBundle(app, "HomeNet")},
                 {FireBtService.class, BtServiceCommand.buildBundle(app, true)},
+                {FireWifiService.class, WifiServiceCommand.buildBundle(app, true, true)},
         };
         for (Object[] c : cases) {
             @SuppressWarnings("unchecked") Class<? extends Activity> editor = (Class<? extends Activity>) c[0];
