@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.FolderDocumentFile;
 
 import java.io.File;
 
@@ -24,11 +25,11 @@ public class Root {
     }
 
     /**
-     * The root folder: a file: URI gives a plain file document, any other URI a document tree.
+     * The root folder: a file: URI gives a folder of this machine, any other URI a document tree.
      */
     public DocumentFile getDocumentFile(Context context) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return DocumentFile.fromFile(new File(uri.getPath()));
+            return new FolderDocumentFile(null, new File(uri.getPath()));
         }
         return DocumentFile.fromTreeUri(context, uri);
     }

@@ -58,17 +58,17 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 	private class DeviceChangeObserver extends RecyclerView.AdapterDataObserver
 	{
 		/**
-		 * Every item between the two positions has shifted, so the whole range is rewritten.
-		 * Example: moving 5 to 2 rewrites positions 2, 3, 4 and 5.
+		 * Stored positions may have gaps (after a delete, an import or a registration), so every
+		 * row from the first to the end of the moved range is rewritten with its row number; the
+		 * rows below keep their larger positions. Example: moving 5 to 2 rewrites rows 0 to 5.
 		 */
 		@Override
 		public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount)
 		{
-			int first = fromPosition > toPosition? toPosition: fromPosition;
 			int last = fromPosition > toPosition? fromPosition: toPosition;
 
 			// Save position of all items.
-			for (int position = first; position <= last; ++position)
+			for (int position = 0; position <= last; ++position)
 			{
 				// Update the object.
 				Device device = adapter.getItem(position);

@@ -181,10 +181,9 @@ public class BluetoothServiceTest {
         assertEquals(QueryFileReceived.class.getName(), query.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"));
         assertEquals("/home/me/notes.txt", passThrough(query).getString("com.zenrotro.belnevia.extra.FILE"));
         assertEquals("Laptop", passThrough(query).getString("com.zenrotro.belnevia.extra.FROM"));
-        // A file: root is a RawDocumentFile, which appends the MIME type's extension to the name.
         File[] saved = new File(root, "BelneVia").listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().startsWith("notes.txt"));
+        assertEquals("notes.txt", saved[0].getName());
         assertEquals("file over bluetooth", new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
     }
 

@@ -100,12 +100,9 @@ public class DriveTransferTest {
         service.onHandleIntent(publicDownload());
 
         assertEquals(Collections.singletonList("GET /uc?id=f9"), requests);
-        // The stale copy is gone; the new file's name gets the MIME type's extension from
-        // RawDocumentFile (the stand-in root is a plain folder): report.bin.bin.
-        String[] files = appFolder.list();
-        assertEquals(1, files.length);
-        assertTrue(files[0].startsWith("report.bin"));
-        assertArrayEquals(CONTENT, Files.readAllBytes(new File(appFolder, files[0]).toPath()));
+        // The stale copy is replaced by the new file under its own name.
+        assertArrayEquals(new String[]{"report.bin"}, appFolder.list());
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(appFolder, "report.bin").toPath()));
         assertArrayEquals(new String[]{appFolder.getName()}, root.list());
         Intent query = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.twofortyfouram.locale.intent.action.REQUEST_QUERY", query.getAction());

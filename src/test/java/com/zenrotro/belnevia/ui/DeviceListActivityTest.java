@@ -64,11 +64,12 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void dragReorder_savesPositionsThroughForegroundService() {
-        store(device("A", 0), device("B", 1), device("C", 2));
+    public void dragAfterDelete_savesPositionsThroughForegroundService_andReopensInDraggedOrder() {
+        // Stored positions with a gap, as a delete leaves them.
+        store(device("Media-Box", 2), device("Garage-NAS", 3), device("Lab-Server", 4));
         open();
-        // The drag's move as ItemTouchHelper hands it to the adapter: C from the bottom to the top.
-        ((DeviceListAdapter) list.getAdapter()).onItemMove(2, 0);
+        // The drag's move as ItemTouchHelper hands it to the adapter: Lab-Server above Garage-NAS.
+        ((DeviceListAdapter) list.getAdapter()).onItemMove(2, 1);
 
         Intent started;
         int count = 0;
@@ -77,7 +78,10 @@ public class DeviceListActivityTest {
             Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, ++count);
         }
         assertEquals(3, count);
-        await(() -> names().equals("C0 A1 B2"));
+        await(() -> names().equals("Media-Box0 Lab-Server1 Garage-NAS2"));
+        closeAll();
+        open();
+        assertEquals("Media-Box Lab-Server Garage-NAS", shown());
     }
 
     @Test

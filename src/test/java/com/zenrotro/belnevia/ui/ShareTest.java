@@ -244,7 +244,7 @@ public class ShareTest {
         assertEquals("Phone", data.getString("com.zenrotro.belnevia.extra.FROM"));
         File[] saved = new File(root, "BelneVia").listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().startsWith("notes.txt"));
+        assertEquals("notes.txt", saved[0].getName());
         assertEquals("file body", new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
     }
 
