@@ -3,6 +3,8 @@ package com.zenrotro.belnevia.core;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
+
 public class BelneVia extends Application {
     // Global device database
     private static DeviceDatabase database;
@@ -27,5 +29,9 @@ public class BelneVia extends Application {
         if (database == null) {
             database = new DeviceDatabase(getApplicationContext());
         }
+        // FirebaseInitProvider does this when the process starts; a host that starts providers
+        // only on first use (Robolectric) would leave FirebaseMessaging without its app. A second
+        // call returns the same app.
+        FirebaseApp.initializeApp(this);
     }
 }

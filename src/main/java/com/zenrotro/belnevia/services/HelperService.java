@@ -754,6 +754,7 @@ public class HelperService extends IntentService {
 
                 if (!result.isSuccess() || result.getResult() == null) {
                     Log.d("BelneVia", "impossible to get the reg id");
+                    broadcastResult(ACTION_REG, false);
                     return false;
                 }
 

@@ -77,7 +77,8 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
             settings.showUnregistered();
         }
 
-        if (prefs.getBoolean("sub_result", false)) {
+        // A purchase is only kept for a registered account, so there is nothing to buy without one.
+        if (account == null || prefs.getBoolean("sub_result", false)) {
             settings.disableBuySub();
         } else {
             settings.enableBuySub();

@@ -137,12 +137,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void buySub_unpaidSchedulesNothing_purchaseSchedulesSyncJob() {
+    public void buySub_disabledWithoutAccount_unpaidSchedulesNothing_purchaseSchedulesSyncJob() {
         open();
+        BillingStandIn.Purchase purchase = new BillingStandIn.Purchase("{\"orderId\":\"1\"}", "c2ln");
+        // No account registered: the sync job would drop the purchase, so nothing can be bought yet.
+        BillingStandIn.setPurchase(purchase);
+        assertFalse(settings.findPreference("buy_sub").isEnabled());
         click("buy_sub");
         assertNull(jobs().getPendingJob(3));
 
-        BillingStandIn.setPurchase(new BillingStandIn.Purchase("{\"orderId\":\"1\"}", "c2ln"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("account_name", "me@example.com").commit();
+        broadcast(new Intent("com.zenrotro.belnevia.action.PURCHASE_REFRESH"));
+        BillingStandIn.setPurchase(null);
+        click("buy_sub");
+        assertNull(jobs().getPendingJob(3));
+
+        BillingStandIn.setPurchase(purchase);
         click("buy_sub");
         JobInfo job = jobs().getPendingJob(3);
         assertNotNull(job);

@@ -64,10 +64,10 @@ public class RegisterDeviceJob extends JobTask {
                 .build();
         try {
             api.registerGroup(this.token).execute();
-            // Clears the not_sync flag that UnregisterDeviceJob sets, and does so only after the
+            // Sets the not_sync flag that UnregisterDeviceJob clears, and does so only after the
             // server call succeeds.
             PreferenceManager.getDefaultSharedPreferences(getContext()).
-                    edit().remove("not_sync").apply();
+                    edit().putBoolean("not_sync", true).apply();
             return false;
         } catch (IOException e) {
             // Network or server errors ask the scheduler to retry with back-off.

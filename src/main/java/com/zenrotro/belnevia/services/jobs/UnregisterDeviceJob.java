@@ -70,9 +70,9 @@ public class UnregisterDeviceJob extends JobTask {
                     .build();
             try {
                 api.unregisterGroup(this.token).execute();
-                // not_sync is set only after the server call succeeds. RegisterDeviceJob removes
+                // not_sync is removed only after the server call succeeds. RegisterDeviceJob sets
                 // it again.
-                pref.edit().putBoolean("not_sync", true)
+                pref.edit().remove("not_sync")
                         .apply();
                 return false;
             } catch (IOException e) {

@@ -75,20 +75,22 @@ public class JobsTest {
 
     @Test
     public void unregisterJob_takesAccountFromExtras_andStopsAtGoogleAuth() throws Exception {
+        // The group's mark (set by RegisterDeviceJob) is cleared only once the backend has the removal.
+        prefs.edit().putBoolean("not_sync", true).commit();
         assertTrue(run(2, extras("NAME", "me@example.com", "TYPE", "com.google", "TOKEN", "key1")));
-        assertFalse(prefs.contains("not_sync"));
+        assertTrue(prefs.getBoolean("not_sync", false));
         // No account in the extras (a saved one is not used): done, nothing to retry.
         prefs.edit().putString("account_name", "me@example.com").putString("account_type", "com.google").commit();
         assertFalse(run(2, extras("TOKEN", "key1")));
-        assertFalse(prefs.contains("not_sync"));
+        assertTrue(prefs.getBoolean("not_sync", false));
         assertTrue(guard.refused.isEmpty());
     }
 
     @Test
     public void jobIds_runTheirTasks_unknownIdIsNotStarted() throws Exception {
-        prefs.edit().putBoolean("not_sync", true).commit();
+        // The group is marked only once the backend has it.
         assertTrue(run(1, extras("NAME", "me@example.com", "TYPE", "com.google", "TOKEN", "reg1")));
-        assertTrue(prefs.getBoolean("not_sync", false));
+        assertFalse(prefs.contains("not_sync"));
 
         // Subscription sync uses the saved account: none saved, nothing to do; saved, it ends at auth.
         PersistableBundle purchase = extras("SIG", "sig", "INFO", "{}");
