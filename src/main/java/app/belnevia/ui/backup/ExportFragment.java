@@ -145,6 +145,10 @@ public class ExportFragment extends Fragment implements DialogInterface.OnCancel
                 // The trailer is '#' followed by the unsigned CRC in decimal. For example, a value
                 // of 305419896 is written as "#305419896".
                 writer.println("#" + String.valueOf(cs.getValue()));
+                // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+                if (writer.checkError()) {
+                    return res;
+                }
             } catch (Exception e) {
                 res.message = e.getMessage();
                 return res;

@@ -114,6 +114,11 @@ public class ImportFragment extends Fragment implements DialogInterface.OnCancel
                         break;
                     }
                 }
+                // A file that ends before its checksum trailer is malformed.
+                if (line == null) {
+                    res.message = getString(R.string.malformed_file);
+                    return res;
+                }
 
                 // The whole file has been parsed and checked before the database is opened. A
                 // malformed file therefore leaves the stored devices unchanged.

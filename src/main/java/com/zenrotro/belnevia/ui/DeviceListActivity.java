@@ -498,6 +498,7 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 		// first, and the discovery fragment only when no probing fragment exists.
 		if (pendingDismiss)
 		{
+			pendingDismiss = false;
 			Fragment fragment;
 			FragmentManager manager = getFragmentManager();
 

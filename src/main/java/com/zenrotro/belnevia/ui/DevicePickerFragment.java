@@ -200,7 +200,10 @@ public class DevicePickerFragment extends Fragment implements DialogInterface.On
         @Override
         protected void onPostExecute(List<Device> devices) {
             // Runs on the UI thread, so the adapter is changed only there.
-            DevicePickerFragment.this.deviceAdapter.addAll(devices);
+            // A failed query leaves the list empty.
+            if (devices != null) {
+                DevicePickerFragment.this.deviceAdapter.addAll(devices);
+            }
             DevicePickerFragment.this.deviceAdapter.notifyDataSetChanged();
         }
     }

@@ -103,7 +103,7 @@ public class DiscoveryModeFragment extends Fragment implements DialogInterface.O
 
         this.discoverer.shutdown();
 
-        if (!this.wifiWasEnabled) {
+        if (!this.wifiWasEnabled && wifiManager != null) {
             wifiManager.setWifiEnabled(false);
         }
     }

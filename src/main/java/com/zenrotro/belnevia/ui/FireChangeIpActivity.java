@@ -123,7 +123,7 @@ public class FireChangeIpActivity extends LocalePluginActivity implements View.O
             // two word characters, not starting or ending with an underscore, optionally followed
             // by an index or another variable in parentheses. Example: "%ip", "%ip(2)" and
             // "%ip(%idx)" pass; "%i" and "%ip_" fail.
-            if (!tmp.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)"))
+            if (!tmp.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)"))
             {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;

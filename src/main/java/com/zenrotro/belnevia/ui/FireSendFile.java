@@ -41,6 +41,8 @@ public class FireSendFile extends LocalePluginActivity implements View.OnClickLi
 	private EditText fileField, targetField;
 	private Spinner networkSpinner;
 	private PermissionHelper permissionHelper = new PermissionHelper(this);
+	// The root is asked for once per editor, so a pending or declined request is not repeated.
+	private boolean rootRequested;
 
 	/**
 	 * Returns true only when the last signed-in account already holds both scopes. Otherwise it
@@ -63,13 +65,14 @@ public class FireSendFile extends LocalePluginActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Asks again when no "defroot" root is saved or it has lost access; the answer arrives under
-	 * code 3 and is saved there.
+	 * Asks, once per editor, when no "defroot" root is saved or it has lost access; the answer
+	 * arrives under code 3 and is saved there.
 	 */
 	private void ensureRootAccess() {
 		Root root = rootManager.getRoot("defroot");
 
-		if (root == null || !root.isAccessible(this)) {
+		if (!rootRequested && (root == null || !root.isAccessible(this))) {
+			rootRequested = true;
 			Intent intent = rootManager.getRootRequestIntent(FireSendFile.this);
 			startActivityForResult(intent, 3);
 		}

@@ -241,7 +241,7 @@ public class FireSendMsg extends LocalePluginActivity
 			}
 		} catch (NumberFormatException ex) {
 			// Not a number: accept only a variable reference
-			if (!ttlText.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[" +
+			if (!ttlText.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[" +
 					"\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 				// Reached for non-numeric text that is not a variable reference. A reference is %
 				// and a name of at least two word characters whose first and last are not

@@ -89,7 +89,9 @@ public abstract class LocalePluginActivity extends Activity implements VariableP
         try {
             // Shows the calling app's icon. If the caller's package is not found, the default icon
             // stays.
-            getActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+            if (null != actionBar) {
+                actionBar.setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+            }
         } catch (PackageManager.NameNotFoundException ex) {
             // No update;
         }

@@ -362,7 +362,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.device_edit_fragment, container);
+        View view = inflater.inflate(R.layout.device_edit_fragment, container, false);
 
         nameEdit = (EditText)view.findViewById(R.id.editTextName);
         ipEdit = (EditText)view.findViewById(R.id.editTextIp);

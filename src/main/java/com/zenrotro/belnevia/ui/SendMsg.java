@@ -394,7 +394,7 @@ public class SendMsg extends Activity
             permissions.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.reason_write_external_storage);
             if (helper.checkAndRequest(permissions, 1)) {
                 ArrayList<Uri> filesUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                if (filesUris != null) {
+                if (filesUris != null && !filesUris.isEmpty()) {
                     uris.addAll(filesUris);
                     // URIs are joined with "|" and the trailing separator is cut off. For example,
                     // "a" and "b" give "a|b|", which becomes "a|b".
@@ -479,7 +479,7 @@ public class SendMsg extends Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 for (int res : grantResults) {
                     if (res != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
@@ -493,7 +493,7 @@ public class SendMsg extends Activity
                         // Same joining as in onCreate: URIs separated by "|" with the last
                         // separator removed.
                         StringBuilder builder = new StringBuilder();
-                        if (filesUris != null) {
+                        if (filesUris != null && !filesUris.isEmpty()) {
                             uris.addAll(filesUris);
                             for (Uri uri : filesUris) {
                                 builder.append(uri.toString());

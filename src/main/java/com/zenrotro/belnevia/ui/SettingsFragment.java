@@ -59,6 +59,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void showUnregistered() {
         registerPref.setEnabled(true);
         unregisterPref.setEnabled(false);
+        registerPref.setSummary(null);
     }
 
     /**

@@ -85,7 +85,10 @@ public class TileSaveFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            listener.onSaveFinished();
+            // The host may have gone while the delete ran.
+            if (listener != null) {
+                listener.onSaveFinished();
+            }
             // Cancels a pending show, so a save that ends within 400 ms never displays the dialog.
             handler.removeCallbacks(progressRunnable);
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -67,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +88,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -517,5 +522,29 @@ public class PluginActionsTest {
             shadowOf(activity).clickMenuItem(R.id.twofortyfouram_locale_menu_save);
             assertFalse(editor.getSimpleName(), activity.isFinishing());
         }
+    }
+
+    /** Taps the change-IP editor's device button and waits for the picker's device list to load. */
+    private AlertDialog pickDevice(Activity editor) throws Exception {
+        editor.findViewById(R.id.deviceButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void devicePicker_fillsTheTarget_andAFailedQueryLeavesTheListEmpty() throws Exception {
+        Activity editor = Robolectric.buildActivity(FireChangeIpActivity.class,
+                new Intent().setClass(app, FireChangeIpActivity.class)).setup().get();
+        shadowOf(pickDevice(editor).getListView()).performItemClick(0);
+        assertEquals("pc", ((EditText) editor.findViewById(R.id.editTextTarget)).getText().toString());
+
+        DeviceDatabase database = BelneVia.fromContext(app).getDatabase();
+        database.getWritableDatabase().execSQL("ALTER TABLE devices RENAME TO gone");
+        database.close();
+        assertEquals(0, pickDevice(editor).getListView().getCount());
     }
 }

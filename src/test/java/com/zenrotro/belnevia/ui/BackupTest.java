@@ -101,12 +101,20 @@ public class BackupTest {
     }
 
     @Test
-    public void import_refusesBadCrcNewerVersionAndMalformedLine() throws Exception {
+    public void export_aFailedWrite_isReportedAsFailed() {
+        store(device("A", 0));
+        file = new File("/dev/full");
+        pick(R.id.export_data, Intent.ACTION_CREATE_DOCUMENT, R.string.export_failed, (String) null);
+    }
+
+    @Test
+    public void import_refusesBadOrMissingCrcNewerVersionAndMalformedLine() throws Exception {
         store(device("X", 0));
         String line = "A\u0007127.0.0.1\u0007\u00079\u0007\u0007A\u0007\u0007\u00070";
         String bad = "A\u0007127.0.0.1\u0007\u00079\u0007\u0007A\u00070";
         String malformed = RuntimeEnvironment.getApplication().getString(R.string.malformed_file);
         importFile(R.string.import_failed, malformed, "#75", line, "#12345");
+        importFile(R.string.import_failed, malformed, "#75", line);
         importFile(R.string.import_failed, malformed, "#76", line, crc(line));
         importFile(R.string.import_failed, "Malformed file", "#75", bad, crc(bad));
         assertEquals("X0", names());

@@ -3,8 +3,12 @@ package com.zenrotro.belnevia.ui;
 import static com.zenrotro.belnevia.ui.Devices.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.zenrotro.belnevia.R;
@@ -15,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEditActivityTest {
@@ -97,5 +104,21 @@ public class DeviceEditActivityTest {
         await(activity::isFinishing);
         assertEquals("A0 B1 C2", names());
         assertEquals("00:11:22:33:44:55", stored().get(1).getMac());
+    }
+
+    @Test
+    public void bluetoothPicker_listsAnUnnamedPairedDeviceByAddress_andFillsItIn() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        open(null);
+        activity.findViewById(R.id.deviceButton).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("00:11:22:33:44:55", String.valueOf(picker.getListView().getAdapter().getItem(0)));
+        shadowOf(picker.getListView()).performItemClick(0);
+        assertEquals("00:11:22:33:44:55", field(R.id.editTextBluetoothAddress).getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
@@ -99,5 +103,30 @@ public class DeviceListActivityTest {
         await(() -> shown().equals("B"));
         assertNull(activity.getFragmentManager().findFragmentByTag(TileSaveFragment.TAG));
         assertTrue(list.isEnabled());
+    }
+
+    @Test
+    public void deleteEndingAfterTheListIsClosed_isSavedWithoutACrash() throws Exception {
+        store(device("A", 0), device("B", 1));
+        DeviceListActivity activity = open();
+        // The delete task waits behind this one until the list has been closed.
+        CountDownLatch closed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        assertTrue(row(0).performLongClick());
+        shadowOf(getMainLooper()).idle();
+        activity.findViewById(R.id.delete_device).performClick();
+        shadowOf(getMainLooper()).idle();
+        closeAll();
+        closed.countDown();
+        CountDownLatch deleted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(deleted::countDown);
+        assertTrue(deleted.await(10, TimeUnit.SECONDS));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("B1", names());
     }
 }

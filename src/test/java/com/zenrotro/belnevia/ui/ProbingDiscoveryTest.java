@@ -1,5 +1,6 @@
 package com.zenrotro.belnevia.ui;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -27,6 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 
 import static com.zenrotro.belnevia.wifi.Loopback.*;
 import static org.junit.Assert.*;
@@ -68,6 +70,21 @@ public class ProbingDiscoveryTest {
         Device laptop = await(() -> devices().stream().filter(d -> d.getName().equals("Laptop")).findFirst().orElse(null));
         assertEquals("127.0.0.1", laptop.getIp());
         assertEquals("aa:bb:cc:dd:ee:ff", laptop.getMac());
+    }
+
+    @Test
+    public void probingEndedWhilePaused_isRemovedOnResume_andALaterProbingStays() {
+        FragmentManager fragments = openMenu(R.id.probe).getFragmentManager();
+        list.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        list.resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(fragments.findFragmentByTag(ProbingFragment.TAG));
+
+        shadowOf(list.get()).clickMenuItem(R.id.probe);
+        list.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(fragments.findFragmentByTag(ProbingFragment.TAG));
     }
 
     @Test

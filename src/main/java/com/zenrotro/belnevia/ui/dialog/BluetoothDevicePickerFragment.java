@@ -86,7 +86,8 @@ public class BluetoothDevicePickerFragment extends DialogFragment implements Dia
                 int n = 0;
                 for (BluetoothDevice bt : pairedDevices)
                 {
-                    names[n] = bt.getName();
+                    // A device whose name is unknown is listed by its address.
+                    names[n] = bt.getName() != null ? bt.getName() : bt.getAddress();
                     addresses[n] = bt.getAddress();
                     n++;
                 }

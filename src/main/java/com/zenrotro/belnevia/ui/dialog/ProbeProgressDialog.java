@@ -237,8 +237,7 @@ public class ProbeProgressDialog extends AlertDialog
 	
 	public void setProgress(int val)
 	{
-		// Gated on started rather than on the bar, so values set before onStart are only stored.
-		if (started)
+		if (progressBar != null)
 		{
 			progressBar.setProgress(val);
 			notifyProgressChanged();
