@@ -432,6 +432,12 @@ public class HelperService extends IntentService {
         if (response.body() == null)
             return;
 
+        // An error page (an expired or removed link) is not the file.
+        if (!response.isSuccessful()) {
+            response.close();
+            return;
+        }
+
         RootManager rootManager = new RootManager(this);
 
         Root defRoot = rootManager.getRoot("defroot");
@@ -478,13 +484,15 @@ public class HelperService extends IntentService {
                 return;
             }
 
-            // Copies in 4096-byte chunks until read() returns -1. Any exception during the copy is
-            // swallowed, and the broadcast and sync response below still follow.
+            // Copies in 4096-byte chunks until read() returns -1. A failed copy deletes the partial
+            // file, and nothing is broadcast or sent back.
             byte buf[] = new byte[4096];
             int len;
             while ((len = is.read(buf)) != -1)
                 os.write(buf, 0, len);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            dfile.delete();
+            return;
         }
 
         if (response.body() != null)
@@ -711,7 +719,7 @@ public class HelperService extends IntentService {
 
         DocumentFile docFile = DocumentFactory.fromUri(HelperService.this, uri, rootManager.getRootForUri(this, uri));
 
-        if (docFile != null && !docFile.canRead()) {
+        if (docFile == null || !docFile.canRead()) {
             String msg = getString(R.string.file_not_accessible);
             reportFailure(hostIntent, msg);
             return;
@@ -1046,8 +1054,14 @@ public class HelperService extends IntentService {
         WifiNetworkHelper helper = new WifiNetworkHelper(HelperService.this);
 
         String ip = helper.getIpAddress();
-        if (ip.equals("0.0.0.0"))
+        if (ip.equals("0.0.0.0")) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // do nothing
+            }
             return;
+        }
 
         try {
             // writeUTF prefixes each string with a two-byte length. The receiver must read the

@@ -114,6 +114,26 @@ public class DriveTransferTest {
     }
 
     @Test
+    public void publicDownload_cutShortOrErrorPage_isNeitherKeptNorAnnounced() {
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, CONTENT.length * 2);
+            exchange.getResponseBody().write(CONTENT);
+            exchange.close(); // the connection drops before the promised length
+        });
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(404, CONTENT.length);
+            exchange.getResponseBody().write(CONTENT);
+            exchange.close();
+        });
+        for (String path : new String[]{"/cut", "/gone"})
+            service.onHandleIntent(HelperService.createDrivePubDownloadIntent(app,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + path, "f9", "key7", "report.bin"));
+
+        assertArrayEquals(new String[0], new File(root, app.getString(R.string.app_name)).list());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
     public void publicDownload_needsBackgroundDataAndNetwork() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
