@@ -117,7 +117,6 @@ public class DriveClient {
 			// description, not from Drive.
 			FileDescription fd = new FileDescription(new File(name));
 			//Creates the local document
-			OutputStream outputStream;
 			DocumentFile baseDir, file;
 			try
 			{
@@ -134,8 +133,9 @@ public class DriveClient {
 			if ((file = baseDir.createFile(fd.getMimeType(), fd.getName())) == null)
 				throw new IOException("Impossible to access files");
 
-			outputStream = context.getContentResolver().openOutputStream(file.getUri());
-			drive.files().get(id).executeMediaAndDownloadTo(outputStream);
+			try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri())) {
+				drive.files().get(id).executeMediaAndDownloadTo(outputStream);
+			}
 		} catch(IOException e) {
 			// The recovery intent lets the user grant consent later from the notification, and the
 			// exception is rethrown in every case.
@@ -159,7 +159,6 @@ public class DriveClient {
 				throw new IOException("Impossible to access files");
 
 			//Creates the local document
-			OutputStream outputStream;
 			DocumentFile baseDir, file;
 			try
 			{
@@ -176,8 +175,9 @@ public class DriveClient {
 			if ((file = baseDir.createFile(fd.getMimeType(), fd.getName())) == null)
 				throw new IOException("Impossible to access files");
 
-			outputStream = context.getContentResolver().openOutputStream(file.getUri());
-			drive.files().export(id, fd.getMimeType()).executeMediaAndDownloadTo(outputStream);
+			try (OutputStream outputStream = context.getContentResolver().openOutputStream(file.getUri())) {
+				drive.files().export(id, fd.getMimeType()).executeMediaAndDownloadTo(outputStream);
+			}
 		} catch(IOException e) {
 			if(e instanceof UserRecoverableAuthIOException) {
 				Intent intent = ((UserRecoverableAuthIOException)e).getIntent();
@@ -272,7 +272,10 @@ public class DriveClient {
 	 * as its JSON form, and every other type is downloaded as is.
 	 */
 	public void saveFile(@NonNull String id, String name, String targetMime) throws IOException {
-		String mime = drive.files().get(id).execute().getMimeType();
+		com.google.api.services.drive.model.File meta = drive.files().get(id).execute();
+		String mime = meta.getMimeType();
+		if(TextUtils.isEmpty(name))
+			name = meta.getName();
 		switch (mime) {
 			case "application/vnd.google-apps.document":
 			case "application/vnd.google-apps.drawing":
@@ -424,6 +427,7 @@ public class DriveClient {
 	 * stream that will not open throws an IOException with no message.
 	 */
 	public String uploadFile(FileDescription fd, String toId, boolean replace, String space, Map<String, String> properties) throws IOException {
+		InputStream fileStream = null;
 		try {
 			com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
 			newFile.setName(fd.getName());
@@ -434,7 +438,6 @@ public class DriveClient {
 			}
 
 			Uri uri = fd.getUri();
-			InputStream fileStream;
 			if (uri == null)
 				throw new IOException();
 
@@ -469,6 +472,9 @@ public class DriveClient {
 				notifyAuthError(context, intent);
 			}
 			throw e;
+		} finally {
+			if (fileStream != null)
+				fileStream.close();
 		}
 	}
 
