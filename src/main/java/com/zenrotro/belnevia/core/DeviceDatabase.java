@@ -22,10 +22,6 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         super(ctx, "devices", null, 4);
     }
 
-    private String escape(String str) {
-        return str.replaceAll("'", "''").replaceAll("\"", "\"\"").trim();
-    }
-
     public SaveResult updateDevice(SQLiteDatabase devicesDB, Device device) {
         final ContentValues cValues = new ContentValues();
         cValues.put("ip", device.getIp());
@@ -37,7 +33,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         cValues.put("btaddress", device.getBtAddress().trim());
         cValues.put("position", device.getPosition());
 
-        if (devicesDB.update("devices", cValues, " name = '" + escape(device.getName()) + "'", null) == 0) {
+        if (devicesDB.update("devices", cValues, " name = ?", new String[]{device.getName().trim()}) == 0) {
             return SaveResult.GENERIC_ERROR;
         }
         synchronized (this) {
@@ -139,7 +135,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     public SaveResult insertDevice(SQLiteDatabase devicesDB, Device newDevice) {
         ContentValues cValues = new ContentValues();
-        Cursor c = devicesDB.rawQuery("SELECT name FROM devices WHERE name LIKE '" + escape(newDevice.getName()) + "'", new String[]{});
+        Cursor c = devicesDB.rawQuery("SELECT name FROM devices WHERE name = ? COLLATE NOCASE", new String[]{newDevice.getName().trim()});
         if (c.getCount() != 0) {
             c.close();
             return SaveResult.DUPLICATED_NAME;
@@ -174,7 +170,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             return;
         }
         for (Device device : devices) {
-            devicesDB.delete("devices", " name = '" + escape(device.getName()) + "'", null);
+            devicesDB.delete("devices", " name = ?", new String[]{device.getName().trim()});
         }
         synchronized (this) {
             for (DevicesListener listener : listeners) {
@@ -184,7 +180,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
 
     public boolean deviceExists(SQLiteDatabase devicesDB, String deviceName) {
-        Cursor c = devicesDB.rawQuery("SELECT name FROM devices WHERE name LIKE '" + escape(deviceName) + "'", new String[]{});
+        Cursor c = devicesDB.rawQuery("SELECT name FROM devices WHERE name = ? COLLATE NOCASE", new String[]{deviceName.trim()});
         if (c.getCount() != 0) {
             c.close();
             return true;
@@ -214,7 +210,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
 
     public Device getDevice(SQLiteDatabase devicesDB, String deviceName) {
-        Cursor c = devicesDB.rawQuery("SELECT * FROM devices WHERE name LIKE '" + escape(deviceName) + "'", new String[]{});
+        Cursor c = devicesDB.rawQuery("SELECT * FROM devices WHERE name = ? COLLATE NOCASE", new String[]{deviceName.trim()});
         if (!c.moveToFirst()) {
             c.close();
             return null;
