@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.text.format.DateUtils;
 
-import java.util.LinkedList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BuiltInScheduledService extends JobService {
     private ExecutorService executor;
-    private List<Future<?>> futures;
+    private Map<Integer, Future<?>> futures;
 
     public static void scheduleOneOff(Context context, PersistableBundle data,
                                       String jobId) {
@@ -91,7 +91,7 @@ public class BuiltInScheduledService extends JobService {
     public void onCreate() {
         super.onCreate();
         executor = Executors.newSingleThreadExecutor();
-        futures = new LinkedList<>();
+        futures = new HashMap<>();
     }
 
     @Override
@@ -105,11 +105,11 @@ public class BuiltInScheduledService extends JobService {
     public boolean onStartJob(JobParameters params) {
         JobTask task = JobFactory.create(this, params);
         if (task == null) {
-            // Without a task, this reports "still running" only if tasks were submitted earlier.
-            // Returning false tells the scheduler this job is finished.
-            return !futures.isEmpty();
+            // Without a task there is nothing to run. Returning false tells the scheduler this job
+            // is finished.
+            return false;
         } else {
-            futures.add(executor.submit(task));
+            futures.put(params.getJobId(), executor.submit(task));
             // true keeps the job active until JobTask.call reports jobFinished.
             return true;
         }
@@ -117,9 +117,10 @@ public class BuiltInScheduledService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        // Cancels every submitted task, not only the one for params. Returning true asks the
-        // scheduler to reschedule.
-        for (Future<?> f : futures) {
+        // Cancels only the task submitted for params. Returning true asks the scheduler to
+        // reschedule.
+        Future<?> f = futures.remove(params.getJobId());
+        if (f != null) {
             f.cancel(true);
         }
         return true;
