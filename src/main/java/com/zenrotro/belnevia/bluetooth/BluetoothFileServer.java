@@ -38,9 +38,9 @@ public class BluetoothFileServer extends Thread {
     public BluetoothFileServer(Context ctx) {
         context = ctx;
         try {
-            // Creates an insecure RFCOMM server socket for file transfers
+            // Creates an RFCOMM server socket for file transfers: only paired devices connect, encrypted
             this.serverSocket = BluetoothAdapter.getDefaultAdapter()
-                    .listenUsingInsecureRfcommWithServiceRecord(
+                    .listenUsingRfcommWithServiceRecord(
                             "transferFileServerBt", BluetoothService.transferUuid);
         } catch (IOException ignored) {
         }
@@ -107,9 +107,13 @@ public class BluetoothFileServer extends Thread {
             int readCount;
             int maxBufferSize = 4096;
             byte[] bufferArray = new byte[maxBufferSize];
-            while ((readCount = in.read(bufferArray, 0, Math.min(bufferArray.length, (int) size))) > 0) {
+            while ((readCount = in.read(bufferArray, 0, (int) Math.min(bufferArray.length, size))) > 0) {
                 size -= readCount;
                 fromClient.write(bufferArray, 0, readCount);
+            }
+            if (size > 0) {
+                // The sender left before the announced length: the file was not received
+                return;
             }
 
             // Notifies the condition change with the received file and its sender
@@ -173,7 +177,9 @@ public class BluetoothFileServer extends Thread {
                 // Accepts a connection and receive the file on a different thread
                 new ClientThread(socket).start();
 
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                // Once Bluetooth is off, accept fails at once, every time
+                break;
             }
         }
     }

@@ -21,12 +21,21 @@ public class BluetoothServerThread extends Thread {
     }
 
     private void acceptMessage() throws IOException {
-        BluetoothSocket clientSocket = serverSocket.accept();
+        final BluetoothSocket clientSocket = serverSocket.accept();
 
-        DataInputStream in = new DataInputStream(clientSocket.getInputStream());
-        String message = in.readUTF();
+        // Read on its own thread, so that a silent peer holds up no other; closing the socket closes its stream
+        new Thread() {
+            @Override
+            public void run() {
+                try (BluetoothSocket socket = clientSocket) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    String message = in.readUTF();
 
-        handler.obtainMessage(0, message).sendToTarget();
+                    handler.obtainMessage(0, message).sendToTarget();
+                } catch (IOException ignored) {
+                }
+            }
+        }.start();
     }
 
     public void cancel() {
@@ -42,8 +51,9 @@ public class BluetoothServerThread extends Thread {
     public void run() {
         try {
 
+            // Only paired devices connect, and the link is encrypted
             serverSocket = BluetoothAdapter.getDefaultAdapter()
-                    .listenUsingInsecureRfcommWithServiceRecord("BtMsgServer",
+                    .listenUsingRfcommWithServiceRecord("BtMsgServer",
                             BluetoothService.rfcommUuid);
 
         } catch (Exception e) {
@@ -54,6 +64,8 @@ public class BluetoothServerThread extends Thread {
             try {
                 acceptMessage();
             } catch(Exception e) {
+                // Once Bluetooth is off, accept fails at once, every time
+                break;
             }
         }
 

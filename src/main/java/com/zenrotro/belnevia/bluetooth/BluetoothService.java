@@ -4,7 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -74,12 +77,32 @@ public class BluetoothService extends Service implements Handler.Callback {
         startForeground(2, notification);
     }
 
+    // Starts the servers once the adapter that startServer turned on says it is on
+    private final BroadcastReceiver adapterOnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+                unregisterReceiver(this);
+                // The file server made in onCreate could not listen while the adapter was off
+                clientThread = new BluetoothFileServer(BluetoothService.this);
+                clientThread.start();
+                serverThread.start();
+            }
+        }
+    };
+
     void startServer(boolean autostart) {
         adapterEnabled = true;
         if (autostart) {
             adapterEnabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
             if (!adapterEnabled) {
+                // enable() is asynchronous: nothing can listen before the adapter is on
+                registerReceiver(adapterOnReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                 BluetoothAdapter.getDefaultAdapter().enable();
+                if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                    return;
+                }
+                unregisterReceiver(adapterOnReceiver);
             }
         }
         serverThread.start();
@@ -87,6 +110,10 @@ public class BluetoothService extends Service implements Handler.Callback {
 
     void stop() {
         if(!adapterEnabled) {
+            if (serverThread.getState() == Thread.State.NEW) {
+                // The adapter never came on
+                unregisterReceiver(adapterOnReceiver);
+            }
             BluetoothAdapter.getDefaultAdapter().disable();
         }
         serverThread.cancel();

@@ -183,10 +183,13 @@ public class TransferHandler extends Handler {
                     } catch (InterruptedException da) {
                     }
 
-                    outputStream.flush();
-                    socket.close();
-                    inputStream.close();
-                    out.close();
+                    try {
+                        outputStream.flush();
+                    } finally {
+                        socket.close();
+                        inputStream.close();
+                        out.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -81,6 +82,23 @@ public class BluetoothServiceTest {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             opened.add(socket);
             return socket;
+        }
+    }
+
+    /** The adapter as on a phone: enable() only asks, and nothing can listen while the adapter is off. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowPhoneAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return true;
+        }
+
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            if (!isEnabled()) {
+                throw new IOException("Bluetooth is off");
+            }
+            return super.listenUsingRfcommWithServiceRecord(name, uuid);
         }
     }
 
@@ -233,6 +251,64 @@ public class BluetoothServiceTest {
         controller.destroy();
         assertFalse(BluetoothService.isRunning());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    @Config(shadows = ShadowPhoneAdapter.class)
+    public void autoStart_withTheAdapterOff_serversListenOnceItIsOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        server("serverThread");
+        server("clientThread");
+    }
+
+    @Test
+    public void servers_listenOnSecureRfcomm() {
+        // Robolectric's secure server socket is marked encrypted (a phone's is authenticated too)
+        for (String thread : new String[]{"serverThread", "clientThread"}) {
+            BluetoothSocket socket = ReflectionHelpers.getField(server(thread), "mSocket");
+            assertTrue(thread, ReflectionHelpers.<Boolean>getField(socket, "mEncrypt"));
+        }
+    }
+
+    @Test
+    public void silentPeer_holdsUpNoMessage_andEachConnectionIsClosed() throws Exception {
+        BluetoothServerSocket server = server("serverThread");
+        ShadowBluetoothSocket silent = connect(server);
+        BluetoothSocket talking = ((ShadowBluetoothServerSocket) Shadow.extract(server)).deviceConnected(peer);
+        new DataOutputStream(((ShadowBluetoothSocket) Shadow.extract(talking)).getInputStreamFeeder())
+                .writeUTF("{\"from_device\":\"Laptop\",\"user_message\":\"hi\"}");
+        awaitQuery();
+        await(() -> talking.isConnected() ? null : true);
+        silent.getInputStreamFeeder().close();
+    }
+
+    @Test
+    public void fileCutShort_isNotReportedReceived() throws Exception {
+        BluetoothSocket sender = ((ShadowBluetoothServerSocket) Shadow.extract(server("clientThread"))).deviceConnected(peer);
+        DataOutputStream out = new DataOutputStream(((ShadowBluetoothSocket) Shadow.extract(sender)).getInputStreamFeeder());
+        out.writeUTF("Laptop");
+        out.writeUTF("notes.txt");
+        out.writeLong(10);
+        out.write(new byte[3]);
+        // the server waits for the rest on the connection it accepted, until the sender leaves
+        await(() -> sender.isConnected() ? true : null);
+        out.close();
+        await(() -> sender.isConnected() ? null : true);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void bluetoothOff_serversStopAccepting() throws Exception {
+        for (String name : new String[]{"serverThread", "clientThread"}) {
+            Thread thread = ReflectionHelpers.getField(controller.get(), name);
+            BluetoothServerSocket server = server(name);
+            // as when Bluetooth turns off: accept then fails at once, every time
+            server.close();
+            connect(server).getInputStreamFeeder().close();
+            thread.join(5000);
+            assertFalse(name, thread.isAlive());
+        }
     }
 
     private static int available(InputStream in) {
