@@ -24,7 +24,7 @@ public class DiscoveryListener extends Thread {
 	/**
 	 * The multicast socket
 	 */
-	private MulticastSocket socket;
+	private volatile MulticastSocket socket;
 
 	/**
 	 * Indicates whether it is running
@@ -113,8 +113,11 @@ public class DiscoveryListener extends Thread {
 	 * Shut down the listener, causing it to later exit
 	 */
 	public void shutdown() {
-		socket.close();
+		// running first: a socket that the thread makes after this sees it false and is closed there
 		running = false;
+		if (socket != null) {
+			socket.close();
+		}
 	}
 	
 	/**

@@ -44,8 +44,8 @@ public class FileSendHandler extends Handler {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "belnevia:wifiBelneViaLock");
+            wifiLock.setReferenceCounted(true);
         }
-        wifiLock.setReferenceCounted(true);
     }
 
     @Override

@@ -39,15 +39,23 @@ public class MessageServer extends Thread {
 	}
 	
 	/**
-	 * Wait for a message, and then pass it on to the handler
+	 * Wait for a connection, and pass its message on to the handler
 	 *
 	 * @throws IOException if there is an I/O error
 	 */
 	private void acceptMessage() throws IOException {
-		Socket clientSocket = serverSocket.accept();
-		DataInputStream stream = new DataInputStream(clientSocket.getInputStream());
-		String jsonMessage = stream.readUTF();
-		handler.obtainMessage(0, jsonMessage).sendToTarget();
+		final Socket clientSocket = serverSocket.accept();
+		// Read on its own thread, so that a silent peer holds up no other; closing the socket closes its stream
+		new Thread() {
+			@Override
+			public void run() {
+				try (Socket socket = clientSocket) {
+					DataInputStream stream = new DataInputStream(socket.getInputStream());
+					String jsonMessage = stream.readUTF();
+					handler.obtainMessage(0, jsonMessage).sendToTarget();
+				} catch (IOException ignore) {}
+			}
+		}.start();
 	}
 
 	/**

@@ -22,11 +22,11 @@ public class ProbeSender {
 	 * Send the probe string to the multicast group
 	 */
 	public static void sendProbe() throws IOException {
-		DatagramSocket socket = new DatagramSocket();
-		InetAddress group = getGroup();
-		byte[] buf = "probe".getBytes();
-		DatagramPacket packet = new DatagramPacket(buf, buf.length, group, 9879);
-		socket.send(packet);
-		socket.close();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			InetAddress group = getGroup();
+			byte[] buf = "probe".getBytes();
+			DatagramPacket packet = new DatagramPacket(buf, buf.length, group, 9879);
+			socket.send(packet);
+		}
 	}
 }

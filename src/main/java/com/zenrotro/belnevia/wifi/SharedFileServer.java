@@ -128,6 +128,10 @@ public class SharedFileServer extends Thread {
                     fileLen -= readLen;
                     os.write(buf, 0, readLen);
                 }
+                if (fileLen > 0) {
+                    // The sender left before the announced length: the file was not received
+                    return;
+                }
                 Bundle bundle = new Bundle();
                 Intent intent = SharedFileServer.createQueryIntent();
                 bundle.putString("com.zenrotro.belnevia.extra.FILE", fileName);

@@ -63,7 +63,10 @@ public class WifiNetworkHelper {
                 return null;
             }
             for (InterfaceAddress address : NetworkInterface.getByInetAddress(apInetAddress).getInterfaceAddresses()) {
-                broadcastAddress = address.getBroadcast();
+                // IPv6 addresses have no broadcast address
+                if (address.getBroadcast() != null) {
+                    broadcastAddress = address.getBroadcast();
+                }
             }
         }
         return broadcastAddress;
@@ -198,9 +201,9 @@ public class WifiNetworkHelper {
             return false;
         }
         DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
-        DatagramSocket socket = new DatagramSocket();
-        socket.send(packet);
-        socket.close();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(packet);
+        }
         return true;
     }
 }

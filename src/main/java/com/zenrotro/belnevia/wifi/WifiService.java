@@ -318,6 +318,7 @@ public class WifiService extends Service implements Handler.Callback,
 	public void onDestroy() {
 		stopForeground(true);
 		stopServers();
+		stopHotspot();
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		if (wifiLock != null) {
 			if (wifiLock.isHeld()) {
