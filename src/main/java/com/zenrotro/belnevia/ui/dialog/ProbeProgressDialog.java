@@ -47,8 +47,6 @@ public class ProbeProgressDialog extends AlertDialog
 	private int pendingIncrement;
 	private int pendingSecondaryIncrement;
 	
-	private boolean started;
-	
 	// 1 shows a horizontal bar with number and percent, any other value a spinner
 	private int style = 0;
 	
@@ -141,20 +139,6 @@ public class ProbeProgressDialog extends AlertDialog
 		notifyProgressChanged();
 		// setView runs before super.onCreate, which builds the dialog content from it.
 		super.onCreate(savedInstanceState);
-	}
-	
-	@Override
-	public void onStart()
-	{
-		super.onStart();
-		started = true;
-	}
-	
-	@Override
-	protected void onStop()
-	{
-		super.onStop();
-		started = false;
 	}
 	
 	/**
