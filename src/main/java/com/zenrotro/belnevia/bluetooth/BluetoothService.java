@@ -49,7 +49,7 @@ public class BluetoothService extends Service implements Handler.Callback {
     private HandlerThread handlerThread;
     private TransferHandler transferHandler;
 
-    private BluetoothFileServer clientThread;
+    private BluetoothFileServer fileServer;
     private BluetoothServerThread serverThread;
     private boolean adapterEnabled;
 
@@ -84,8 +84,8 @@ public class BluetoothService extends Service implements Handler.Callback {
             if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
                 unregisterReceiver(this);
                 // The file server made in onCreate could not listen while the adapter was off
-                clientThread = new BluetoothFileServer(BluetoothService.this);
-                clientThread.start();
+                fileServer = new BluetoothFileServer(BluetoothService.this);
+                fileServer.start();
                 serverThread.start();
             }
         }
@@ -118,7 +118,7 @@ public class BluetoothService extends Service implements Handler.Callback {
         }
         serverThread.cancel();
         handlerThread.quit();
-        clientThread.cancel();
+        fileServer.cancel();
     }
 
     @Override
@@ -162,8 +162,8 @@ public class BluetoothService extends Service implements Handler.Callback {
         handlerThread = new HandlerThread("transferClientBt", 0);
         handlerThread.start();
         transferHandler = new TransferHandler(this, handlerThread.getLooper());
-        clientThread = new BluetoothFileServer(this);
-        clientThread.start();
+        fileServer = new BluetoothFileServer(this);
+        fileServer.start();
 
         final boolean autoBluetooth = preferences.getBoolean("auto_bt", true);
         startServer(autoBluetooth);

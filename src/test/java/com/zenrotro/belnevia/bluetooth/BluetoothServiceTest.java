@@ -127,7 +127,7 @@ public class BluetoothServiceTest {
         }
         // The shadow's accept() does not end on close(): hand each server an empty peer so the
         // threads see the end of their stream and leave their loops.
-        for (String thread : new String[]{"serverThread", "clientThread"}) {
+        for (String thread : new String[]{"serverThread", "fileServer"}) {
             BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(service, thread), "serverSocket");
             if (server != null) {
                 connect(server).getInputStreamFeeder().close();
@@ -188,7 +188,7 @@ public class BluetoothServiceTest {
     @Test
     public void fileReceivedOverRfcomm_landsInDefrootAndBecomesFileQuery() throws Exception {
         byte[] content = "file over bluetooth".getBytes(StandardCharsets.UTF_8);
-        DataOutputStream out = new DataOutputStream(connect(server("clientThread")).getInputStreamFeeder());
+        DataOutputStream out = new DataOutputStream(connect(server("fileServer")).getInputStreamFeeder());
         out.writeUTF("Laptop");
         out.writeUTF("/home/me/notes.txt");
         out.writeLong(content.length);
@@ -208,7 +208,7 @@ public class BluetoothServiceTest {
     @Test
     public void fileReceived_withoutStoragePermission_notifiesAndSavesNothing() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowBluetoothSocket peerSocket = connect(server("clientThread"));
+        ShadowBluetoothSocket peerSocket = connect(server("fileServer"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getNotification(5));
         assertFalse(new File(root, "BelneVia").exists());
@@ -259,13 +259,13 @@ public class BluetoothServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         server("serverThread");
-        server("clientThread");
+        server("fileServer");
     }
 
     @Test
     public void servers_listenOnSecureRfcomm() {
         // Robolectric's secure server socket is marked encrypted (a phone's is authenticated too)
-        for (String thread : new String[]{"serverThread", "clientThread"}) {
+        for (String thread : new String[]{"serverThread", "fileServer"}) {
             BluetoothSocket socket = ReflectionHelpers.getField(server(thread), "mSocket");
             assertTrue(thread, ReflectionHelpers.<Boolean>getField(socket, "mEncrypt"));
         }
@@ -285,7 +285,7 @@ public class BluetoothServiceTest {
 
     @Test
     public void fileCutShort_isNotReportedReceived() throws Exception {
-        BluetoothSocket sender = ((ShadowBluetoothServerSocket) Shadow.extract(server("clientThread"))).deviceConnected(peer);
+        BluetoothSocket sender = ((ShadowBluetoothServerSocket) Shadow.extract(server("fileServer"))).deviceConnected(peer);
         DataOutputStream out = new DataOutputStream(((ShadowBluetoothSocket) Shadow.extract(sender)).getInputStreamFeeder());
         out.writeUTF("Laptop");
         out.writeUTF("notes.txt");
@@ -300,7 +300,7 @@ public class BluetoothServiceTest {
 
     @Test
     public void bluetoothOff_serversStopAccepting() throws Exception {
-        for (String name : new String[]{"serverThread", "clientThread"}) {
+        for (String name : new String[]{"serverThread", "fileServer"}) {
             Thread thread = ReflectionHelpers.getField(controller.get(), name);
             BluetoothServerSocket server = server(name);
             // as when Bluetooth turns off: accept then fails at once, every time
