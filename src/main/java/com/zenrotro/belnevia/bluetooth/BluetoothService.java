@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -159,7 +160,7 @@ public class BluetoothService extends Service implements Handler.Callback {
 
         final Handler handler = new Handler(this);
         serverThread = new BluetoothServerThread(handler);
-        handlerThread = new HandlerThread("transferClientBt", 0);
+        handlerThread = new HandlerThread("transferClientBt", Process.THREAD_PRIORITY_DEFAULT);
         handlerThread.start();
         transferHandler = new TransferHandler(this, handlerThread.getLooper());
         fileServer = new BluetoothFileServer(this);
