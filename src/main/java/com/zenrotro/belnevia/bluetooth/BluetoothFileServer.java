@@ -62,7 +62,7 @@ public class BluetoothFileServer extends Thread {
     }
 
     private void receiveFile(BluetoothSocket socket) {
-        OutputStream fromClient = null;
+        OutputStream fileOut = null;
         DataInputStream in = null;
         try {
             if (!PermissionHelper.checkPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
@@ -76,10 +76,10 @@ public class BluetoothFileServer extends Thread {
             }
             in = new DataInputStream(socket.getInputStream());
             String source = in.readUTF();
-            String filepath = in.readUTF();
+            String fileName = in.readUTF();
             long size = in.readLong();
 
-            FileDescription fileInfo = new FileDescription(new File(filepath));
+            FileDescription fileInfo = new FileDescription(new File(fileName));
             DocumentFile mainFolder;
             try {
                 mainFolder = DeviceFileTree.getDirectory(root.getDocumentFile(context), "BelneVia");
@@ -98,8 +98,8 @@ public class BluetoothFileServer extends Thread {
                 return;
             }
 
-            fromClient = context.getContentResolver().openOutputStream(newFile.getUri());
-            if (fromClient == null) {
+            fileOut = context.getContentResolver().openOutputStream(newFile.getUri());
+            if (fileOut == null) {
                 return;
             }
 
@@ -109,7 +109,7 @@ public class BluetoothFileServer extends Thread {
             byte[] bufferArray = new byte[maxBufferSize];
             while ((readCount = in.read(bufferArray, 0, (int) Math.min(bufferArray.length, size))) > 0) {
                 size -= readCount;
-                fromClient.write(bufferArray, 0, readCount);
+                fileOut.write(bufferArray, 0, readCount);
             }
             if (size > 0) {
                 // The sender left before the announced length: the file was not received
@@ -119,7 +119,7 @@ public class BluetoothFileServer extends Thread {
             // Notifies the condition change with the received file and its sender
             Bundle extras = new Bundle();
             Intent queryIntent = createQueryIntent();
-            extras.putString("com.zenrotro.belnevia.extra.FILE", filepath);
+            extras.putString("com.zenrotro.belnevia.extra.FILE", fileName);
             extras.putString("com.zenrotro.belnevia.extra.FROM", source);
             ActivityResults.CloudMessageBuilder.attachData(queryIntent, extras);
             context.sendBroadcast(queryIntent);
@@ -127,9 +127,9 @@ public class BluetoothFileServer extends Thread {
         } catch (IOException ignored) {
         } finally {
 
-            if (fromClient != null) {
+            if (fileOut != null) {
                 try {
-                    fromClient.close();
+                    fileOut.close();
                 } catch (IOException ignored) {
                 }
             }
