@@ -47,26 +47,26 @@ public class BluetoothSender extends ContextWrapper {
       return;
     }
 
-    BluetoothSocket serverSocket = createSocket(address, BluetoothService.rfcommUuid);
+    BluetoothSocket socket = createSocket(address, BluetoothService.rfcommUuid);
 
-    if(serverSocket == null) {
+    if(socket == null) {
       return;
     }
 
     adapter.cancelDiscovery();
 
     try {
-      serverSocket.connect();
-      DataOutputStream out = new DataOutputStream(serverSocket.getOutputStream());
+      socket.connect();
+      DataOutputStream out = new DataOutputStream(socket.getOutputStream());
       out.writeUTF(message);
     } finally {
       try {
         Thread.sleep(TimeUnit.SECONDS.toMillis(2));
-      } catch (InterruptedException da) {
+      } catch (InterruptedException ignored) {
       }
 
       try {
-        serverSocket.close();
+        socket.close();
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -180,7 +180,7 @@ public class TransferHandler extends Handler {
 
                     try {
                         Thread.sleep(TimeUnit.SECONDS.toMillis(2));
-                    } catch (InterruptedException da) {
+                    } catch (InterruptedException ignored) {
                     }
 
                     try {
