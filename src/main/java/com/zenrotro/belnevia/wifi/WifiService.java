@@ -51,7 +51,7 @@ public class WifiService extends Service implements Handler.Callback,
 	/**
 	 * Background server thread started with the service
 	 */
-	private SharedFileServer clientAnnouncer;
+	private SharedFileServer fileServer;
 
 	/**
 	 * A thread to manage incoming transfer requests
@@ -76,7 +76,7 @@ public class WifiService extends Service implements Handler.Callback,
 	/**
 	 * False when the wi-fi was off and had to be turned on by this service
 	 */
-	private boolean wifiEnabledByApp;
+	private boolean wifiWasEnabled;
 	
 	/**
 	 * The wifi manager
@@ -214,20 +214,20 @@ public class WifiService extends Service implements Handler.Callback,
 		try {
 			String jsonMessage = (String) msg.obj;
 			JSONObject json = new JSONObject(jsonMessage);
-			String fromMacAddress = json.getString("from_device");
+			String fromDevice = json.getString("from_device");
 			String userMessage = json.getString("user_message");
 
-			String toMacAddress = json.optString("target_device");
+			String toDevice = json.optString("target_device");
 
 			Bundle data = new Bundle();
-			Intent startIntent = CloudListenerService.createQueryIntent();
-			data.putString("com.zenrotro.belnevia.extra.FROM", fromMacAddress);
+			Intent queryIntent = CloudListenerService.createQueryIntent();
+			data.putString("com.zenrotro.belnevia.extra.FROM", fromDevice);
 			data.putString("com.zenrotro.belnevia.extra.MESSAGE", userMessage);
-			if (!TextUtils.isEmpty(toMacAddress)) {
-				data.putString("com.zenrotro.belnevia.extra.TO", toMacAddress);
+			if (!TextUtils.isEmpty(toDevice)) {
+				data.putString("com.zenrotro.belnevia.extra.TO", toDevice);
 			}
-			ActivityResults.CloudMessageBuilder.attachData(startIntent, data);
-			sendBroadcast(startIntent);
+			ActivityResults.CloudMessageBuilder.attachData(queryIntent, data);
+			sendBroadcast(queryIntent);
 		} catch (Exception ignore) {}
 
 		return true;
@@ -237,14 +237,14 @@ public class WifiService extends Service implements Handler.Callback,
 	 * Enable the various network components that this application needs to
 	 * make network send data.
 	 */
-	void startServers(boolean bypassWifi) {
-		wifiEnabledByApp = true;
+	void startServers(boolean autoWifi) {
+		wifiWasEnabled = true;
 		
 		// On older devices, try to detect whether to enable wi-Fi or not
-		if (bypassWifi && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+		if (autoWifi && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			WifiNetworkHelper helper = new WifiNetworkHelper(this);
-			wifiEnabledByApp = wifiManager.isWifiEnabled() || helper.isApEnabled();
-			if (!wifiEnabledByApp) {
+			wifiWasEnabled = wifiManager.isWifiEnabled() || helper.isApEnabled();
+			if (!wifiWasEnabled) {
 				wifiManager.setWifiEnabled(true);
 			}
 		}
@@ -256,12 +256,12 @@ public class WifiService extends Service implements Handler.Callback,
 	 * make network send data.
 	 */
 	void stopServers() {
-		if (!wifiEnabledByApp) {
+		if (!wifiWasEnabled) {
 			wifiManager.setWifiEnabled(false);
 		}
 		messageServer.shutdown();
 		workerThread.quit();
-		clientAnnouncer.shutdown();
+		fileServer.shutdown();
 		registrationServer.shutdown();
 	}
 
@@ -295,8 +295,8 @@ public class WifiService extends Service implements Handler.Callback,
 		workerThread.start();
 		transferHandler = new FileSendHandler(this, workerThread.getLooper());
 		
-		clientAnnouncer = new SharedFileServer(this);
-		clientAnnouncer.start();
+		fileServer = new SharedFileServer(this);
+		fileServer.start();
 
 		registrationServer = new RegistrationServer(getApplicationContext());
 		registrationServer.start();
@@ -360,8 +360,8 @@ public class WifiService extends Service implements Handler.Callback,
 			} else if ("com.zenrotro.belnevia.action.HOTSPOT".equals(intent.getAction())) {
 				Intent host = intent.getParcelableExtra("com.zenrotro.belnevia.extra.HOST");
 				boolean stopOnError = intent.getBooleanExtra("com.zenrotro.belnevia.extra.STOP_ON_ERROR", false);
-				boolean hotspotStarted = intent.getBooleanExtra("com.zenrotro.belnevia.extra.HOTSPOT", false);
-				if (hotspotStarted) {
+				boolean enableHotspot = intent.getBooleanExtra("com.zenrotro.belnevia.extra.HOTSPOT", false);
+				if (enableHotspot) {
 					String[] locationPermissions = new String[] {
 							Manifest.permission.ACCESS_FINE_LOCATION
 					};
@@ -389,13 +389,13 @@ public class WifiService extends Service implements Handler.Callback,
 						return START_STICKY;
 					}
 				}
-				if (hotspotStarted && hotspotCallback != null) {
+				if (enableHotspot && hotspotCallback != null) {
 					// already running, just report success
 					if (host != null) {
 						ActivityResults.ResultSender.sendResult(this, host, -1, null);
 					}
 				} else {
-					if (hotspotStarted) {
+					if (enableHotspot) {
  						startHotspot(host);
 					} else {
 						stopHotspot();
