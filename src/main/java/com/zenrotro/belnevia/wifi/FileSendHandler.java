@@ -56,7 +56,7 @@ public class FileSendHandler extends Handler {
     }
 
     @SuppressLint("WakelockTimeout")
-    private void sendFile(TransferRequest fileSend) {
+    private void sendFile(TransferRequest request) {
         if (!PermissionHelper.checkPermissions(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.string.tap_to_fix)) {
             return;
         }
@@ -72,36 +72,36 @@ public class FileSendHandler extends Handler {
             byte[] buffer = new byte[4096];
             int readLen;
 
-            if (fileSend.getFile().getUri() == null) {
+            if (request.getFile().getUri() == null) {
                 return;
             }
 
             RootManager rootManager = new RootManager(context);
-            DocumentFile shellDocumentFile = fileSend.isSent() ?
-                    DocumentFile.fromSingleUri(context, fileSend.getFile().getUri()) :
-                    DocumentFactory.fromUri(context, fileSend.getFile().getUri(), rootManager.getRootForUri(context, fileSend.getFile().getUri()));
+            DocumentFile file = request.isSent() ?
+                    DocumentFile.fromSingleUri(context, request.getFile().getUri()) :
+                    DocumentFactory.fromUri(context, request.getFile().getUri(), rootManager.getRootForUri(context, request.getFile().getUri()));
 
-            if (shellDocumentFile == null || !shellDocumentFile.canRead()) {
+            if (file == null || !file.canRead()) {
                 return;
             }
 
             Socket socket;
             try {
-                socket = new Socket(fileSend.getMessage(), 9877);
+                socket = new Socket(request.getMessage(), 9877);
             } catch (IOException e) {
-                if (fileSend.isEncrypted()) {
-                    shellDocumentFile.delete();
+                if (request.isEncrypted()) {
+                    file.delete();
                 }
                 return;
             }
-            long bytesLeft = shellDocumentFile.length();
+            long bytesLeft = file.length();
 
-            InputStream dbStream;
+            InputStream fileStream;
             try {
-                dbStream = context.getContentResolver().openInputStream(shellDocumentFile.getUri());
+                fileStream = context.getContentResolver().openInputStream(file.getUri());
             } catch (FileNotFoundException e) {
-                if (fileSend.isEncrypted()) {
-                    shellDocumentFile.delete();
+                if (request.isEncrypted()) {
+                    file.delete();
                 }
                 try {
                     socket.close();
@@ -110,9 +110,9 @@ public class FileSendHandler extends Handler {
                 return;
             }
 
-            if (dbStream == null) {
-                if (fileSend.isEncrypted()) {
-                    shellDocumentFile.delete();
+            if (fileStream == null) {
+                if (request.isEncrypted()) {
+                    file.delete();
                 }
                 try {
                     socket.close();
@@ -121,17 +121,17 @@ public class FileSendHandler extends Handler {
                 return;
             }
 
-            DataInputStream inputStream = new DataInputStream(dbStream);
+            DataInputStream inputStream = new DataInputStream(fileStream);
 
             OutputStream outputStream;
             try {
                 outputStream = socket.getOutputStream();
             } catch (IOException e) {
-                if (fileSend.isEncrypted()) {
-                    shellDocumentFile.delete();
+                if (request.isEncrypted()) {
+                    file.delete();
                 }
                 try {
-                    dbStream.close();
+                    fileStream.close();
                 } catch (IOException ignored) {
                 }
                 try {
@@ -145,8 +145,8 @@ public class FileSendHandler extends Handler {
             try {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 dos.writeUTF(sharedPreferences.getString("device_name", context.getString(R.string.default_name)));
-                dos.writeUTF(shellDocumentFile.getName());
-                dos.writeLong(shellDocumentFile.length());
+                dos.writeUTF(file.getName());
+                dos.writeLong(file.length());
 
                 while (bytesLeft > 0) {
                     readLen = inputStream.read(buffer, 0, (int) Math.min(buffer.length, bytesLeft));
@@ -157,12 +157,12 @@ public class FileSendHandler extends Handler {
             } catch (IOException ignored) {
             } finally {
                 try {
-                    if (fileSend.isEncrypted()) {
-                        shellDocumentFile.delete();
+                    if (request.isEncrypted()) {
+                        file.delete();
                     }
                     outputStream.flush();
                     socket.close();
-                    dbStream.close();
+                    fileStream.close();
                     dos.close();
                 } catch (IOException e) {
                     e.printStackTrace();

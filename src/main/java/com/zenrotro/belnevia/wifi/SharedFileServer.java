@@ -111,14 +111,14 @@ public class SharedFileServer extends Thread {
                 file.delete();
             }
 
-            DocumentFile shellDocumentFile = baseFolder.createFile(fileReceivedInfo.getMimeType(),
+            DocumentFile newFile = baseFolder.createFile(fileReceivedInfo.getMimeType(),
                     fileReceivedInfo.getName());
 
-            if (shellDocumentFile == null) {
+            if (newFile == null) {
                 return;
             }
 
-            try (OutputStream os = context.getContentResolver().openOutputStream(shellDocumentFile.getUri())) {
+            try (OutputStream os = context.getContentResolver().openOutputStream(newFile.getUri())) {
                 if (os == null) {
                     return;
                 }
