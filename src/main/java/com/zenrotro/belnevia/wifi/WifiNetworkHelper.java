@@ -126,11 +126,11 @@ public class WifiNetworkHelper {
         try {
             // Hidden API, looked up by reflection
             Method method = wifiManager.getClass().getMethod("getWifiApState");
-            int tmp = (Integer) method.invoke(wifiManager);
-            if (tmp >= 10) {
-                tmp = tmp - 10;
+            int state = (Integer) method.invoke(wifiManager);
+            if (state >= 10) {
+                state = state - 10;
             }
-            return WifiApState.class.getEnumConstants()[tmp];
+            return WifiApState.class.getEnumConstants()[state];
         } catch (Exception e) {
             return WifiApState.WIFI_AP_STATE_FAILED;
         }
