@@ -81,14 +81,12 @@ public class DiscoveryListener extends Thread {
 
 		String deviceName = prefs.getString("device_name", context.getString(R.string.default_name));
 				
-		InetAddress remoteAddress = packet.getAddress();
-		
 		// Wait a random number of whole seconds (0 to 9) before answering
 		int holdTime = new Random().nextInt(10) * 1000;
 		Thread.sleep(holdTime);
 		
 		// Open a connection
-		Socket clientSocket = new Socket(remoteAddress, 9878);
+		Socket clientSocket = new Socket(hostAddress, 9878);
 		DataOutputStream output = new DataOutputStream(clientSocket.getOutputStream());
 
 		// Write the stuff
