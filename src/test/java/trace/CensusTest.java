@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-import context.Context2;
 import io.grpc.Context;
 import io.opencensus.trace.Annotation;
 import io.opencensus.trace.AttributeValue;
@@ -19,31 +18,32 @@ import io.opencensus.trace.MessageEvent;
 import io.opencensus.trace.NetworkEvent;
 import io.opencensus.trace.Span;
 import io.opencensus.trace.SpanContext;
-import trace.event.EventConverter;
-import trace.span.SpanContextUtils;
+import io.opencensus.trace.Tracestate;
+import io.opencensus.trace.internal.BaseMessageEventUtils;
+import io.opencensus.trace.unsafe.ContextUtils;
 
-/** Job 19: the context/ and trace/ calls on opencensus and grpc-context. */
+/** The opencensus and grpc-context calls: message events, the span in a context, a tracestate. */
 @RunWith(RobolectricTestRunner.class)
 public class CensusTest {
 
     @Test
-    public void eventConverter_convertsBothWays() {
+    public void baseMessageEventUtils_convertsBothWays() {
         NetworkEvent received = NetworkEvent.builder(NetworkEvent.Type.RECV, 7)
                 .setUncompressedMessageSize(100).setCompressedMessageSize(40).build();
-        MessageEvent message = EventConverter.toMessageEvent(received);
+        MessageEvent message = BaseMessageEventUtils.asMessageEvent(received);
         assertEquals(MessageEvent.builder(MessageEvent.Type.RECEIVED, 7)
                 .setUncompressedMessageSize(100).setCompressedMessageSize(40).build(), message);
-        NetworkEvent back = EventConverter.toNetworkEvent(message);
+        NetworkEvent back = BaseMessageEventUtils.asNetworkEvent(message);
         assertEquals(received.getType(), back.getType());
         assertEquals(100, back.getUncompressedMessageSize());
         assertEquals(40, back.getCompressedMessageSize());
         assertEquals(NetworkEvent.Type.SENT,
-                EventConverter.toNetworkEvent(MessageEvent.builder(MessageEvent.Type.SENT, 8).build()).getType());
-        assertSame(message, EventConverter.toMessageEvent(message));
+                BaseMessageEventUtils.asNetworkEvent(MessageEvent.builder(MessageEvent.Type.SENT, 8).build()).getType());
+        assertSame(message, BaseMessageEventUtils.asMessageEvent(message));
     }
 
     @Test
-    public void spanContextUtils_storesSpanInContext() {
+    public void contextUtils_storesSpanInContext() {
         Span span = new Span(SpanContext.INVALID, null) {
             @Override
             public void addAnnotation(String description, Map<String, AttributeValue> attributes) {
@@ -62,14 +62,14 @@ public class CensusTest {
             }
         };
         Context root = Context.ROOT;
-        assertSame(BlankSpan.INSTANCE, SpanContextUtils.currentSpan(root));
-        Context withSpan = SpanContextUtils.withSpan(root, span);
-        assertSame(span, SpanContextUtils.currentSpan(withSpan));
+        assertSame(BlankSpan.INSTANCE, ContextUtils.getValue(root));
+        Context withSpan = ContextUtils.withValue(root, span);
+        assertSame(span, ContextUtils.getValue(withSpan));
     }
 
     @Test
-    public void context2_builderWithoutItems_buildsEmptyContext() {
-        Context2 context = Context2.newBuilder().build();
-        assertTrue(context.getItems().isEmpty());
+    public void tracestate_builderWithoutEntries_buildsEmptyTracestate() {
+        Tracestate tracestate = Tracestate.builder().build();
+        assertTrue(tracestate.getEntries().isEmpty());
     }
 }
