@@ -121,7 +121,7 @@ public class BluetoothFileServer extends Thread {
             Intent queryIntent = createQueryIntent();
             extras.putString("com.zenrotro.belnevia.extra.FILE", fileName);
             extras.putString("com.zenrotro.belnevia.extra.FROM", source);
-            ActivityResults.CloudMessageBuilder.attachData(queryIntent, extras);
+            ActivityResults.PassThroughData.attachData(queryIntent, extras);
             context.sendBroadcast(queryIntent);
 
         } catch (IOException ignored) {

@@ -144,7 +144,7 @@ public class BluetoothService extends Service implements Handler.Callback {
                 bundle.putString("com.zenrotro.belnevia.extra.TO", target);
             }
 
-            ActivityResults.CloudMessageBuilder.attachData(intent, bundle);
+            ActivityResults.PassThroughData.attachData(intent, bundle);
             sendBroadcast(intent);
 
         } catch (Exception e) {

@@ -103,13 +103,13 @@ public class QueryReceiver extends WakeLockReceiver
 
         // The condition is judged only against a message payload carried in the intent. Without a
         // valid one it is unsatisfied.
-        if (!ActivityResults.CloudMessageBuilder.isValid(intent.getExtras()))
+        if (!ActivityResults.PassThroughData.isValid(intent.getExtras()))
         {
             setResultCode(17);
             return;
         }
 
-        Bundle fragment = ActivityResults.CloudMessageBuilder.extractBundle(intent);
+        Bundle fragment = ActivityResults.PassThroughData.extractBundle(intent);
         if (fragment == null)
         {
             setResultCode(17);

@@ -135,7 +135,7 @@ public class CloudListenerService extends FirebaseMessagingService {
             if (to != null) {
                 msgBundle.putString("com.zenrotro.belnevia.extra.TO", to);
             }
-            ActivityResults.CloudMessageBuilder.attachData(intent, msgBundle);
+            ActivityResults.PassThroughData.attachData(intent, msgBundle);
             sendBroadcast(intent);
         }
     }

@@ -402,7 +402,7 @@ public class HelperService extends IntentService {
                 Intent intent = SharedFileServer.createQueryIntent();
                 bundle.putString("com.zenrotro.belnevia.extra.FILE", fileEntry.name);
                 bundle.putString("com.zenrotro.belnevia.extra.FROM", fileEntry.from);
-                ActivityResults.CloudMessageBuilder.attachData(intent, bundle);
+                ActivityResults.PassThroughData.attachData(intent, bundle);
 
                 sendBroadcast(intent);
             }
@@ -501,7 +501,7 @@ public class HelperService extends IntentService {
         Bundle bundle = new Bundle();
         Intent intent = SharedFileServer.createQueryIntent();
         bundle.putString("com.zenrotro.belnevia.extra.FILE", downloadName);
-        ActivityResults.CloudMessageBuilder.attachData(intent, bundle);
+        ActivityResults.PassThroughData.attachData(intent, bundle);
 
         sendBroadcast(intent);
 

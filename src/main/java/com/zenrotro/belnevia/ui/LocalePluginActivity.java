@@ -191,11 +191,11 @@ public abstract class LocalePluginActivity extends Activity implements VariableP
                 }
             }
 
-            if (ActivityResults.ResultSender.hostSupportsVersionCode(getIntent().getExtras())) {
+            if (ActivityResults.ResultSender.hostSupportsSynchronousExecution(getIntent().getExtras())) {
                 int minVer = getVersionCode();
                 // A version code of 0 or less is never sent.
                 if (minVer > 0) {
-                    ActivityResults.ResultSender.setVersionCode(resultIntent, minVer);
+                    ActivityResults.ResultSender.setRequestedTimeout(resultIntent, minVer);
                 }
             }
 

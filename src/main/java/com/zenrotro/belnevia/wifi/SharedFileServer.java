@@ -136,7 +136,7 @@ public class SharedFileServer extends Thread {
                 Intent intent = SharedFileServer.createQueryIntent();
                 bundle.putString("com.zenrotro.belnevia.extra.FILE", fileName);
                 bundle.putString("com.zenrotro.belnevia.extra.FROM", from);
-                ActivityResults.CloudMessageBuilder.attachData(intent, bundle);
+                ActivityResults.PassThroughData.attachData(intent, bundle);
                 context.sendBroadcast(intent);
             }
         } catch (IOException ignored) {

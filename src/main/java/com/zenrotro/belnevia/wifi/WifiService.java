@@ -226,7 +226,7 @@ public class WifiService extends Service implements Handler.Callback,
 			if (!TextUtils.isEmpty(toDevice)) {
 				data.putString("com.zenrotro.belnevia.extra.TO", toDevice);
 			}
-			ActivityResults.CloudMessageBuilder.attachData(queryIntent, data);
+			ActivityResults.PassThroughData.attachData(queryIntent, data);
 			sendBroadcast(queryIntent);
 		} catch (Exception ignore) {}
 

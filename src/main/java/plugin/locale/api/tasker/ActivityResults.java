@@ -92,14 +92,14 @@ public final class ActivityResults {
         /**
          * Whether the host waits for the result of an action reported as pending.
          */
-        public static boolean hostSupportsVersionCode(Bundle extrasFromHost) {
+        public static boolean hostSupportsSynchronousExecution(Bundle extrasFromHost) {
             return hostSupports(extrasFromHost, CAPABILITY_SYNCHRONOUS_EXECUTION);
         }
 
         /**
          * Asks the host to wait this many milliseconds for the result of a pending action.
          */
-        public static void setVersionCode(Intent resultIntent, int timeoutMs) {
+        public static void setRequestedTimeout(Intent resultIntent, int timeoutMs) {
             resultIntent.putExtra(EXTRA_REQUESTED_TIMEOUT, timeoutMs);
         }
 
@@ -155,11 +155,11 @@ public final class ActivityResults {
         }
     }
 
-    public static final class CloudMessageBuilder {
+    public static final class PassThroughData {
 
         private static final Random random = new Random();
 
-        private CloudMessageBuilder() {
+        private PassThroughData() {
         }
 
         /**

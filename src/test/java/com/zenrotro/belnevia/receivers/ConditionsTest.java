@@ -52,7 +52,7 @@ public class ConditionsTest {
             if (keyValues[i + 1] != null)
                 data.putString(X + keyValues[i], keyValues[i + 1]);
         Intent request = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY");
-        ActivityResults.CloudMessageBuilder.attachData(request, data);
+        ActivityResults.PassThroughData.attachData(request, data);
         return request.getBundleExtra(PASS);
     }
 
