@@ -77,7 +77,7 @@ public class FireReceiver extends WakeLockReceiver
         BundleScrubber.scrubBundle(params);
 
         // Bundles the registry does not accept are dropped with no result code set.
-        if (!resultHelper.accepts(params))
+        if (!commandRegistry.accepts(params))
             return;
 
         // The stored int is an enum ordinal. Reordering OperationType changes the meaning of saved
@@ -99,14 +99,14 @@ public class FireReceiver extends WakeLockReceiver
                     if (list == null)
                         return;
 
-                    for (WifiConfiguration i : list)
+                    for (WifiConfiguration config : list)
                     {
                         // Configured SSIDs are stored in double quotes, so a plain name is wrapped
                         // before comparing.
-                        if ((i.SSID != null) && i.SSID.equals("\"" + ssid + "\""))
+                        if ((config.SSID != null) && config.SSID.equals("\"" + ssid + "\""))
                         {
                             wifiManager.disconnect();
-                            wifiManager.enableNetwork(i.networkId, true);
+                            wifiManager.enableNetwork(config.networkId, true);
                             wifiManager.reconnect();
                             break;
                         }

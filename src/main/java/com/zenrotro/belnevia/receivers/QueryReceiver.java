@@ -109,24 +109,24 @@ public class QueryReceiver extends WakeLockReceiver
             return;
         }
 
-        Bundle fragment = ActivityResults.PassThroughData.extractBundle(intent);
-        if (fragment == null)
+        Bundle payload = ActivityResults.PassThroughData.extractBundle(intent);
+        if (payload == null)
         {
             setResultCode(17);
             return;
         }
 
-        BundleScrubber.scrubBundle(fragment);
+        BundleScrubber.scrubBundle(payload);
 
-        String message = fragment.getString("com.zenrotro.belnevia.extra.MESSAGE");
-        String from = fragment.getString("com.zenrotro.belnevia.extra.FROM");
-        String to = fragment.getString("com.zenrotro.belnevia.extra.TO");
-        String fileName = fragment.getString("com.zenrotro.belnevia.extra.FILE");
+        String message = payload.getString("com.zenrotro.belnevia.extra.MESSAGE");
+        String from = payload.getString("com.zenrotro.belnevia.extra.FROM");
+        String to = payload.getString("com.zenrotro.belnevia.extra.TO");
+        String fileName = payload.getString("com.zenrotro.belnevia.extra.FILE");
 
         String name;
 
         // Checked after the payload is read. Bundles that are not accepted get 17.
-        if (!resultHelper.accepts(params))
+        if (!commandRegistry.accepts(params))
         {
             setResultCode(17);
             return;
@@ -137,7 +137,7 @@ public class QueryReceiver extends WakeLockReceiver
         switch (operation)
         {
             case RECEIVED_MSG:
-                String targetDevice = params.getString("com.zenrotro.belnevia.extra.SENDER", null);
+                String senderFilter = params.getString("com.zenrotro.belnevia.extra.SENDER", null);
                 name = PreferenceManager.getDefaultSharedPreferences(context).getString("device_name", context.getString(R.string.default_name));
                 // A message with a recipient must name this device, compared case-insensitively
                 // with the device_name preference or the default name. Any other recipient gives
@@ -148,7 +148,7 @@ public class QueryReceiver extends WakeLockReceiver
                     {
                         // A null SENDER filter accepts any sender. The filter is applied in both
                         // the addressed and the unaddressed path.
-                        if ((targetDevice != null) && (!targetDevice.equalsIgnoreCase(from)))
+                        if ((senderFilter != null) && (!senderFilter.equalsIgnoreCase(from)))
                             setResultCode(17);
                         else
                             handleReceivedMessage(params, intent, message, from);
@@ -164,7 +164,7 @@ public class QueryReceiver extends WakeLockReceiver
 
                 // A message with no recipient is accepted by every device, subject only to the
                 // sender filter.
-                if ((targetDevice != null) && (!targetDevice.equalsIgnoreCase(from)))
+                if ((senderFilter != null) && (!senderFilter.equalsIgnoreCase(from)))
                 {
                     setResultCode(17);
                     return;
@@ -173,11 +173,11 @@ public class QueryReceiver extends WakeLockReceiver
                 handleReceivedMessage(params, intent, message, from);
                 return;
             case RECEIVED_FILE:
-                targetDevice = params.getString("com.zenrotro.belnevia.extra.SENDER", null);
+                senderFilter = params.getString("com.zenrotro.belnevia.extra.SENDER", null);
                 // Here a null or empty SENDER filter accepts files from any sender.
-                if ((targetDevice != null) && (!targetDevice.isEmpty()))
+                if ((senderFilter != null) && (!senderFilter.isEmpty()))
                 {
-                    if (targetDevice.equalsIgnoreCase(from))
+                    if (senderFilter.equalsIgnoreCase(from))
                     {
                         if (ActivityResults.RequestCheck.isRequested(intent.getExtras()))
                         {

@@ -109,11 +109,11 @@ public abstract class WakeLockReceiver extends BroadcastReceiver
         return result;
     }
 
-    protected CommandRegistry resultHelper;
+    protected CommandRegistry commandRegistry;
 
-    public WakeLockReceiver(boolean autofill)
+    public WakeLockReceiver(boolean isSender)
     {
-        resultHelper = new CommandRegistry(autofill);
+        commandRegistry = new CommandRegistry(isSender);
     }
 
     protected void sendResult(Intent intent, Bundle tmpResult, boolean success)
