@@ -7,12 +7,12 @@ import belnevia.util.AppInfo;
 
 public class BtServiceCommand implements Command {
 
-    public static Bundle buildBundle(Context context, boolean BtStatus){
+    public static Bundle buildBundle(Context context, boolean btStatus){
         Bundle extras = new Bundle();
         extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
         // The ordinal, 10 here, is the key CommandRegistry looks up.
         extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.BT_SERVICE.ordinal());
-        extras.putBoolean("com.zenrotro.belnevia.extra.BT_STATUS", BtStatus);
+        extras.putBoolean("com.zenrotro.belnevia.extra.BT_STATUS", btStatus);
         return extras;
     }
 

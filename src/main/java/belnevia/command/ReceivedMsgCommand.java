@@ -8,7 +8,7 @@ import belnevia.util.AppInfo;
 public class ReceivedMsgCommand implements Command {
 
     public static Bundle buildBundle(Context context,
-            String messageTemp, int rule, String msgNumber){
+            String messageTemp, int rule, String sender){
         Bundle extras = new Bundle();
         extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
         extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.RECEIVED_MSG.ordinal());
@@ -18,7 +18,7 @@ public class ReceivedMsgCommand implements Command {
             extras.putInt("com.zenrotro.belnevia.extra.RULE", rule);
         }
         // SENDER is skipped when null or empty.
-        if(msgNumber != null && !msgNumber.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.SENDER",  msgNumber);
+        if(sender != null && !sender.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.SENDER",  sender);
 
         return extras;
     }

@@ -8,15 +8,15 @@ import belnevia.util.AppInfo;
 public class SendMsgCommand implements Command {
 
     public static Bundle buildBundle(Context context,
-            int sendMethod, String msg, String number, String isBlock){
+            int sendMethod, String msg, String target, String ttl){
         Bundle extras = new Bundle();
         extras.putInt("com.zenrotro.belnevia.extra.INT_VERSION_CODE", AppInfo.getVersionCode(context));
         extras.putInt("com.zenrotro.belnevia.extra.OPERATION", OperationType.SEND_MSG.ordinal());
         extras.putString("com.zenrotro.belnevia.extra.MESSAGE", msg);
         extras.putInt("com.zenrotro.belnevia.extra.SEND_METHOD", sendMethod);
         // TARGET and TTL are dropped when null or empty, so neither is required.
-        if(number != null && !number.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.TARGET", number);
-        if(isBlock != null && !isBlock.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.TTL", isBlock);
+        if(target != null && !target.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.TARGET", target);
+        if(ttl != null && !ttl.isEmpty()) extras.putString("com.zenrotro.belnevia.extra.TTL", ttl);
 
         return extras;
     }
