@@ -195,7 +195,7 @@ public class HelperService extends IntentService {
         }
     }
 
-    private void forwardToCloudListener(String target, String apiKey, String fileId, String fileName) {
+    private void queueSyncRequest(String target, String apiKey, String fileId, String fileName) {
         Context context = this;
 
         Intent intent = createSyncIntent(context, target, apiKey, fileId, fileName);
@@ -446,7 +446,7 @@ public class HelperService extends IntentService {
         if (defRoot == null || !defRoot.isAccessible(this))
             return;
 
-        FileDescription tmpFD = new FileDescription(new java.io.File(downloadName));
+        FileDescription fd = new FileDescription(new java.io.File(downloadName));
 
         DocumentFile dir;
         try {
@@ -455,13 +455,13 @@ public class HelperService extends IntentService {
             return;
         }
 
-        DocumentFile dfile = DeviceFileTree.findFile(dir, tmpFD.getName(), tmpFD.getMimeType());
+        DocumentFile dfile = DeviceFileTree.findFile(dir, fd.getName(), fd.getMimeType());
 
         if (dfile != null) {
             dfile.delete();
 
             try {
-                dfile = DeviceFileTree.createFile(dir, tmpFD.getMimeType(), tmpFD.getName());
+                dfile = DeviceFileTree.createFile(dir, fd.getMimeType(), fd.getName());
             } catch (FlipperException e) {
 
                 return;
@@ -469,7 +469,7 @@ public class HelperService extends IntentService {
         }
         else {
             try {
-                dfile = DeviceFileTree.createFile(dir, tmpFD.getMimeType(), tmpFD.getName());
+                dfile = DeviceFileTree.createFile(dir, fd.getMimeType(), fd.getName());
             } catch (FlipperException e) {
                 return;
             }
@@ -670,10 +670,10 @@ public class HelperService extends IntentService {
             if (request.isEncrypted())
                 docFile.delete();
 
-            // Key-based targets are handed to CloudListenerService as an ACTION_SEND_SYNC intent.
+            // Key-based targets are queued on this service as an ACTION_SEND_SYNC intent.
             // Other targets get an upstream sync message through the account group.
             if (!device.getApiKey().isEmpty()) {
-                forwardToCloudListener(device.getRemoteName(), device.getApiKey(), fileId, docFile.getName());
+                queueSyncRequest(device.getRemoteName(), device.getApiKey(), fileId, docFile.getName());
             } else {
                 sendSyncMessage(device.getRemoteName());
             }
@@ -1160,23 +1160,23 @@ public class HelperService extends IntentService {
 
         DriveClient driveClient = new DriveClient(this, accountName, accountType);
 
-        File googleDrive;
+        File publicFile;
         try {
             // The file must be made public first, because its web content link is what the
             // receiving side downloads.
-            googleDrive = driveClient.makePublic(fileId, true);
+            publicFile = driveClient.makePublic(fileId, true);
         } catch (IOException e) {
             return;
         }
 
-        if (googleDrive == null)
+        if (publicFile == null)
             return;
 
         // make 3 attempts
         for (int i = 0; i < 3; i++) {
             // result codes 0 and 3 are retried, any other one stops
             try {
-                SendResult result = belneViaApi.sendSync(apiKey, target, googleDrive.getWebContentLink(), fileId, fileName).execute();
+                SendResult result = belneViaApi.sendSync(apiKey, target, publicFile.getWebContentLink(), fileId, fileName).execute();
                 // At most 3 calls are made. An IOException, or a result of 0 or 3, moves on to the
                 // next attempt. If all three end that way, the method returns without any further
                 // signal.
@@ -1382,7 +1382,7 @@ public class HelperService extends IntentService {
         LocalBroadcastManager.getInstance(HelperService.this).sendBroadcast(intent);
     }
 
-    private void doHandlingProcess(Intent intent) {
+    private void handleIntent(Intent intent) {
 
         if (ACTION_REG.equals(intent.getAction())) {
             Account account = intent.getParcelableExtra(EXTRA_ACCOUNT);
@@ -1654,7 +1654,7 @@ public class HelperService extends IntentService {
         wakeLock.acquire();
 
         try {
-            doHandlingProcess(intent);
+            handleIntent(intent);
         }
         catch (Exception ignored) {}
         finally {
