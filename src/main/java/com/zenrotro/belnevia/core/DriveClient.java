@@ -222,13 +222,13 @@ public class DriveClient {
 				.setTicker(c.getString(R.string.auth_error));
 
 		//Opens the authorization screen when tapped
-		Intent intent2 = new Intent(c, AuthorizationActivity.class);
-		intent2.putExtra("com.zenrotro.mailtask.extra.INTENT_RES", intent);
+		Intent authIntent = new Intent(c, AuthorizationActivity.class);
+		authIntent.putExtra("com.zenrotro.mailtask.extra.INTENT_RES", intent);
 
 		// Pressing back from AuthorizationActivity leads to MainActivity, not out of the app.
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(c);
 		stackBuilder.addParentStack(MainActivity.class);
-		stackBuilder.addNextIntent(intent2);
+		stackBuilder.addNextIntent(authIntent);
 
 		PendingIntent pendingIntent =
 				stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -23,9 +23,9 @@ public class TrashCleanupJob extends JobTask {
      */
     private void deleteOldFiles(DriveClient drive, String folder) {
         try {
-            String token = drive.resolvePathToId(folder);
+            String folderId = drive.resolvePathToId(folder);
             java.util.List<File> files =
-                    drive.listFiles("'" + token + "' in parents and  trashed = false",
+                    drive.listFiles("'" + folderId + "' in parents and  trashed = false",
                             "appDataFolder".equals(folder) ? "appDataFolder" : "drive");
             for (File f : files) {
                 long currentTime = System.currentTimeMillis();
