@@ -196,11 +196,9 @@ public class HelperService extends IntentService {
     }
 
     private void queueSyncRequest(String target, String apiKey, String fileId, String fileName) {
-        Context context = this;
+        Intent intent = createSyncIntent(this, target, apiKey, fileId, fileName);
 
-        Intent intent = createSyncIntent(context, target, apiKey, fileId, fileName);
-
-        CloudListenerService.startServiceCompat(context, intent);
+        CloudListenerService.startServiceCompat(this, intent);
     }
 
     /**
@@ -567,8 +565,7 @@ public class HelperService extends IntentService {
             DocumentFile docFile = DocumentFactory.fromUri(HelperService.this, uri, rootManager.getRootForUri(this, uri));
 
             if (docFile == null || !docFile.canRead()) {
-                String msg = getString(R.string.file_not_accessible);
-                reportFailure(hostIntent, msg);
+                reportFailure(hostIntent, getString(R.string.file_not_accessible));
                 return;
             }
 
@@ -720,8 +717,7 @@ public class HelperService extends IntentService {
         DocumentFile docFile = DocumentFactory.fromUri(HelperService.this, uri, rootManager.getRootForUri(this, uri));
 
         if (docFile == null || !docFile.canRead()) {
-            String msg = getString(R.string.file_not_accessible);
-            reportFailure(hostIntent, msg);
+            reportFailure(hostIntent, getString(R.string.file_not_accessible));
             return;
         }
 
@@ -1112,8 +1108,7 @@ public class HelperService extends IntentService {
         }
             
         if (device == null) {
-            String notFoundPhrase = getString(R.string.no_device_found);
-            reportFailure(hostIntent, notFoundPhrase);
+            reportFailure(hostIntent, getString(R.string.no_device_found));
             return;
         }
 

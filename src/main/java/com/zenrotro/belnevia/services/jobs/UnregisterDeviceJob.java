@@ -56,14 +56,12 @@ public class UnregisterDeviceJob extends JobTask {
                         (int) TimeUnit.MINUTES.toMillis(1)).build();
         GoogleAccountCredential credential =
                 null;
-        String name = accountName;
-        String type = accountType;
         // Without an account in the extras the job ends without a retry, and not_sync is left as it was.
-        if (name != null && type != null) {
+        if (accountName != null && accountType != null) {
             credential = GoogleAccountCredential
                     .usingAudience(getContext(), ApiConstants.AUDIENCE)
                     .setBackOff(backOff)
-                    .setSelectedAccount(new Account(name, type));
+                    .setSelectedAccount(new Account(accountName, accountType));
             BelneViaApi api = new BelneViaApi.Builder(HTTP_TRANSPORT,
                     JSON_FACTORY, credential)
                     .setApplicationName(getContext().getString(R.string.app_name))
