@@ -106,13 +106,13 @@ public class CloudListenerService extends FirebaseMessagingService {
                     } else {
                         String downloadUrl =
                                 data.get("sync_message_link");
-                        String email =
+                        String senderApiKey =
                                 data.get("sync_message_sender_api");
                         String fileName =
                                 data.get("sync_message_file_name");
                         Intent service =
                                 HelperService.createDrivePubDownloadIntent(this,
-                                        downloadUrl, fileId, email, fileName);
+                                        downloadUrl, fileId, senderApiKey, fileName);
                         startServiceCompat(this, service);
                     }
                 } else {
