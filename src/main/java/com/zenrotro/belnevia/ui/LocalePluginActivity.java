@@ -34,7 +34,7 @@ import java.util.List;
  */
 public abstract class LocalePluginActivity extends Activity implements VariablePickerDialog.OnVariableSelectedListener {
 
-    private boolean finished = false;
+    private boolean cancelled = false;
     private ArrayList<RelevantVariable> relevantVariables = new ArrayList<>();
     private SparseIntArray buttonToEditIds = new SparseIntArray();
     private SparseArray<EditText> editTexts = new SparseArray<>();
@@ -132,8 +132,8 @@ public abstract class LocalePluginActivity extends Activity implements VariableP
      * Finishes this Activity by forcing a cancellation.
      */
     protected void cancelAndFinish() {
-        // In this class "finished" means cancelled. finish() then skips building a result.
-        finished = true;
+        // Marked cancelled, so finish() skips building a result.
+        cancelled = true;
 
         finish();
     }
@@ -308,7 +308,7 @@ public abstract class LocalePluginActivity extends Activity implements VariableP
             return true;
         } else if (R.id.twofortyfouram_locale_menu_dontsave == itemId) {
             // Marks the screen cancelled so finish() sets no result.
-            finished = true;
+            cancelled = true;
             finish();
 
             return true;
@@ -364,6 +364,6 @@ public abstract class LocalePluginActivity extends Activity implements VariableP
      * @return True if the activity is canceled.
      */
     protected boolean isCancelled() {
-        return finished;
+        return cancelled;
     }
 }
