@@ -46,35 +46,35 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
 
     @SuppressLint("StaticFieldLeak")
     private class SaveTask extends AsyncTask<Void, Void, SaveResult> {
-        private DeviceDatabase belneVia;
+        private DeviceDatabase database;
         private Device device;
-        private boolean update;
+        private boolean insert;
 
         public SaveTask(BelneVia context, Device device) {
-            belneVia = context.getDatabase();
+            database = context.getDatabase();
             this.device = device;
-            this.update = false;
+            this.insert = false;
         }
 
         /**
          * Any exception becomes GENERIC_ERROR, and the database helper is closed in every case.
          */
         @Override protected SaveResult doInBackground(Void... params) {
-            SQLiteDatabase db = belneVia.getWritableDatabase();
+            SQLiteDatabase db = database.getWritableDatabase();
             try {
-                if (update) {
+                if (insert) {
                     // The device gets the position after the current maximum before it is inserted.
-                    device.setPosition(belneVia.getMaxPosition(db) + 1);
-                    return belneVia.insertDevice(db, device);
+                    device.setPosition(database.getMaxPosition(db) + 1);
+                    return database.insertDevice(db, device);
                 } else {
                     // The edited device keeps its stored position.
-                    device.setPosition(belneVia.getDevice(db, device.getName()).getPosition());
-                    return belneVia.updateDevice(db, device);
+                    device.setPosition(database.getDevice(db, device.getName()).getPosition());
+                    return database.updateDevice(db, device);
                 }
             } catch (Exception e) {
                 return SaveResult.GENERIC_ERROR;
             } finally {
-                belneVia.close();
+                database.close();
             }
         }
 
@@ -89,8 +89,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
                 notifyResult(result, null);
         }
 
-        public void markAsUpdate() {
-            this.update = true;
+        public void markAsInsert() {
+            this.insert = true;
         }
     }
 
@@ -153,7 +153,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
         bluetoothEdit.setText(mac);
     }
 
-    public void save(boolean update) {
+    public void save(boolean insert) {
         // Names that are empty, start with "#" or equal "web" in any case are rejected.
         if (nameEdit.getText().toString().isEmpty() || nameEdit.getText().toString().startsWith("#")
                 || nameEdit.getText().toString().equalsIgnoreCase("web")) {
@@ -219,11 +219,11 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
             }
         }
 
-        String bluetoothAdd = bluetoothEdit.getText().toString();
-        if (bluetoothAdd.isEmpty())
-            bluetoothAdd = "zz:zz:zz:zz:zz:zz";
+        String bluetoothAddress = bluetoothEdit.getText().toString();
+        if (bluetoothAddress.isEmpty())
+            bluetoothAddress = "zz:zz:zz:zz:zz:zz";
 
-        if (!bluetoothAdd.equals("zz:zz:zz:zz:zz:zz") && !bluetoothAdd.matches("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})$")) {
+        if (!bluetoothAddress.equals("zz:zz:zz:zz:zz:zz") && !bluetoothAddress.matches("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})$")) {
             Toast.makeText(getActivity(), R.string.invalid_mac_address,
                     Toast.LENGTH_SHORT).show();
             return;
@@ -238,7 +238,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
             device.setMac(mac);
             device.setWolPassword(pass);
             device.setWolPort(port);
-            device.setBtAddress(bluetoothAdd);
+            device.setBtAddress(bluetoothAddress);
             device.setApiKey(apiKeyEdit.getText().toString());
 
             // An empty remote name falls back to the device name.
@@ -249,8 +249,8 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
 
             SaveTask task = new SaveTask(BelneVia.fromContext(getActivity().getApplicationContext() ),
                     device);
-            if (update)
-                task.markAsUpdate();
+            if (insert)
+                task.markAsInsert();
             task.execute();
         }
 
