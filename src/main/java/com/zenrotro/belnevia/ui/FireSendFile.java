@@ -79,8 +79,8 @@ public class FireSendFile extends LocalePluginActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onDeviceSelected(String serialized) {
-		targetField.setText(serialized);
+	public void onDeviceSelected(String name) {
+		targetField.setText(name);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public class FireSendInfo extends LocalePluginActivity implements View.OnClickLi
 	private EditText targetField;
 
 	@Override
-	public void onDeviceSelected(String serialized) {
-		targetField.setText(serialized);
+	public void onDeviceSelected(String name) {
+		targetField.setText(name);
 	}
 
 	public FireSendInfo() {

@@ -93,8 +93,8 @@ public class FireSendMsg extends LocalePluginActivity
 	}
 
 	@Override
-	public void onDeviceSelected(String serialized) {
-		targetField.setText(serialized);
+	public void onDeviceSelected(String name) {
+		targetField.setText(name);
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class FireWakeOnLan extends LocalePluginActivity
 	}
 
 	@Override
-	public void onDeviceSelected(String serialized) {
-		targetField.setText(serialized);
+	public void onDeviceSelected(String name) {
+		targetField.setText(name);
 	}
 
 	@Override

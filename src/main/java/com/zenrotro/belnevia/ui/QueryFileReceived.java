@@ -68,8 +68,8 @@ public class QueryFileReceived
         }
     }
 
-    @Override public void onDeviceSelected(String mac) {
-        senderEdit.setText(mac);
+    @Override public void onDeviceSelected(String name) {
+        senderEdit.setText(name);
     }
 
     @Override public boolean isInputValid() {

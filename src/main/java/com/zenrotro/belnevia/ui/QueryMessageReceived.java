@@ -175,10 +175,10 @@ public class QueryMessageReceived
     }
 
     /**
-     * The address chosen in the picker replaces whatever is in the sender field.
+     * The name chosen in the picker replaces whatever is in the sender field.
      */
-    @Override public void onDeviceSelected(String mac) {
-        senderEdit.setText(mac);
+    @Override public void onDeviceSelected(String name) {
+        senderEdit.setText(name);
     }
 
     /**
