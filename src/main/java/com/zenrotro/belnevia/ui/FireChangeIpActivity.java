@@ -116,14 +116,14 @@ public class FireChangeIpActivity extends LocalePluginActivity implements View.O
         } // At least one field is empty.
 
         // Get the ip field.
-        String tmp = ipEdit.getText().toString();
-        if (!SaveFragment.isValidIp(tmp))
+        String address = ipEdit.getText().toString();
+        if (!SaveFragment.isValidIp(address))
         {
             // If the address is not a literal IP it must be a variable: a % and a name of at least
             // two word characters, not starting or ending with an underscore, optionally followed
             // by an index or another variable in parentheses. Example: "%ip", "%ip(2)" and
             // "%ip(%idx)" pass; "%i" and "%ip_" fail.
-            if (!tmp.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)"))
+            if (!address.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)"))
             {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;

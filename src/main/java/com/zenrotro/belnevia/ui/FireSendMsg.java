@@ -54,10 +54,10 @@ public class FireSendMsg extends LocalePluginActivity
 		                      .getBoolean("dont_show_again_send_msg", false)) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			// Inflated through the MyCustomDialog theme so the custom layout follows that style.
-			LayoutInflater reader = LayoutInflater.from(
+			LayoutInflater inflater = LayoutInflater.from(
 					new ContextThemeWrapper(this, R.style.MyCustomDialog));
 
-			View layout = reader.inflate(R.layout.dont_show_again, null);
+			View layout = inflater.inflate(R.layout.dont_show_again, null);
 			final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkBox);
 
 			TextView textView = (TextView) layout.findViewById(R.id.message);

@@ -49,12 +49,12 @@ public class QueryFileReceived
     }
 
     @Override protected List<String> getPassThroughVariables() {
-        List<String> tmp = new ArrayList<>();
+        List<String> passThroughVariables = new ArrayList<>();
 
         if (!senderEdit.getText().toString().isEmpty())
-            tmp.add("com.zenrotro.belnevia.extra.SENDER");
+            passThroughVariables.add("com.zenrotro.belnevia.extra.SENDER");
 
-        return tmp;
+        return passThroughVariables;
     }
 
     @Override public void onClick(View v) {

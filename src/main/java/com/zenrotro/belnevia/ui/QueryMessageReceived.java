@@ -45,12 +45,12 @@ public class QueryMessageReceived
      */
     @Override protected String getBlurb()
     {
-        String msgTemp = messageEdit.getText().toString();
+        String message = messageEdit.getText().toString();
 
-        if (msgTemp.isEmpty())
+        if (message.isEmpty())
             return getString(R.string.any);
         else
-            return msgTemp;
+            return message;
     }
 
     @Override protected Bundle getResultBundle() {
@@ -90,15 +90,15 @@ public class QueryMessageReceived
      */
     @Override protected List<String> getPassThroughVariables()
     {
-        List<String> tmp = new ArrayList<>();
+        List<String> passThroughVariables = new ArrayList<>();
 
         if (!messageEdit.getText().toString().isEmpty())
-            tmp.add("com.zenrotro.belnevia.extra.MESSAGE_TEMP");
+            passThroughVariables.add("com.zenrotro.belnevia.extra.MESSAGE_TEMP");
 
         if (!senderEdit.getText().toString().isEmpty())
-            tmp.add("com.zenrotro.belnevia.extra.SENDER");
+            passThroughVariables.add("com.zenrotro.belnevia.extra.SENDER");
 
-        return tmp;
+        return passThroughVariables;
     }
 
     @Override public void onClick(View v) {
