@@ -22,7 +22,7 @@ public class ProbingFragment extends Fragment implements DialogInterface.OnCance
 {
     public static final String TAG = ProbingFragment.class.getSimpleName();
 
-    private boolean probingFinishedEarly = false;
+    private boolean pendingDismiss = false;
     private ProbeProgressDialog progressDialog;
     private boolean serviceWasRunning;
 
@@ -42,7 +42,7 @@ public class ProbingFragment extends Fragment implements DialogInterface.OnCance
             if (getActivity() != null)
                 ((ProbingCallback) getActivity()).onProbingFinished(ProbingFragment.this);
             else
-                probingFinishedEarly = true;
+                pendingDismiss = true;
         }
 
         @Override
@@ -72,7 +72,7 @@ public class ProbingFragment extends Fragment implements DialogInterface.OnCance
     {
         super.onAttach(activity);
         // Delivers a finish that happened while no activity was attached.
-        if (probingFinishedEarly)
+        if (pendingDismiss)
             ((ProbingCallback) getActivity()).onProbingFinished(ProbingFragment.this);
     }
 
