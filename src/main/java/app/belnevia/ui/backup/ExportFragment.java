@@ -275,7 +275,7 @@ public class ExportFragment extends Fragment implements DialogInterface.OnCancel
         // The application context keeps the task from holding on to an activity that may be
         // destroyed while the export runs.
         exportTask = new ExportTask(getActivity().getApplicationContext(),
-                (Uri) args.getParcelable("uri"));
+                args.getParcelable("uri"));
         exportTask.execute();
     }
 

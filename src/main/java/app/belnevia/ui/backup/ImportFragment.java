@@ -252,7 +252,7 @@ public class ImportFragment extends Fragment implements DialogInterface.OnCancel
         // The application context keeps the task from holding on to an activity that may be
         // destroyed while the import runs.
         importTask = new ImportTask(getActivity().getApplicationContext(),
-                (Uri) args.getParcelable("uri"));
+                args.getParcelable("uri"));
         importTask.execute();
     }
 

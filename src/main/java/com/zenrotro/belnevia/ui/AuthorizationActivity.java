@@ -80,7 +80,7 @@ public class AuthorizationActivity extends Activity implements DialogInterface.O
         {
             // Start the new intent.
             if (getIntent().hasExtra("com.zenrotro.mailtask.extra.INTENT_RES"))
-                startActivityForResult((Intent) getIntent().getParcelableExtra("com.zenrotro.mailtask.extra.INTENT_RES"), 1001);
+                startActivityForResult(getIntent().getParcelableExtra("com.zenrotro.mailtask.extra.INTENT_RES"), 1001);
         } // End of if statement
     } // End of onResume method.
 } // End of AuthorizationActivity class.

@@ -358,8 +358,8 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		} // End of if statement
 
-		recyclerView = (SmartRecycleView) findViewById(R.id.listView);
-		ImageView fabImage = (ImageView) findViewById(R.id.fab_add_device);
+		recyclerView = findViewById(R.id.listView);
+		ImageView fabImage = findViewById(R.id.fab_add_device);
 		// setClipToOutline exists only from API 21.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{

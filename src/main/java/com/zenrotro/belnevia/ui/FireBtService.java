@@ -39,7 +39,7 @@ public class FireBtService extends LocalePluginActivity
         this.setContentView(R.layout.activity_fire_bt_service);
 
         // Switch button
-        statusSwitch = (Switch) this.findViewById(R.id.switchBt);
+        statusSwitch = this.findViewById(R.id.switchBt);
 
         // Create or restore cached data.
         if (savedInstanceState == null)

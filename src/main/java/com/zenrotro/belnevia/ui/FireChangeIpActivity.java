@@ -78,17 +78,17 @@ public class FireChangeIpActivity extends LocalePluginActivity implements View.O
         this.setContentView(R.layout.activity_change_ip);
 
         // Edit text control.
-        targetEdit = (EditText) this.findViewById(R.id.editTextTarget);
-        ipEdit = (EditText) this.findViewById(R.id.editTextIp);
+        targetEdit = this.findViewById(R.id.editTextTarget);
+        ipEdit = this.findViewById(R.id.editTextIp);
 
-        ImageButton pickerButton = (ImageButton) this.findViewById(R.id.deviceButton);
+        ImageButton pickerButton = this.findViewById(R.id.deviceButton);
         pickerButton.setOnClickListener(this);
 
-        pickerButton = (ImageButton) this.findViewById(R.id.deviceButtonVar);
+        pickerButton = this.findViewById(R.id.deviceButtonVar);
         this.linkButtonToField(pickerButton, targetEdit);
         pickerButton.setOnClickListener(this);
 
-        pickerButton = (ImageButton) this.findViewById(R.id.imageButtonIpVar);
+        pickerButton = this.findViewById(R.id.imageButtonIpVar);
         this.linkButtonToField(pickerButton, ipEdit);
         pickerButton.setOnClickListener(this);
 

@@ -57,8 +57,8 @@ public class FireForceConnect extends LocalePluginActivity implements View.OnCli
     {
         this.setContentView(R.layout.activity_fire_force_connect);
 
-        ssidEdit = (EditText) this.findViewById(R.id.editTextSsid);
-        ImageButton ssidButton = (ImageButton) findViewById(R.id.ssidButtonVar);
+        ssidEdit = this.findViewById(R.id.editTextSsid);
+        ImageButton ssidButton = findViewById(R.id.ssidButtonVar);
         ssidButton.setOnClickListener(this);
         this.linkButtonToField(ssidButton, ssidEdit);
 

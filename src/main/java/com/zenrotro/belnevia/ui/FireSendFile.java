@@ -232,20 +232,20 @@ public class FireSendFile extends LocalePluginActivity implements View.OnClickLi
 
 		/* Setup UI state */
 
-		fileField = (EditText) findViewById(R.id.editText);
-		targetField = (EditText) findViewById(R.id.editTextTarget);
-		ImageButton browseButton = (ImageButton) findViewById(R.id.browseButton);
-		networkSpinner = (Spinner) findViewById(R.id.network);
+		fileField = findViewById(R.id.editText);
+		targetField = findViewById(R.id.editTextTarget);
+		ImageButton browseButton = findViewById(R.id.browseButton);
+		networkSpinner = findViewById(R.id.network);
 
 		/* Setup UI listeners */
 
 		browseButton.setOnClickListener(this);
-		ImageButton devicePickButton = (ImageButton) findViewById(R.id.deviceButton);
+		ImageButton devicePickButton = findViewById(R.id.deviceButton);
 		devicePickButton.setOnClickListener(this);
-		ImageButton varButton = (ImageButton) findViewById(R.id.browseButtonVar);
+		ImageButton varButton = findViewById(R.id.browseButtonVar);
 		varButton.setOnClickListener(this);
 		linkButtonToField(varButton, fileField);
-		varButton = (ImageButton) findViewById(R.id.deviceButtonVar);
+		varButton = findViewById(R.id.deviceButtonVar);
 		varButton.setOnClickListener(this);
 		linkButtonToField(varButton, targetField);
 

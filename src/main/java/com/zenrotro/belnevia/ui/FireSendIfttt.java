@@ -69,26 +69,26 @@ public class FireSendIfttt extends LocalePluginActivity implements View.OnClickL
 
 		/* Setup UI state */
 
-		eventField = (EditText) findViewById(R.id.editText);
-		var1Field = (EditText) findViewById(R.id.editTextVar1);
-		var2Field = (EditText) findViewById(R.id.editTextVar2);
-		var3Field = (EditText) findViewById(R.id.editTextVar3);
+		eventField = findViewById(R.id.editText);
+		var1Field = findViewById(R.id.editTextVar1);
+		var2Field = findViewById(R.id.editTextVar2);
+		var3Field = findViewById(R.id.editTextVar3);
 
 		/* Setup UI listeners */
 
-		ImageButton textViewVar = (ImageButton) findViewById(R.id.textViewVar);
+		ImageButton textViewVar = findViewById(R.id.textViewVar);
 		linkButtonToField(textViewVar, eventField);
 		textViewVar.setOnClickListener(this);
 
-		textViewVar = (ImageButton) findViewById(R.id.textViewVar1);
+		textViewVar = findViewById(R.id.textViewVar1);
 		linkButtonToField(textViewVar, var1Field);
 		textViewVar.setOnClickListener(this);
 
-		textViewVar = (ImageButton) findViewById(R.id.textViewVar2);
+		textViewVar = findViewById(R.id.textViewVar2);
 		linkButtonToField(textViewVar, var2Field);
 		textViewVar.setOnClickListener(this);
 
-		textViewVar = (ImageButton) findViewById(R.id.textViewVar3);
+		textViewVar = findViewById(R.id.textViewVar3);
 		linkButtonToField(textViewVar, var3Field);
 		textViewVar.setOnClickListener(this);
 

@@ -69,13 +69,13 @@ public class FireSendInfo extends LocalePluginActivity implements View.OnClickLi
 
 		/* Setup UI state */
 
-		targetField = (EditText) findViewById(R.id.editTextTarget);
+		targetField = findViewById(R.id.editTextTarget);
 
 		/* Setup UI listeners */
 
-		ImageButton devicePickButton = (ImageButton) findViewById(R.id.deviceButton);
+		ImageButton devicePickButton = findViewById(R.id.deviceButton);
 		devicePickButton.setOnClickListener(this);
-		devicePickButton = (ImageButton) findViewById(R.id.deviceButtonVar);
+		devicePickButton = findViewById(R.id.deviceButtonVar);
 		linkButtonToField(devicePickButton, targetField);
 		devicePickButton.setOnClickListener(this);
 

@@ -58,9 +58,9 @@ public class FireSendMsg extends LocalePluginActivity
 					new ContextThemeWrapper(this, R.style.MyCustomDialog));
 
 			View layout = inflater.inflate(R.layout.dont_show_again, null);
-			final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkBox);
+			final CheckBox checkBox = layout.findViewById(R.id.checkBox);
 
-			TextView textView = (TextView) layout.findViewById(R.id.message);
+			TextView textView = layout.findViewById(R.id.message);
 			textView.setText(R.string.target_advice);
 
 			dialog.setTitle(R.string.info)
@@ -165,26 +165,26 @@ public class FireSendMsg extends LocalePluginActivity
 
 		/* Setup UI state */
 
-		messageField = (EditText) findViewById(R.id.editText);
-		targetField = (EditText) findViewById(R.id.editTextTarget);
-		ttlField = (EditText) findViewById(R.id.editTextTTL);
-		networkSpinner = (Spinner) findViewById(R.id.network);
+		messageField = findViewById(R.id.editText);
+		targetField = findViewById(R.id.editTextTarget);
+		ttlField = findViewById(R.id.editTextTTL);
+		networkSpinner = findViewById(R.id.network);
 
 		/* Setup UI listeners */
 
-		ImageButton helpButton = (ImageButton) findViewById(R.id.help_button);
+		ImageButton helpButton = findViewById(R.id.help_button);
 		helpButton.setOnClickListener(this);
 
-		ImageButton devicePickButton = (ImageButton) findViewById(R.id.deviceButton);
+		ImageButton devicePickButton = findViewById(R.id.deviceButton);
 		devicePickButton.setOnClickListener(this);
 
-		ImageButton varButton = (ImageButton) findViewById(R.id.buttonTextVar);
+		ImageButton varButton = findViewById(R.id.buttonTextVar);
 		linkButtonToField(varButton, messageField);
 		varButton.setOnClickListener(this);
-		varButton = (ImageButton) findViewById(R.id.buttonTargetVar);
+		varButton = findViewById(R.id.buttonTargetVar);
 		linkButtonToField(varButton, targetField);
 		varButton.setOnClickListener(this);
-		varButton = (ImageButton) findViewById(R.id.buttonTTLVar);
+		varButton = findViewById(R.id.buttonTTLVar);
 		linkButtonToField(varButton, ttlField);
 		varButton.setOnClickListener(this);
 

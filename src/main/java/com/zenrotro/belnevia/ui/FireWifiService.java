@@ -42,8 +42,8 @@ public class FireWifiService extends LocalePluginActivity
         this.setContentView(R.layout.activity_fire_wifi_service);
 
         // Switch buttons
-        statusSwitch = (Switch) this.findViewById(R.id.switchWifi);
-        hotspotSwitch = (Switch) this.findViewById(R.id.switchHotspot);
+        statusSwitch = this.findViewById(R.id.switchWifi);
+        hotspotSwitch = this.findViewById(R.id.switchHotspot);
 
         // Create or restore cached data.
         if (savedInstanceState == null)

@@ -79,13 +79,13 @@ public class QueryFileReceived
     @Override protected void initUi(Bundle savedInstanceState, Bundle extras) {
         setContentView(R.layout.activity_query_file);
 
-        senderEdit = (EditText) findViewById(R.id.editTextSender);
+        senderEdit = findViewById(R.id.editTextSender);
 
-        ImageButton variableButton = (ImageButton) findViewById(R.id.imageButtonSenderVar);
+        ImageButton variableButton = findViewById(R.id.imageButtonSenderVar);
         linkButtonToField(variableButton, senderEdit);
         variableButton.setOnClickListener(this);
 
-        ImageButton browseButton = (ImageButton) findViewById(R.id.browseButton);
+        ImageButton browseButton = findViewById(R.id.browseButton);
         browseButton.setOnClickListener(this);
 
         if ((savedInstanceState == null) && (validateBundle(extras))) {

@@ -226,21 +226,21 @@ public class QueryMessageReceived
     {
         setContentView(R.layout.activity_query_message);
 
-        ruleSpinner = (Spinner) findViewById(R.id.spinner);
-        messageEdit = (EditText) findViewById(R.id.editTextMsg);
-        senderEdit = (EditText) findViewById(R.id.editTextSender);
-        ImageButton helpButton = (ImageButton) findViewById(R.id.help_button);
+        ruleSpinner = findViewById(R.id.spinner);
+        messageEdit = findViewById(R.id.editTextMsg);
+        senderEdit = findViewById(R.id.editTextSender);
+        ImageButton helpButton = findViewById(R.id.help_button);
         helpButton.setOnClickListener(this);
 
-        ImageButton variableButton = (ImageButton) findViewById(R.id.buttonTextMsgVar);
+        ImageButton variableButton = findViewById(R.id.buttonTextMsgVar);
         linkButtonToField(variableButton, messageEdit);
         variableButton.setOnClickListener(this);
 
-        variableButton = (ImageButton) findViewById(R.id.imageButtonSenderVar);
+        variableButton = findViewById(R.id.imageButtonSenderVar);
         linkButtonToField(variableButton, senderEdit);
         variableButton.setOnClickListener(this);
 
-        ImageButton browseButton = (ImageButton) findViewById(R.id.browseButton);
+        ImageButton browseButton = findViewById(R.id.browseButton);
         browseButton.setOnClickListener(this);
 
         // Each entry pairs a label with a MatchType ordinal, and that value is what

@@ -364,16 +364,16 @@ public class SaveFragment extends Fragment implements View.OnClickListener,
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.device_edit_fragment, container, false);
 
-        nameEdit = (EditText)view.findViewById(R.id.editTextName);
-        ipEdit = (EditText)view.findViewById(R.id.editTextIp);
-        macEdit = (EditText)view.findViewById(R.id.editTextMac);
-        passwordEdit = (EditText)view.findViewById(R.id.editTextPass);
-        portEdit = (EditText)view.findViewById(R.id.editTextPort);
-        apiKeyEdit = (EditText)view.findViewById(R.id.editTextApiKey);
-        remoteNameEdit = (EditText)view.findViewById(R.id.editTextRemoteName);
-        bluetoothEdit = (EditText)view.findViewById(R.id.editTextBluetoothAddress);
+        nameEdit = view.findViewById(R.id.editTextName);
+        ipEdit = view.findViewById(R.id.editTextIp);
+        macEdit = view.findViewById(R.id.editTextMac);
+        passwordEdit = view.findViewById(R.id.editTextPass);
+        portEdit = view.findViewById(R.id.editTextPort);
+        apiKeyEdit = view.findViewById(R.id.editTextApiKey);
+        remoteNameEdit = view.findViewById(R.id.editTextRemoteName);
+        bluetoothEdit = view.findViewById(R.id.editTextBluetoothAddress);
 
-        ImageButton deviceButton = (ImageButton)view.findViewById(R.id.deviceButton);
+        ImageButton deviceButton = view.findViewById(R.id.deviceButton);
         deviceButton.setOnClickListener(this);
 
         return view;

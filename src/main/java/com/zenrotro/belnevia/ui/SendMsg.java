@@ -301,12 +301,12 @@ public class SendMsg extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_msg);
         rootManager = new RootManager(this);
-        messageText = (EditText) findViewById(R.id.editText);
-        deviceSpinner = (Spinner) findViewById(R.id.spinnerDevices);
+        messageText = findViewById(R.id.editText);
+        deviceSpinner = findViewById(R.id.spinnerDevices);
         // Notify-on-change is turned off so the loader can replace the whole list with a single
         // notification.
         deviceAdapter = new ArrayAdapter<Device>(SendMsg.this, android.R.layout.simple_spinner_item);
-        networkSpinner = (Spinner) findViewById(R.id.network);
+        networkSpinner = findViewById(R.id.network);
         deviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         deviceAdapter.setNotifyOnChange(false);
         deviceSpinner.setAdapter(deviceAdapter);
@@ -320,11 +320,11 @@ public class SendMsg extends Activity
         }
 
         ttlLabel = findViewById(R.id.textViewTTL);
-        ttlInput = (EditText) findViewById(R.id.editTextTTL);
-        helpButton = (ImageButton) findViewById(R.id.help_button);
+        ttlInput = findViewById(R.id.editTextTTL);
+        helpButton = findViewById(R.id.help_button);
         helpButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.fab_send);
+        ImageButton imageButton = findViewById(R.id.fab_send);
         imageButton.setClipToOutline(true);
         imageButton.setOnClickListener(this);
 
@@ -452,7 +452,7 @@ public class SendMsg extends Activity
         } else if (adapterView.getId() == R.id.spinnerDevices) {
             // Keeps target in step with the user's choice so onSaveInstanceState and later reloads
             // keep it.
-            Device device = (Device) deviceAdapter.getItem(i);
+            Device device = deviceAdapter.getItem(i);
             if (device != null) {
                 target = device.getName();
             }

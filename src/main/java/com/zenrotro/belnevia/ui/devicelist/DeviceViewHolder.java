@@ -18,8 +18,8 @@ public class DeviceViewHolder extends SelectableViewHolder
     {
         super(adapter, itemView, R.id.reorder);
 
-        nameView = (TextView) itemView.findViewById(R.id.textViewName);
-        ipView = (TextView) itemView.findViewById(R.id.textViewIp);
+        nameView = itemView.findViewById(R.id.textViewName);
+        ipView = itemView.findViewById(R.id.textViewIp);
     }
 
     @Override

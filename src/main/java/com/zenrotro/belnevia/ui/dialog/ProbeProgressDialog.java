@@ -103,16 +103,16 @@ public class ProbeProgressDialog extends AlertDialog
 				}
 			};
 			View view = inflater.inflate(R.layout.alert_dialog_progress, null);
-			progressBar = (ProgressBar) view.findViewById(R.id.progress);
-			numberView = (TextView) view.findViewById(R.id.progress_number);
-			percentView = (TextView) view.findViewById(R.id.progress_percent);
+			progressBar = view.findViewById(R.id.progress);
+			numberView = view.findViewById(R.id.progress_number);
+			percentView = view.findViewById(R.id.progress_percent);
 			setView(view);
 		}
 		else
 		{
 			View view = inflater.inflate(R.layout.progress_dialog, null);
-			progressBar = (ProgressBar) view.findViewById(R.id.progress);
-			messageView = (TextView) view.findViewById(R.id.message);
+			progressBar = view.findViewById(R.id.progress);
+			messageView = view.findViewById(R.id.message);
 			setView(view);
 		}
 		
