@@ -33,8 +33,7 @@ public class FireSendInfo extends LocalePluginActivity implements View.OnClickLi
 
 	@Override
 	protected String getBlurb() {
-		String blurb = targetField.getText().toString();
-		return getString(R.string.blurb_send_info, blurb);
+		return getString(R.string.blurb_send_info, targetField.getText().toString());
 	}
 
 	@Override

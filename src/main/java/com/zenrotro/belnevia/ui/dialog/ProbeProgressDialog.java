@@ -84,8 +84,7 @@ public class ProbeProgressDialog extends AlertDialog
 					int max = progressBar.getMax();
 					if (progressFormat != null)
 					{
-						String format = progressFormat;
-						numberView.setText(String.format(format, progress, max));
+						numberView.setText(String.format(progressFormat, progress, max));
 					}
 					else
 						numberView.setText("");
@@ -93,8 +92,7 @@ public class ProbeProgressDialog extends AlertDialog
 					if (percentFormat != null)
 					{
 						double percent = (double) progress / (double) max;
-						String format = percentFormat.format(percent);
-						SpannableString tmp = new SpannableString(format);
+						SpannableString tmp = new SpannableString(percentFormat.format(percent));
 						tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						percentView.setText(tmp);
 					}
