@@ -114,7 +114,7 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 		{
             super.clearView(recyclerView, viewHolder);
-			// Mirrors A: the fab is hidden again after a drag only outside action mode.
+			// Mirrors onSelectedChanged: the fab is hidden again after a drag only outside action mode.
 			if (!inActionMode)
 			{
 				fabController.hide();
