@@ -119,7 +119,7 @@ public class FireSendFile extends LocalePluginActivity implements View.OnClickLi
 	}
 
 	@Override
-	protected int getVersionCode() {
+	protected int getRequestedTimeout() {
 		return 60000;
 	}
 

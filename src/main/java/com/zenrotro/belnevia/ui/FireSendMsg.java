@@ -39,7 +39,7 @@ public class FireSendMsg extends LocalePluginActivity
 	private AlertDialog dontShowDialog;
 
 	@Override
-	protected int getVersionCode() {
+	protected int getRequestedTimeout() {
 		return 30000;
 	}
 

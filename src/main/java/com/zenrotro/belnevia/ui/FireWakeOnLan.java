@@ -23,7 +23,7 @@ public class FireWakeOnLan extends LocalePluginActivity
 	private EditText targetField;
 
 	@Override
-	protected int getVersionCode() {
+	protected int getRequestedTimeout() {
 		return 30000;
 	}
 

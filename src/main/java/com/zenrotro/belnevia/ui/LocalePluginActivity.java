@@ -192,10 +192,10 @@ public abstract class LocalePluginActivity extends Activity implements VariableP
             }
 
             if (ActivityResults.ResultSender.hostSupportsSynchronousExecution(getIntent().getExtras())) {
-                int minVer = getVersionCode();
-                // A version code of 0 or less is never sent.
-                if (minVer > 0) {
-                    ActivityResults.ResultSender.setRequestedTimeout(resultIntent, minVer);
+                int timeout = getRequestedTimeout();
+                // A timeout of 0 or less is never sent.
+                if (timeout > 0) {
+                    ActivityResults.ResultSender.setRequestedTimeout(resultIntent, timeout);
                 }
             }
 
@@ -219,7 +219,7 @@ public abstract class LocalePluginActivity extends Activity implements VariableP
         return null;
     }
 
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
         return 0;
     }
 
