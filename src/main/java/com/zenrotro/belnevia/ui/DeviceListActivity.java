@@ -372,7 +372,6 @@ public class DeviceListActivity extends Activity implements LoaderManager.Loader
 
 		// Set click callback.
 		fabImage.setOnClickListener(this);
-		fabImage.setOnClickListener(this);
 
 		adapter = new DeviceListAdapter(this);
 		adapter.setClickListener(this);
